@@ -1,0 +1,30 @@
+package net.dornedor.commons;
+
+import android.view.View;
+
+import net.dornedor.Callback2;
+import net.dornedor.LambdaBase;
+import net.dornedor.UiHelper;
+import net.dornedor.VoidResult;
+import net.dornedor.commons.view.AppDialog;
+
+public final class ChooseModeClick extends LambdaBase implements Callback2<AppDialog, View, VoidResult> {
+    public final PhotoViewPager pager;
+    public final PhotoViewPager.PhotoSlot slot;
+
+    public ChooseModeClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+        super(2);
+        pager = v;
+        this.slot = slot;
+    }
+
+    public VoidResult invoke(AppDialog dialog, View any) {
+        if (UiHelper.ensureAccess(pager)) {
+            var callback = new ChooseModeAction(slot);
+            // Always shows the mode dialog, even when a mode is remembered, so the choice can be
+            // changed. Requires access.
+            pager.showModeDialog(callback);
+        }
+        return VoidResult.INSTANCE;
+    }
+}

@@ -1,0 +1,34 @@
+package net.dornedor.commons;
+
+import android.view.View;
+
+import net.dornedor.BiCallback;
+import net.dornedor.LambdaBase;
+import net.dornedor.UnitValue;
+import net.dornedor.commons.view.OptionDialog;
+
+/**
+ * Dialog action that downloads the pageUrls entry at index c() with type 2. DownloadSecondAction
+ * uses fullUrls with type 1 instead.
+ */
+public final class DownloadFirstAction extends LambdaBase implements BiCallback {
+    public final PhotoViewTransition.PageViewHolder holder;
+
+    public DownloadFirstAction(PhotoViewTransition.PageViewHolder holder) {
+        super(2);
+        this.holder = holder;
+    }
+
+    @Override
+    public final Object invoke(Object v, Object v2) {
+        OptionDialog dialog = (OptionDialog)v;
+        View dialogView = (View)v2;
+
+        PhotoViewTransition.PageViewHolder holder = this.holder;
+        int position = holder.c();
+        String firstLink = holder.pageData.pageUrls[position];
+
+        PhotoViewTransition.PageViewHolder.startDownload(holder, firstLink, position, 2);
+        return UnitValue.INSTANCE;
+    }
+}

@@ -1,0 +1,34 @@
+package net.dornedor.commons;
+
+import android.view.View;
+
+import net.dornedor.BiCallback;
+import net.dornedor.LambdaBase;
+import net.dornedor.UnitValue;
+import net.dornedor.commons.view.OptionDialog;
+
+/**
+ * Dialog action that downloads the fullUrls entry at index c() with type 1. It is the counterpart
+ * of DownloadFirstAction's pageUrls with type 2.
+ */
+public final class DownloadSecondAction extends LambdaBase implements BiCallback {
+    public final PhotoViewTransition.PageViewHolder holder;
+
+    public DownloadSecondAction(PhotoViewTransition.PageViewHolder holder) {
+        super(2);
+        this.holder = holder;
+    }
+
+    @Override
+    public final Object invoke(Object v, Object v2) {
+        OptionDialog dialog = (OptionDialog)v;
+        View dialogView = (View)v2;
+
+        PhotoViewTransition.PageViewHolder holder = this.holder;
+        int position = holder.c();
+        String downloadLink = holder.pageData.fullUrls[position];
+
+        PhotoViewTransition.PageViewHolder.startDownload(holder, downloadLink, position, 1);
+        return UnitValue.INSTANCE;
+    }
+}

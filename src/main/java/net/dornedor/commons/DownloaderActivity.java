@@ -1,0 +1,889 @@
+package net.dornedor.commons;
+
+import android.os.Bundle;
+import android.os.Handler;
+import android.os.Looper;
+import android.view.LayoutInflater;
+import android.view.Menu;
+import android.view.MenuInflater;
+import android.view.MenuItem;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.ProgressBar;
+import android.widget.TextView;
+
+import androidx.annotation.NonNull;
+import androidx.annotation.Nullable;
+import androidx.appcompat.widget.SearchView;
+import androidx.appcompat.widget.Toolbar;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.daimajia.swipe.SwipeLayout;
+import com.flyco.roundview.RoundTextView;
+
+import io.objectbox.query.QueryBuilder;
+
+import java.io.File;
+import java.lang.ref.WeakReference;
+import java.text.DateFormat;
+import java.util.ArrayList;
+import java.util.Date;
+import java.util.HashSet;
+import java.util.List;
+import java.util.concurrent.Future;
+import java.util.concurrent.ThreadPoolExecutor;
+
+import net.dornedor.ActionTextClickListener;
+import net.dornedor.CheckBoxClickAction;
+import net.dornedor.DownloadHelper;
+import net.dornedor.DownloaderBinding;
+import net.dornedor.HolderUpdateTask;
+import net.dornedor.ItemActionCallback;
+import net.dornedor.ItemActionClickListener;
+import net.dornedor.LoadThumbnail;
+import net.dornedor.MenuDialog;
+import net.dornedor.NavigationClickListener;
+import net.dornedor.ProgressRefreshTask;
+import net.dornedor.RowClickListener;
+import net.dornedor.RowLongClickListener;
+import net.dornedor.ToolbarClickListener;
+import net.dornedor.UiUtils;
+import net.dornedor.commons.ObjectBox.Download;
+import net.dornedor.commons.ObjectBox.Download_;
+import net.dornedor.commons.view.MessageDialog;
+import net.dornedor.fo;
+import net.dornedor.ge;
+import net.dornedor.i91;
+import net.dornedor.j6;
+import net.dornedor.k00;
+import net.dornedor.ne1;
+import net.dornedor.o00;
+import net.dornedor.o90;
+import net.dornedor.pk0;
+import net.dornedor.zk;
+import net.dornedor.zz;
+
+public final class DownloaderActivity extends j6 {
+    public DownloaderBinding binding;
+
+    public FilterMode filterMode = FilterMode.ALL;
+    public DownloadAdapter adapter;
+
+    public boolean selectionMode;
+    public SwipeLayout openSwipeLayout;
+    public MenuDialog filterDialog;
+    public boolean sizeWarningShown;
+
+    public final Handler uiHandler = new Handler(Looper.getMainLooper());
+
+    public final File cacheDir = DownloadHelper.getStorageDir();
+
+    public final DownloadHelper.MenuCallback menuCallback = new DownloadHelper.MenuCallback(this);
+
+    private static final int NO_POSITION = -1;
+
+    // Upper limit of records loaded into the list
+    public final long maxResults = 5000L;
+
+    public final i91<DateFormat> dateFormatter = new i91<>(DateFormatProvider.INSTANCE);
+
+    public final i91<DateFormat> timeFormatter = new i91<>(TimeFormatProvider.INSTANCE);
+
+    public final i91<Number> timeZoneOffset = new i91<>(TimeZoneOffsetProvider.INSTANCE);
+
+    public enum FilterMode {
+        ALL,
+        UNFINISHED,
+        DONE
+    }
+
+    @Override
+    public final void onBackPressed() {
+        // In selection mode, Back only leaves selection mode and clears the selection; the
+        // activity is closed only by a Back press outside selection mode.
+        if (selectionMode) {
+            selectionMode = false;
+
+            final DownloadAdapter adapter = this.adapter;
+
+            if (adapter != null) {
+                adapter.selectable = selectionMode;
+                adapter.selectedPositions.clear();
+                adapter.d();
+            }
+        } else {
+            super.onBackPressed();
+        }
+    }
+
+    @Override
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        UiUtils.applyTheme(this);
+
+        final View view = getLayoutInflater().inflate(2131427356, null, false);
+
+        // The views are looked up in layout order; the first missing one is reported
+        int missingId = 2131230809;
+        final TextView actionText;
+        final RecyclerView recyclerView;
+        final TextView runningText;
+        final TextView headerText;
+
+        // missingId is reassigned inside each condition before its lookup, so when the chain stops
+        // it holds the ID of the view that failed.
+        if (pk0.a(view, missingId) == null
+            || (actionText = (TextView) pk0.a(view, missingId = 2131230837)) == null
+            || (recyclerView = (RecyclerView) pk0.a(view, missingId = 2131231204)) == null
+            || pk0.a(view, missingId = 2131231314) == null
+            || pk0.a(view, missingId = 2131231333) == null
+            || (runningText = (TextView) pk0.a(view, missingId = 2131231334)) == null
+            || (headerText = (TextView) pk0.a(view, missingId = 2131231340)) == null) {
+            final String resourceName = view.getResources().getResourceName(missingId);
+            throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
+        }
+
+        final LinearLayout root = (LinearLayout) view;
+
+        final DownloaderBinding binding = this.binding =
+            new DownloaderBinding(root, actionText, recyclerView, runningText, headerText);
+        setContentView(root);
+
+        final Toolbar toolbar = findViewById(R.id.toolbar);
+        v(toolbar);
+
+        final net.dornedor.q1 actionBar = t();
+
+        if (actionBar != null) {
+            actionBar.m(true);
+        }
+
+        toolbar.setNavigationOnClickListener(new NavigationClickListener(this));
+
+        toolbar.setOnClickListener(new ToolbarClickListener(this));
+
+        final MenuDialog filterDialog = new MenuDialog(
+            this,
+            toolbar,
+            UiUtils.buildMenu(this, menuCallback),
+            false
+        );
+
+        UiUtils.attachMenu(this, filterDialog);
+        this.filterDialog = filterDialog;
+
+        binding.recyclerView.setLayoutManager(new GridLayoutManager(1));
+
+        // The initial list uses the current filterMode and no search text.
+        final DownloadAdapter adapter = new DownloadAdapter(queryDownloads(null));
+
+        adapter.onItemClick = new ItemClickAction(adapter, this);
+        adapter.onItemLongClick = new ItemLongClickAction(adapter, this);
+        adapter.onItemAction = new ItemActionCallback(this);
+
+        this.adapter = adapter;
+
+        binding.recyclerView.setAdapter(adapter);
+
+        // The adapter reaches the static listener list only through a weak reference, so that list
+        // does not keep the adapter reachable through this reference.
+        final WeakReference<DownloadAdapter> reference = new WeakReference<>(adapter);
+        DownloadHelper.progressListeners.add(new ProgressObserver(reference, this));
+
+        final GridLayoutManager lm = (GridLayoutManager) binding.recyclerView.getLayoutManager();
+
+        // The header is recomputed on every scroll and once right after setup, so it always
+        // reflects the row at the top of the list.
+        binding.recyclerView.j(new RecyclerView.q() {
+            @Override
+            public final void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+                updateHeader(lm);
+            }
+        });
+
+        updateHeader(lm);
+
+        binding.actionText.setOnClickListener(new ActionTextClickListener(this));
+    }
+
+    @Override
+    public final boolean onCreateOptionsMenu(Menu menu) {
+        final MenuInflater inflater = getMenuInflater();
+        inflater.inflate(R.menu.downloader_menu, menu);
+
+        SearchView searchView = null;
+        final MenuItem item = menu.findItem(R.id.ma_search);
+
+        if (item != null) {
+            searchView = (SearchView) item.getActionView();
+        }
+
+        if (searchView == null) {
+            return super.onCreateOptionsMenu(menu);
+        }
+
+        searchView.setIconified(true);
+
+        searchView.setOnQueryTextListener(new SearchView.m() {
+            @Override
+            public final boolean a(String newText) {
+                final DownloadAdapter adapter = DownloaderActivity.this.adapter;
+
+                if (adapter == null) {
+                    return false;
+                }
+
+                // Each change of the search text replaces the list, so refreshStatus must follow:
+                // the active and queued position sets index into the old list.
+                adapter.list = queryDownloads(newText);
+                adapter.d();
+
+                adapter.refreshStatus();
+
+                return true;
+            }
+
+            @Override
+            public final void b() {
+            }
+        });
+
+        return super.onCreateOptionsMenu(menu);
+    }
+
+    @Override
+    public final boolean onPreparePanel(int id, @Nullable View v, @NonNull Menu menu) {
+        UiUtils.preparePanel(id, menu);
+        return super.onPreparePanel(id, v, menu);
+    }
+
+    @Override
+    public final boolean onOptionsItemSelected(@NonNull MenuItem item) {
+        switch (item.getItemId()) {
+            case R.id.ma_select: {
+                // Leaving selection mode drops the selected positions, so a stale selection is
+                // never applied to a later list.
+                selectionMode = !selectionMode;
+
+                final DownloadAdapter adapter = this.adapter;
+
+                if (adapter != null) {
+                    adapter.selectable = selectionMode;
+
+                    if (!selectionMode) {
+                        adapter.selectedPositions.clear();
+                    }
+
+                    adapter.d();
+                }
+
+                item.setIcon(selectionMode ? R.drawable.ic_menu_close : R.drawable.ic_menu_select_all);
+
+                break;
+            }
+            case R.id.ma_filter: {
+                final MenuDialog dialog = this.filterDialog;
+
+                if (dialog != null) {
+                    dialog.show();
+                }
+
+                break;
+            }
+            case R.id.ma_clear: {
+                if (selectionMode) {
+                    final MessageDialog.Builder builder = new MessageDialog.Builder(this);
+                    final String title = getString(R.string.clear_downloads_title);
+                    final MessageDialog messageDialog = builder.dialog;
+                    messageDialog.title = title;
+                    messageDialog.message = getString(R.string.clear_selected_downloads);
+
+                    final class ClearSelectedAction extends o90 implements o00 {
+                        public ClearSelectedAction() {
+                            super(2);
+                        }
+
+                        @Override
+                        public final Object o(Object dialog, Object view) {
+                            final DownloadAdapter adapter = DownloaderActivity.this.adapter;
+
+                            if (adapter != null) {
+                                // Removal shifts positions, so selectedPositions is cleared
+                                // afterwards; only the removed records are passed to the box,
+                                // after the list has been updated.
+                                final ArrayList<Download> removed = adapter.removeWhere(new SelectedItemPredicate(adapter));
+
+                                adapter.selectedPositions.clear();
+                                adapter.d();
+                                adapter.refreshStatus();
+
+                                final ge<Download> box = AppDatabase.downloadBox;
+
+                                if (box != null) {
+                                    box.m(removed);
+                                }
+                            }
+
+                            return ne1.a;
+                        }
+                    }
+
+                    messageDialog.onConfirm = new ClearSelectedAction();
+
+                    messageDialog.show();
+
+                    break;
+                }
+
+                final MessageDialog.Builder builder = new MessageDialog.Builder(this);
+                final String title = getString(R.string.clear_downloads_title);
+                final MessageDialog messageDialog = builder.dialog;
+                messageDialog.title = title;
+                messageDialog.message = getString(R.string.clear_all_downloads);
+
+                final class ClearAllAction extends o90 implements o00 {
+                    public ClearAllAction() {
+                        super(2);
+                    }
+
+                    @Override
+                    public final Object o(Object dialog, Object view) {
+                        final DownloadAdapter adapter = DownloaderActivity.this.adapter;
+
+                        if (adapter != null) {
+                            // Running downloads survive even a clear-all, because removeWhere
+                            // keeps status 1 items.
+                            final ArrayList<Download> removed = adapter.removeWhere(AllItemsPredicate.INSTANCE);
+
+                            adapter.d();
+                            adapter.refreshStatus();
+
+                            final ge<Download> box = AppDatabase.downloadBox;
+
+                            if (box != null) {
+                                box.m(removed);
+                            }
+                        }
+
+                        return ne1.a;
+                    }
+                }
+
+                messageDialog.onConfirm = new ClearAllAction();
+
+                messageDialog.show();
+
+                break;
+            }
+        }
+
+        return super.onOptionsItemSelected(item);
+    }
+
+    // Number of whole days since the epoch in the local time zone
+    public final long toDayIndex(long millis) {
+        return (timeZoneOffset.a().longValue() + millis) / (1000 * 60 * 60 * 24);
+    }
+
+    public final void updateHeader(GridLayoutManager lm) {
+        if (lm == null) {
+            return;
+        }
+
+        final DownloadAdapter adapter = this.adapter;
+
+        if (adapter == null) {
+            return;
+        }
+
+        // A result of NO_POSITION means there is no row to read, so the generic header is shown
+        // instead of indexing the list.
+        final int firstPos = lm.O0();
+
+        if (firstPos == NO_POSITION) {
+            binding.headerText.setText(getText(R.string.header));
+            return;
+        }
+
+        final long timestamp = adapter.list.get(firstPos).timestamp;
+
+        final long today = toDayIndex(System.currentTimeMillis());
+        final long other = toDayIndex(timestamp);
+        final long daysAgo = today - other;
+
+        // With today at day 19000 and the top row at day 18997, this gives "3", then the days_ago
+        // text, then the formatted date, joined with no separator.
+        final String header = (daysAgo == 0
+            ? getString(R.string.today)
+            : (daysAgo == 1 ? getString(R.string.yesterday) : daysAgo + getString(R.string.days_ago))
+        ) + dateFormatter.a().format(Long.valueOf(timestamp));
+
+        binding.headerText.setText(header);
+    }
+
+    public final List<Download> queryDownloads(String filter) {
+        final ge<Download> box = AppDatabase.downloadBox;
+
+        // With no box, an empty list is returned, so the adapter still gets a non-null list.
+        if (box == null) {
+            return new ArrayList<>();
+        }
+
+        final QueryBuilder<Download> builder = box.h();
+
+        switch (filterMode) {
+            case ALL:
+                break;
+            case UNFINISHED: {
+                builder.j(Download_.status);
+                break;
+            }
+            case DONE: {
+                builder.d(
+                    Download_.status,
+                    2L
+                );
+                break;
+            }
+        }
+
+        // A null or empty search string adds no name condition.
+        final boolean isEmpty = (filter == null || filter.length() == 0);
+
+        if (!isEmpty) {
+            builder.c(Download_.name, filter);
+        }
+
+        builder.m(Download_.timestamp, 1);
+        builder.g(Download_.timestamp, 0L);
+
+        final List<Download> result = builder.a().U(maxResults);
+
+        // sizeWarningShown limits the toast to the first query per activity in which box.b()
+        // exceeds maxResults.
+        if (!sizeWarningShown && box.b() > maxResults) {
+            sizeWarningShown = true;
+            UiUtils.showToast(this, getString(R.string.cursor_timeout_msg, maxResults), 0);
+        }
+
+        return result;
+    }
+
+    /**
+     * selectedPositions, activePositions and queuedPositions hold indexes into list. They have to
+     * be rebuilt or cleared whenever list is replaced or reordered.
+     */
+    public final class DownloadAdapter extends RecyclerView.e<RecyclerView.b0> {
+        public final LayoutInflater inflater;
+        public final DateFormat dateFormat;
+        public final HashSet<Integer> selectedPositions;
+        public final HashSet<Integer> activePositions;
+        public final HashSet<Integer> queuedPositions;
+
+        @NonNull
+        public List<Download> list;
+
+        public final ThreadPoolExecutor executor = CommonUtils.newThreadPool();
+        public final Handler handler = uiHandler;
+
+        public boolean progressScheduled;
+
+        public boolean selectable;
+
+        public o00<? super View, ? super Integer, ne1> onItemClick;
+        public o00<? super View, ? super Integer, ne1> onItemLongClick;
+        public o00<? super View, ? super Integer, ne1> onItemAction;
+
+        public DownloadAdapter(@NonNull List<Download> list) {
+            this.list = list;
+
+            this.selectedPositions = new HashSet<>();
+            this.inflater = LayoutInflater.from(DownloaderActivity.this);
+            this.dateFormat = DateFormat.getDateInstance();
+            this.activePositions = new HashSet<>();
+            this.queuedPositions = new HashSet<>();
+
+            this.refreshStatus();
+        }
+
+        @Override
+        public final int a() {
+            return list.size();
+        }
+
+        @Override
+        public final void e(@NonNull RecyclerView.b0 hovy, int position) {
+            final ViewHolder holder = (ViewHolder) hovy;
+            final Download record = list.get(position);
+
+            holder.download = record;
+
+            // Holders are reused. A thumbnail load still pending for the previous record is
+            // cancelled without interrupting it if it is already running, and any result it posts
+            // refers to that earlier record.
+            final Future<?> oldTask = holder.pendingTask;
+
+            if (oldTask != null) {
+                oldTask.cancel(false);
+            }
+
+            final int status = record.status;
+
+            final TextView sizeLabel = holder.sizeLabel;
+            final ImageView thumbnail = holder.thumbnail;
+            final ProgressBar progressBar = holder.progressBar;
+
+            // Status 2 shows the not_found image and starts a background thumbnail load. Its
+            // callback posts to the main-looper handler, so the holder is updated on the UI
+            // thread.
+            if (status == 2) {
+                thumbnail.setImageDrawable(zk.a.b(
+                    DownloaderActivity.this,
+                    R.drawable.not_found
+                ));
+
+                progressBar.setVisibility(View.GONE);
+
+                final class ThumbnailCallback extends o90 implements k00 {
+                    public ThumbnailCallback() {
+                        super(1);
+                    }
+
+                    @Override
+                    public final Object h(Object p1) {
+                        final zz task = (zz) p1;
+
+                        return handler.post(new HolderUpdateTask(hovy, record, task, 0));
+                    }
+                }
+
+                final ThumbnailCallback cb = new ThumbnailCallback();
+                final File cacheDir = getCacheDir();
+
+                holder.pendingTask = executor.submit(new LoadThumbnail(
+                    record,
+                    DownloaderActivity.this,
+                    cb,
+                    hovy,
+                    cacheDir
+                ));
+
+            } else if (status == 1) {
+                final DownloadHelper.DownloadProgress p = DownloadHelper.activeDownloads.get(record.id);
+
+                // A record marked running with no entry in activeDownloads is reset to 0 and
+                // stored. The check below reads record.status again rather than the local status,
+                // so this record is then drawn as queued.
+                if (p == null) {
+                    record.status = 0;
+                    final ge<Download> database = AppDatabase.downloadBox;
+                    if (database != null) database.f(record);
+                } else {
+                    thumbnail.setImageDrawable(zk.a.b(
+                        DownloaderActivity.this,
+                        R.drawable.null_img
+                    ));
+
+                    bindProgress(holder, p);
+
+                    progressBar.setVisibility(View.VISIBLE);
+                }
+            }
+
+            if (record.status == 0) {
+                thumbnail.setImageDrawable(zk.a.b(
+                    DownloaderActivity.this,
+                    R.drawable.ic_download
+                ));
+
+                progressBar.setVisibility(View.GONE);
+
+                final long finishedSize = record.finishedSize;
+
+                // Before any bytes are finished, a fixed string is shown instead of a size pair.
+                if (finishedSize <= 0) {
+                    sizeLabel.setText(getString(2131755524));
+                } else {
+                    sizeLabel.setText(getString(
+                        R.string.queued_string,
+                        DownloadHelper.sizes(DownloaderActivity.this, finishedSize, record.totalSize)
+                    ));
+                }
+            }
+
+            final LinearLayout dateHeader = holder.dateHeader;
+
+            // The date header shows on the first row and wherever the local day differs from the
+            // row above. Both branches set the visibility because the holder may be reused.
+            boolean diffDays = true;
+
+            if (position > 0) {
+                final long today = toDayIndex(record.timestamp);
+                final long yesterday = toDayIndex(list.get(position - 1).timestamp);
+
+                if (today == yesterday) {
+                    diffDays = false;
+                    dateHeader.setVisibility(View.GONE);
+                }
+            }
+
+            if (diffDays) {
+                dateHeader.setVisibility(View.VISIBLE);
+
+                final Date date = new Date(record.timestamp);
+                final String d = dateFormat.format(date);
+
+                holder.dateLabel.setText(d);
+            }
+
+            final String name = DownloadHelper.displayName(DownloaderActivity.this, record);
+
+            holder.nameLabel.setText(name);
+
+            final int rText;
+
+            // A paused record shows "paused" whatever its type. Type 1 is media, 2 is HLS, and any
+            // other value is audio.
+            if (record.action == 1) {
+                rText = R.string.paused;
+            } else {
+                switch (record.type) {
+                    case 1: {
+                        rText = R.string.media;
+                        break;
+                    }
+                    case 2: {
+                        rText = R.string.hls;
+                        break;
+                    }
+                    default: {
+                        rText = R.string.audio;
+                        break;
+                    }
+                }
+            }
+
+            final CharSequence statusText = getText(rText);
+
+            holder.statusLabel.setText(statusText);
+
+            final int cbVisible = (selectable ? View.VISIBLE : View.GONE);
+
+            final CheckBox cb = holder.checkBox;
+
+            cb.setVisibility(cbVisible);
+
+            // Checkbox state comes from selectedPositions only in selection mode. Swiping is
+            // disabled there, so a swipe cannot compete with selection.
+            if (selectable) {
+                cb.setChecked(selectedPositions.contains(position));
+            }
+
+            holder.swipeLayout.setSwipeEnabled(!selectable);
+        }
+
+        @NonNull
+        @Override
+        public final RecyclerView.b0 f(@NonNull RecyclerView container) {
+            final View view = inflater.inflate(R.layout.item_downloader, container, false);
+            return new ViewHolder(view);
+        }
+
+        public final void bindProgress(@NonNull ViewHolder holder, @NonNull DownloadHelper.DownloadProgress progress) {
+            final long bytes = progress.bytes;
+            final long fileSize = progress.fileSize;
+
+            final String status = DownloadHelper.sizes(
+                DownloaderActivity.this,
+                bytes,
+                fileSize
+            );
+
+            holder.sizeLabel.setText(status);
+
+            final ProgressBar progressBar = holder.progressBar;
+
+            // The bar is indeterminate when the size is unknown or not positive, or when bytes lie
+            // outside 0..fileSize. Inside that range the percent is 0..100, e.g. 512 of 2048 bytes
+            // gives 25.
+            final boolean inDeterminate = (
+                fileSize <= 0
+                || bytes < 0
+                || bytes > fileSize
+            );
+
+            if (inDeterminate) {
+                progressBar.setIndeterminate(true);
+            } else {
+                progressBar.setIndeterminate(false);
+
+                final int percent = (int) (bytes * 100 / fileSize);
+                progressBar.setProgress(percent);
+            }
+        }
+
+        public final class ViewHolder extends RecyclerView.b0 {
+            public final ImageView thumbnail;
+            public final LinearLayout dateHeader;
+            public final TextView dateLabel;
+            public final TextView nameLabel;
+            public final RoundTextView statusLabel;
+            public final ProgressBar progressBar;
+            public final TextView sizeLabel;
+            public final SwipeLayout swipeLayout;
+            public final CheckBox checkBox;
+            public Download download;
+            public Future<?> pendingTask;
+
+            public ViewHolder(@NonNull View view) {
+                super(view);
+
+                thumbnail = view.findViewById(R.id.id);
+                dateHeader = view.findViewById(R.id.recycler_header);
+
+                final LinearLayout mainContent = view.findViewById(R.id.main);
+
+                dateLabel = view.findViewById(R.id.last_view);
+                nameLabel = view.findViewById(R.id.name_ed);
+                statusLabel = view.findViewById(R.id.status);
+                progressBar = view.findViewById(R.id.dp_bar);
+                sizeLabel = view.findViewById(R.id.created);
+
+                final ImageView launchButton = view.findViewById(R.id.del_img);
+                swipeLayout = view.findViewById(R.id.btn_swipe);
+                checkBox = view.findViewById(R.id.cb);
+
+                checkBox.setOnClickListener(new CheckBoxClickAction(this, DownloadAdapter.this));
+
+                // Keeps at most one row swiped open at a time
+                final class DragListener implements SwipeLayout.k {
+                    @Override
+                    public final void a() {
+                    }
+
+                    @Override
+                    public final void b(@NonNull SwipeLayout layout) {
+                        // Opening a row closes any other row still recorded as open, then records
+                        // the new one.
+                        final SwipeLayout current = openSwipeLayout;
+
+                        if (current != null && !fo.g(current, layout)) {
+                            current.b();
+                        }
+
+                        openSwipeLayout = layout;
+                    }
+
+                    @Override
+                    public final void c() {
+                    }
+
+                    @Override
+                    public final void d(SwipeLayout layout) {
+                        // The record is cleared only when the closing layout is the one recorded,
+                        // so closing an older row does not forget the current one.
+                        if (fo.g(openSwipeLayout, layout)) {
+                            openSwipeLayout = null;
+                        }
+                    }
+
+                    @Override
+                    public final void e() {
+                    }
+
+                    @Override
+                    public final void f() {
+                    }
+                }
+
+                final DragListener sl = new DragListener();
+
+                swipeLayout.h.add(sl);
+
+                mainContent.setOnClickListener(new RowClickListener(this, DownloadAdapter.this));
+
+                mainContent.setOnLongClickListener(new RowLongClickListener(this, DownloadAdapter.this));
+
+                launchButton.setOnClickListener(new ItemActionClickListener(this, DownloadAdapter.this));
+            }
+        }
+
+        // Removes and returns the items matching the predicate; running downloads always stay
+        public final ArrayList<Download> removeWhere(k00 predicate) {
+            // The predicate receives the item's index, not the item. Example: three items all
+            // selected, where index 1 is running, returns items 0 and 2 and leaves only item 1 in
+            // list.
+            final ArrayList<Download> result = new ArrayList<>();
+            final ArrayList<Download> keep = new ArrayList<>();
+
+            int in = 0;
+
+            for (final Download item : list) {
+                if ((boolean) predicate.h(in) && item.status != 1) {
+                    result.add(item);
+                } else {
+                    keep.add(item);
+                }
+
+                in++;
+            }
+
+            // The same list object is refilled rather than replaced, so anything holding a
+            // reference to it sees the result.
+            list.clear();
+            list.addAll(keep);
+
+            return result;
+        }
+
+        public final void refreshStatus() {
+            activePositions.clear();
+            queuedPositions.clear();
+
+            int position = 0;
+
+            // Statuses other than 0 and 1, such as 2, are counted in neither set.
+            for (final Download item : list) {
+                switch (item.status) {
+                    case 1: {
+                        activePositions.add(position);
+                        break;
+                    }
+                    case 0: {
+                        queuedPositions.add(position);
+                        break;
+                    }
+                }
+
+                position++;
+            }
+
+            updateRunningBanner();
+        }
+
+        public final void updateRunningBanner() {
+            if (activePositions.isEmpty()) {
+                binding.runningText.setVisibility(View.GONE);
+            } else {
+                binding.runningText.setText(getString(
+                    R.string.active_downloads,
+                    activePositions.size()
+                ));
+
+                binding.runningText.setVisibility(View.VISIBLE);
+            }
+
+            // progressScheduled keeps more than one refresh from being queued at a time. It is
+            // true only if postDelayed accepted the task, which runs after 500 ms.
+            if (!progressScheduled && !activePositions.isEmpty()) {
+                final ProgressRefreshTask updateTask = new ProgressRefreshTask(0, this);
+
+                progressScheduled = handler.postDelayed(updateTask, 500L);
+            }
+        }
+    }
+}

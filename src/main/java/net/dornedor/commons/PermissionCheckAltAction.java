@@ -1,0 +1,41 @@
+package net.dornedor.commons;
+
+import android.content.Intent;
+import android.view.View;
+
+import net.dornedor.BiCallback;
+import net.dornedor.Callback;
+import net.dornedor.LambdaBase;
+import net.dornedor.UiUtils;
+import net.dornedor.UnitValue;
+import net.dornedor.commons.view.OptionDialog;
+
+/**
+ * Dialog action that passes AltViewerIntentOption to the callback only when
+ * UiUtils.checkPermission succeeds; otherwise it does nothing. PermissionCheckAction passes
+ * ViewerIntentOption instead.
+ */
+public final class PermissionCheckAltAction extends LambdaBase implements BiCallback {
+    public final PhotoViewTransition transition;
+    public final Callback<Callback<? super Intent, UnitValue>, UnitValue> callback;
+
+    public PermissionCheckAltAction(PhotoViewTransition transition, Callback<? super Callback<? super Intent, UnitValue>, UnitValue> callback) {
+        super(2);
+        this.transition = transition;
+        // The cast only narrows the wildcard. Generics are erased, so nothing is checked at
+        // runtime.
+        this.callback = (Callback<Callback<? super Intent, UnitValue>, UnitValue>) (Callback) callback;
+    }
+
+    @Override
+    public final Object invoke(Object v, Object v2) {
+        OptionDialog dialog = (OptionDialog)v;
+        View dialogView = (View)v2;
+
+        if (UiUtils.checkPermission(transition)) {
+            AltViewerIntentOption action = AltViewerIntentOption.INSTANCE;
+            callback.call(action);
+        }
+        return UnitValue.INSTANCE;
+    }
+}

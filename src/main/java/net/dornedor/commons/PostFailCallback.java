@@ -1,0 +1,26 @@
+package net.dornedor.commons;
+
+import net.dornedor.Callback0;
+import net.dornedor.DispatchTask;
+import net.dornedor.LambdaBase;
+import net.dornedor.VoidResult;
+
+public final class PostFailCallback extends LambdaBase implements Callback0<VoidResult> {
+    public final PhotoViewPager pager;
+    public final PhotoViewPager.PhotoSlot slot;
+
+    public PostFailCallback(PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+        super(0);
+        pager = v;
+        this.slot = slot;
+    }
+
+    /**
+     * Posts the failure handling for this slot to the main thread instead of running it on the
+     * caller's thread.
+     */
+    public VoidResult invoke() {
+        pager.mainHandler.post(new DispatchTask(2, slot));
+        return VoidResult.INSTANCE;
+    }
+}

@@ -1,0 +1,30 @@
+package net.dornedor.commons;
+
+import java.io.FileInputStream;
+
+import net.dornedor.Callback1;
+import net.dornedor.LambdaBase;
+import net.dornedor.StreamCallbackTask;
+import net.dornedor.VoidResult;
+
+public final class PostStreamCallback extends LambdaBase implements Callback1<FileInputStream, VoidResult> {
+    public final PhotoViewPager pager;
+    public final PhotoViewPager.PhotoSlot slot;
+    public final Callback1<FileInputStream, VoidResult> onStream;
+
+    public PostStreamCallback(Callback1<FileInputStream, VoidResult> callback, PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+        super(1);
+        pager = v;
+        this.slot = slot;
+        onStream = callback;
+    }
+
+    /**
+     * Hands the stream to the main thread, where StreamCallbackTask passes it to onStream for this
+     * slot.
+     */
+    public VoidResult invoke(FileInputStream fileInputStream) {
+        pager.mainHandler.post(new StreamCallbackTask(slot, onStream, fileInputStream, pager));
+        return VoidResult.INSTANCE;
+    }
+}

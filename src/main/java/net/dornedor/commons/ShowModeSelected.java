@@ -1,0 +1,32 @@
+package net.dornedor.commons;
+
+import net.dornedor.BoolRef;
+import net.dornedor.Callback0;
+import net.dornedor.Callback1;
+import net.dornedor.LambdaBase;
+import net.dornedor.VoidResult;
+
+public final class ShowModeSelected extends LambdaBase implements Callback1<PhotoViewPager.ShowMode, VoidResult> {
+    public final PhotoViewPager owner;
+    public final BoolRef remember;
+    public final Callback0<VoidResult> onDone;
+
+    public ShowModeSelected(PhotoViewPager v, BoolRef remember, Callback0<VoidResult> onDone) {
+        super(1);
+        owner = v;
+        this.remember = remember;
+        this.onDone = onDone;
+    }
+
+    public VoidResult invoke(PhotoViewPager.ShowMode mode) {
+        owner.showMode = mode;
+        // An unchecked box writes null and clears any earlier remembered mode, so the dialog
+        // appears again next time.
+        Prefs.putString("tr_ps", remember.value ? String.valueOf(mode.ordinal()) : null);
+        if (onDone != null) {
+            onDone.invoke();
+            return VoidResult.INSTANCE;
+        }
+        return null;
+    }
+}

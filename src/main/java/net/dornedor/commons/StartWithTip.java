@@ -1,0 +1,30 @@
+package net.dornedor.commons;
+
+import net.dornedor.Callback0;
+import net.dornedor.LambdaBase;
+import net.dornedor.UiHelper;
+import net.dornedor.VoidResult;
+import net.dornedor.commons.view.PagerView;
+
+public final class StartWithTip extends LambdaBase implements Callback0<VoidResult> {
+    public final PhotoViewPager owner;
+    public final Callback0<PagerView> loadAction;
+
+    public StartWithTip(StartPager loadStartAction, PhotoViewPager v) {
+        super(0);
+        loadAction = loadStartAction;
+        owner = v;
+    }
+
+    /**
+     * The pager is built first. The one-time tip shows only in tip mode, not when only a start
+     * page was requested.
+     */
+    public VoidResult invoke() {
+        loadAction.invoke();
+        if (owner.showTips) {
+            UiHelper.showTipOnce(owner, "tip_tr_a", owner.getString(R.string.info_switch_mode));
+        }
+        return VoidResult.INSTANCE;
+    }
+}

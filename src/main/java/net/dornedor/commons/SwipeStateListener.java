@@ -1,0 +1,56 @@
+package net.dornedor.commons;
+
+import com.daimajia.swipe.SwipeLayout;
+
+import net.dornedor.Checks;
+
+/**
+ * Observes {@link SwipeLayout} state and ensures only one swipeable row is open at a time.
+ *
+ * <p>Closes any previously opened row and records the new one in {@link
+ * BookmarkActivity#openSwipeLayout}.
+ */
+public final class SwipeStateListener implements SwipeLayout.k {
+
+    public final BookmarkActivity activity;
+
+    public SwipeStateListener(BookmarkActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void a() {}
+
+    /**
+     * Before recording this layout as the open row, calls b() on any different row recorded
+     * earlier.
+     */
+    @Override
+    public void b(SwipeLayout layout) {
+        final SwipeLayout openLayout = activity.openSwipeLayout;
+        if (openLayout != null && !Checks.equal(openLayout, layout)) {
+            openLayout.b();
+        }
+        activity.openSwipeLayout = layout;
+    }
+
+    @Override
+    public void c() {}
+
+    /**
+     * Clears the record only if it still points at this layout, so an event from an older row
+     * cannot drop a newer one.
+     */
+    @Override
+    public void d(SwipeLayout layout) {
+        if (Checks.equal(activity.openSwipeLayout, layout)) {
+            activity.openSwipeLayout = null;
+        }
+    }
+
+    @Override
+    public void e() {}
+
+    @Override
+    public void f() {}
+}

@@ -1,0 +1,57 @@
+package net.dornedor.commons;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import net.dornedor.CachedThumbnailLookup;
+import net.dornedor.Func0;
+import net.dornedor.LambdaBase;
+import net.dornedor.ThumbnailDownloadCallback;
+import net.dornedor.ThumbnailDownloadListener;
+import net.dornedor.UnitValue;
+import net.dornedor.commons.ObjectBox.Bookmark;
+
+/** Loads a bookmark's thumbnail, from cache or by downloading it. */
+public final class ThumbnailTask extends LambdaBase implements Func0 {
+    public final BookmarkActivity activity;
+    public final Bookmark bookmark;
+    public final RecyclerView.b0 viewHolder;
+
+    public ThumbnailTask(
+            RecyclerView.b0 viewHolder, BookmarkActivity activity, Bookmark bookmark) {
+        super(0);
+        this.activity = activity;
+        this.bookmark = bookmark;
+        this.viewHolder = viewHolder;
+    }
+
+    /**
+     * Tries the cache first. It downloads only when the cache lookup returns false and both workId
+     * and thumbUrl are non-null. The download goes into the cache dir and reports back through the
+     * same lookup and applier.
+     */
+    @Override
+    public Object invoke() {
+        ThumbnailApplier applier = new ThumbnailApplier(viewHolder, activity, bookmark);
+        final var query = bookmark.workId;
+        if (query != null) {
+            var function = new CachedThumbnailLookup(activity, applier);
+            // Unboxed directly, so tryLoad must return a non-null Boolean.
+            final var result = (Boolean) function.tryLoad(query);
+            if (!result.booleanValue()) {
+                final var loader = ThumbnailLoader.INSTANCE;
+                final var cacheDir = activity.getCacheDir();
+                var callback = new ThumbnailDownloadCallback(function);
+                final var currentWorkId = bookmark.workId;
+                if (currentWorkId != null) {
+                    final var thumbUrl = bookmark.thumbUrl;
+                    if (thumbUrl != null) {
+                        loader.download(currentWorkId, thumbUrl, bookmark.url, cacheDir,
+                                new ThumbnailDownloadListener(currentWorkId, callback));
+                    }
+                }
+            }
+        }
+        // Returns the unit value whether or not anything was loaded.
+        return UnitValue.INSTANCE;
+    }
+}
