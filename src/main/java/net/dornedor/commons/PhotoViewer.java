@@ -24,7 +24,6 @@ import net.dornedor.FileUtils;
 import net.dornedor.ImageDownloader;
 import net.dornedor.ImageLoader;
 import net.dornedor.NetworkUtils;
-import net.dornedor.PhotoViewAttacher;
 
 public class PhotoViewer extends BaseActivity {
 
@@ -148,13 +147,13 @@ public class PhotoViewer extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        storage.onResult(requestCode, permissions, grantResults);
+        storage.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     public final void saveOrLoad(String url, String hash) {
         if (loadState == LoadState.ORG_DONE) {
             storage.runWithPermission(() -> {
-                File parent = new File(ImageDownloader.getDownloadDir());
+                File parent = new File(ImageDownloader.currentDirectory());
                 if (parent.isDirectory() || parent.mkdirs()) {
                     String fileName = ImageLoader.fileName(url);
                     File file = new File(parent, fileName);
@@ -240,27 +239,20 @@ public class PhotoViewer extends BaseActivity {
                 Matrix oldMatrix = null;
                 if (loadState == LoadState.PREVIEW_DONE) {
                     oldMatrix = new Matrix();
-                    oldMatrix.set(photoView.g.q);
+                    photoView.getSuppMatrix(oldMatrix);
                 }
                 cachedFile = cached;
                 if (displayImage(cached)) {
                     handler.post(this::showLoadError);
                 } else {
                     loadState = LoadState.ORG_DONE;
-                    if (oldMatrix != null) {
-                        PhotoViewAttacher pva = photoView.g;
-                        if (pva == null) {
-                            throw null;
-                        }
-                        if (pva.l.getDrawable() != null) {
-                            // keep the zoom and position of the preview
-                            pva.q.set(oldMatrix);
-                            pva.a();
-                        }
+                    if (oldMatrix != null && photoView.getDrawable() != null) {
+                        // keep the zoom and position of the preview
+                        photoView.setSuppMatrix(oldMatrix);
                     }
                     if (pendingSave) {
                         storage.runWithPermission(() -> {
-                            File parent = new File(ImageDownloader.getDownloadDir());
+                            File parent = new File(ImageDownloader.currentDirectory());
                             if (parent.isDirectory() || parent.mkdirs()) {
                                 String fileName = ImageLoader.fileName(url);
                                 File file = new File(parent, fileName);

@@ -51,13 +51,15 @@ import javax.net.ssl.SSLSession;
 import okhttp3.ConnectionPool;
 import okhttp3.Dns;
 import okhttp3.Headers;
+import okhttp3.HttpUrl;
+import okhttp3.Interceptor;
 import okhttp3.OkHttpClient;
 import okhttp3.Request;
 import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.internal.http.HttpMethod;
 
-public final class ProxyServer extends Thread {
+public final class ImageLoader extends Thread {
     public interface HostChecker {
         Boolean check(final String host, final String url);
 	}
@@ -72,8 +74,12 @@ public final class ProxyServer extends Thread {
 		void finish();
 	}
 
+	/**
+	 * done &lt; 0 means failure and done == total the end (total is -1 while the length is unknown);
+	 * returning false cancels the download.
+	 */
 	public interface ProgressListener {
-		void progress(final int progress);
+		boolean onProgress(final long done, final long total);
 	}
 
 	public final class BodyBuffer {
@@ -309,7 +315,7 @@ public final class ProxyServer extends Thread {
                                 Pair<String, String> url;
 
                                 try {
-                                    url = ProxyServer.parseUrlKey(tokens[1]);
+                                    url = ImageLoader.parseUrlKey(tokens[1]);
                                     connectHost = url.first;
                                     line = tokens[0] + " " + url.second + " " + tokens[2];
                                 } catch (Exception ex) {
@@ -735,13 +741,13 @@ public final class ProxyServer extends Thread {
                     if ("x-requested-with".equals(lowerKey)) {
                         // A header equal to the configured value is not forwarded but remembered.
                         // If it is absent, configChecker may refuse the request.
-                        if (ProxyServer.this.requestedWith.equals(headerValue)) {
+                        if (ImageLoader.this.requestedWith.equals(headerValue)) {
                             requestedWith = headerValue;
                         } else {
                             rbuilder.addHeader(headerKey, headerValue);
                         }
                     } else if ("user-agent".equals(lowerKey)) {
-                        rbuilder.addHeader(headerKey, RemoteConfig.userAgent);
+                        rbuilder.addHeader(headerKey, AppConfig.userAgent);
                     } else if ("referer".equals(lowerKey)) {
                         referer = headerValue;
                         rbuilder.addHeader(headerKey, headerValue);
@@ -750,7 +756,7 @@ public final class ProxyServer extends Thread {
                         // an upstream encoding through unchanged only when the client accepts it.
                         accept = headerValue.replaceAll("\\s", "").split(",");
                         rbuilder.addHeader(headerKey, "gzip, deflate, br");
-                    } else if (ProxyServer.isRequestHeaderAllowed(lowerKey)) {
+                    } else if (ImageLoader.isRequestHeaderAllowed(lowerKey)) {
                         rbuilder.addHeader(headerKey, headerValue);
                     }
                 }
@@ -795,7 +801,7 @@ public final class ProxyServer extends Thread {
 
                 // Serve from the response cache, or drop a stale entry
                 {
-                    CacheEntry entry = responseCache.get(cacheKey);
+                    CacheEntry entry = cache.get(cacheKey);
 
                     if (entry != null) {
                         // A cached entry is served only for requests without a body, and only
@@ -813,7 +819,7 @@ public final class ProxyServer extends Thread {
                             }
                             return true;
                         } else {
-                            responseCache.remove(cacheKey);
+                            cache.remove(cacheKey);
                             if (entry.head != null) {
                                 entry.head.deleteFile();
                             }
@@ -853,7 +859,7 @@ public final class ProxyServer extends Thread {
                     String lowerKey = key.toLowerCase();
                     // Framing headers are left out because the proxy writes its own Content-Length
                     // or Connection line below.
-                    boolean skipped = ProxyServer.isSkippedResponseHeader(lowerKey);
+                    boolean skipped = ImageLoader.isSkippedResponseHeader(lowerKey);
 
                     if (!skipped) {
                         String value = headers.value(i);
@@ -894,7 +900,7 @@ public final class ProxyServer extends Thread {
 
                     if (forceCacheResponse) {
                         CacheEntry entry = new CacheEntry(headBuffer, null);
-                        responseCache.put(cacheKey, entry);
+                        cache.put(cacheKey, entry);
                     }
                     return true;
                 }
@@ -995,7 +1001,7 @@ public final class ProxyServer extends Thread {
 
                     if (forceCacheResponse) {
                         CacheEntry entry = new CacheEntry(headBuffer, bodyBuffer);
-                        responseCache.put(cacheKey, entry);
+                        cache.put(cacheKey, entry);
                     } else {
                         headBuffer.deleteFile();
                         bodyBuffer.deleteFile();
@@ -1053,9 +1059,15 @@ public final class ProxyServer extends Thread {
 	static final List<Pair<Matcher, Pair<String, String>>> hostRules = new ArrayList<>();
 	static final List<Pair<Matcher, String>> headerRules = new ArrayList<>();
     private static final ConcurrentHashMap<String, Long> hostTimestamps = new ConcurrentHashMap<>();
-	public static final LruCache<String, CacheEntry> responseCache = new LruCache<>(100);
+	public static final LruCache<String, CacheEntry> cache = new LruCache<>(100);
 	public static final LruCache<String, String> detailCache = new LruCache<>(50);
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
+
+	/**
+	 * Origins served from elsewhere, such as "https://i.pximg.net" to "http://i.pximg.net:8080": a
+	 * setting that points the site's hosts at its stand-in on this machine. Empty in the app.
+	 */
+	public static final Map<String, String> origins = new ConcurrentHashMap<>();
 
 	private static final Dns customDns = host -> resolveHost(host);
 	private static final ConnectionPool connectionPool = new ConnectionPool(5, 1L, TimeUnit.MINUTES);
@@ -1065,28 +1077,28 @@ public final class ProxyServer extends Thread {
 	 */
 	static final OkHttpClient plainClient = new OkHttpClient.Builder().followRedirects(false)
             .followSslRedirects(false).connectionPool(connectionPool)
-            .connectTimeout(10L, TimeUnit.SECONDS).dns(customDns).build();
+            .connectTimeout(10L, TimeUnit.SECONDS).dns(customDns).addInterceptor(ImageLoader::redirect).build();
 	static final OkHttpClient verifyingClient = new OkHttpClient.Builder().followRedirects(false)
             .followSslRedirects(false).connectionPool(connectionPool)
-            .connectTimeout(10L, TimeUnit.SECONDS).dns(customDns)
+            .connectTimeout(10L, TimeUnit.SECONDS).dns(customDns).addInterceptor(ImageLoader::redirect)
             .hostnameVerifier((hostname, session) -> verifyHostname(hostname, session)).build();
 
 	private static volatile String lastRequestUrl = null;
-	private static volatile ProxyServer instance = null;
-	public static ProxyServer getInstance() {
+	public static volatile ImageLoader instance = null;
+	public static ImageLoader getInstance() {
 		return instance;
 	}
 	final ConcurrentHashMap<Integer, Pair<String, Integer>> connectPorts = new ConcurrentHashMap<>();
 
-	private String requestedWith;
+	String requestedWith;
 
 	private RequestHandler requestHandler;
 
 	private HostChecker hostChecker;
 
-	private File cacheDir;
+	File cacheDir;
     private int sslPort;
-    int httpPort;
+    public int port;
 	private ServerSocket httpServer;
     private ServerSocket sslServer;
     private SSLContext sslContext;
@@ -1111,20 +1123,20 @@ public final class ProxyServer extends Thread {
         }
     });
 
-	private ProxyServer()
+	private ImageLoader()
 	{}
 
-	static void start2(final SSLContext sslContext, final RemoteConfig.Guard config, final RequestHandler handler,
+	public static void start2(final SSLContext sslContext, final RemoteConfig.Guard config, final RequestHandler handler,
                        final HostChecker checker, final String requestedWith, final File cacheDir)
 			throws IOException
 	{
 		// Later calls are ignored once an instance is published. The instance is published only
 		// after its servers are listening.
-		if (ProxyServer.instance != null) {
+		if (ImageLoader.instance != null) {
 			return;
 		}
 
-        ProxyServer instance = new ProxyServer();
+        ImageLoader instance = new ImageLoader();
 
         instance.sslContext = sslContext;
         instance.requestHandler = handler;
@@ -1136,7 +1148,7 @@ public final class ProxyServer extends Thread {
         instance.cleanTempFiles();
         instance.startServers();
 
-        ProxyServer.instance = instance;
+        ImageLoader.instance = instance;
     }
 
 	static boolean isRequestHeaderAllowed(final String str) {
@@ -1173,6 +1185,18 @@ public final class ProxyServer extends Thread {
         }
 
 		return resolved;
+	}
+
+	private static Response redirect(final Interceptor.Chain chain)
+			throws IOException {
+		HttpUrl url = chain.request().url();
+		String origin = origins.get(url.scheme() + "://" + url.host());
+		if (origin == null) {
+			return chain.proceed(chain.request());
+		}
+		String query = url.encodedQuery();
+		return chain.proceed(chain.request().newBuilder()
+				.url(origin + url.encodedPath() + (query == null ? "" : "?" + query)).build());
 	}
 
 	private static boolean verifyHostname(final String host,
@@ -1236,7 +1260,7 @@ public final class ProxyServer extends Thread {
             return;
         }
         ClientHandler handler = new ClientHandler(client, () -> closeQuietly(client));
-        ProxyServer.executor.execute(handler);
+        ImageLoader.executor.execute(handler);
     }
 
     private static void closeQuietly(Socket c) {
@@ -1246,16 +1270,16 @@ public final class ProxyServer extends Thread {
         }
     }
 
-    public static void setLastRequestUrl(final String uri) {
+    public static void setCurrentPage(final String uri) {
         if (uri == null) {
-            ProxyServer.lastRequestUrl = null;
+            ImageLoader.lastRequestUrl = null;
             return;
         }
         try {
             Pair<String, String> url = parseUrlKey(uri);
             // This is stored in the same origin-plus-path form that handleRequest compares
             // against. A URL parseUrlKey cannot handle leaves the previous value unchanged.
-            ProxyServer.lastRequestUrl = url.first + url.second;
+            ImageLoader.lastRequestUrl = url.first + url.second;
         } catch (Exception ex) {
         }
     }
@@ -1300,7 +1324,7 @@ public final class ProxyServer extends Thread {
                     .append(requestedWith);
         }
         requestHeaders.append("\r\nUser-Agent: ")
-                .append(RemoteConfig.userAgent).append(
+                .append(AppConfig.userAgent).append(
                 "\r\nConnection: keep-alive\r\n\r\n"
         );
 
@@ -1462,15 +1486,15 @@ public final class ProxyServer extends Thread {
                     }
                 }, receiver::finish);
 
-        ProxyServer.executor.execute(handler);
+        ImageLoader.executor.execute(handler);
     }
 
 	public static void downloadToStream(String url,
                                         OutputStream receiver, ProgressListener l) {
-		ProxyServer.executor.execute(() -> fetchTo(url, l, receiver));
+		ImageLoader.executor.execute(() -> download(url, l, receiver));
     }
 
-    private static void fetchTo(String url,
+    public static void download(String url,
                                 ProgressListener l, OutputStream receiver) {
         try {
             Request request = new Request.Builder().url(url).build();
@@ -1490,26 +1514,29 @@ public final class ProxyServer extends Thread {
                     size += size2;
 
                     if (total > 0) {
-                        // Progress is only reported when the total is known, and only 1 to 99
-                        // while reading. For example, 50 of 200 bytes reports 25. 100 is sent at
-                        // the end and -1 on failure.
+                        // Progress is only reported when the total is known, and only once per
+                        // percent from 1 to 99 while reading. For example, 50 of 200 bytes is 25%.
+                        // The end is sent as done == total and a failure as -1.
                         int progress = (int) (100 * size / total);
                         if (progress > lastProgress && progress <= 99) {
-                            l.progress(progress);
+                            if (!l.onProgress(size, total)) {
+                                response.body().close();
+                                return;
+                            }
                             lastProgress = progress;
                         }
                     }
                 }
 
-                l.progress(100);
+                l.onProgress(size, size);
                 response.body().close();
                 // The receiver is only closed on success.
                 receiver.close();
             } else {
-                l.progress(-1);
+                l.onProgress(-1, -1);
             }
         } catch (IOException ex) {
-            l.progress(-1);
+            l.onProgress(-1, -1);
         }
     }
 
@@ -1560,7 +1587,7 @@ public final class ProxyServer extends Thread {
 			throws IOException {
 		// Start simple HTTP server first
 		httpServer = new ServerSocket(0);
-        httpPort = httpServer.getLocalPort();
+        port = httpServer.getLocalPort();
 		// Then start the SSL service
 		sslServer = sslContext.getServerSocketFactory().createServerSocket(0);
         sslPort = sslServer.getLocalPort();
@@ -1613,7 +1640,51 @@ public final class ProxyServer extends Thread {
     }
 
 	public final void clearCache() {
-		responseCache.evictAll();
+		cache.evictAll();
 		cleanTempFiles();
+	}
+
+	/**
+	 * Stops both servers; a later start2 starts a new instance.
+	 */
+	public final void close() {
+		interrupt();
+		sslAcceptThread.interrupt();
+		closeQuietly(httpServer);
+		closeQuietly(sslServer);
+		if (instance == this) {
+			instance = null;
+		}
+	}
+
+	private static void closeQuietly(ServerSocket s) {
+		try {
+			s.close();
+		} catch (IOException ignore) {
+		}
+	}
+
+	public static void invokeQuietly(final Method method, final Object target) {
+		try {
+			method.setAccessible(true);
+			method.invoke(target);
+		} catch (Exception ignore) {
+		}
+	}
+
+	/**
+	 * Starts loading url into the image cache, so that a later download of it finds it there.
+	 */
+	public static void prefetch(final String url) {
+		ImageDownloader.download(new String[]{url}, new String[]{null}, new String[]{null},
+				file -> { }, () -> { }, true, null);
+	}
+
+	/**
+	 * The last segment of the URL's path, e.g. "1_p0.png" for .../img-original/img/2020/01/01/00/00/00/1_p0.png.
+	 */
+	public static String fileName(final String url) {
+		String path = Uri.parse(url).getPath();
+		return path.substring(path.lastIndexOf('/') + 1);
 	}
 }

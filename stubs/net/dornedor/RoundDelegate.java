@@ -1,0 +1,31 @@
+// Part of the RoundTextView stand-in (FlycoRoundView's delegate, under the name the app imports):
+// the background of a round view. Set the fields, then update() draws them.
+package net.dornedor;
+
+import android.graphics.drawable.GradientDrawable;
+import android.view.View;
+
+public class RoundDelegate {
+    private final View view;
+    public int backgroundColor;
+    public int strokeColor;
+    /** In pixels, like cornerRadius; toPixels converts from dp. */
+    public int strokeWidth;
+    public int cornerRadius;
+
+    public RoundDelegate(View view) {
+        this.view = view;
+    }
+
+    public void update() {
+        GradientDrawable background = new GradientDrawable();
+        background.setColor(backgroundColor);
+        background.setStroke(strokeWidth, strokeColor);
+        background.setCornerRadius(cornerRadius);
+        view.setBackground(background);
+    }
+
+    public int toPixels(int dp) {
+        return (int) (dp * view.getResources().getDisplayMetrics().density + 0.5f);
+    }
+}
