@@ -7,15 +7,15 @@ import androidx.recyclerview.widget.RecyclerView;
 import java.util.Date;
 
 import net.dornedor.commons.ObjectBox.Download;
-import net.dornedor.ne1;
-import net.dornedor.o90;
-import net.dornedor.zz;
+import net.dornedor.VoidResult;
+import net.dornedor.LambdaBase;
+import net.dornedor.NullaryFunction;
 
 /**
  * Shows the record's time and size in the row's size label, with two spaces between them. The
  * holder must be a ViewHolder of DownloadAdapter.
  */
-public final class BindDetails extends o90 implements zz {
+public final class BindDetails extends LambdaBase implements NullaryFunction {
     public final RecyclerView.b0 holder;
     public final DownloaderActivity activity;
     public final Download download;
@@ -30,10 +30,10 @@ public final class BindDetails extends o90 implements zz {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         final TextView sizeLabel = ((DownloaderActivity.DownloadAdapter.ViewHolder) holder).sizeLabel;
 
-        final String time = activity.timeFormatter.a().format(new Date(download.timestamp));
+        final String time = activity.timeFormatter.getValue().format(new Date(download.timestamp));
         // A negative size means unknown and shows the unknown string instead of a megabyte value.
         final String sizeText = size < 0 ? activity.getString(R.string.unknown) : String.format(
             "%s MB", CommonUtils.toMegabytes(size)
@@ -43,6 +43,6 @@ public final class BindDetails extends o90 implements zz {
 
         sizeLabel.setText(status);
 
-        return ne1.a;
+        return VoidResult.INSTANCE;
     }
 }

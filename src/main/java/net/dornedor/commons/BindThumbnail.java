@@ -4,14 +4,14 @@ import android.graphics.Bitmap;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import net.dornedor.ne1;
-import net.dornedor.o90;
-import net.dornedor.zz;
+import net.dornedor.VoidResult;
+import net.dornedor.LambdaBase;
+import net.dornedor.NullaryFunction;
 
 /**
  * Sets a decoded thumbnail on a row. The holder must be a ViewHolder of DownloadAdapter.
  */
-public final class BindThumbnail extends o90 implements zz {
+public final class BindThumbnail extends LambdaBase implements NullaryFunction {
     public final RecyclerView.b0 holder;
     public final Bitmap bitmap;
 
@@ -22,10 +22,10 @@ public final class BindThumbnail extends o90 implements zz {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         ((DownloaderActivity.DownloadAdapter.ViewHolder) holder).thumbnail
             .setImageBitmap(bitmap);
 
-        return ne1.a;
+        return VoidResult.INSTANCE;
     }
 }

@@ -37,16 +37,16 @@ import net.dornedor.BookmarkRowClickListener;
 import net.dornedor.BookmarkRowLongClickListener;
 import net.dornedor.BookmarkToolbarListener;
 import net.dornedor.BookmarksBinding;
-import net.dornedor.Checks;
+import net.dornedor.StringUtils;
 import net.dornedor.CollectionUtil;
 import net.dornedor.Drawables;
-import net.dornedor.Func2;
+import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
 import net.dornedor.LazyValue;
 import net.dornedor.ThumbnailJob;
 import net.dornedor.UiUtils;
-import net.dornedor.UnitValue;
-import net.dornedor.ValuePair;
+import net.dornedor.VoidResult;
+import net.dornedor.KeyValuePair;
 import net.dornedor.commons.ObjectBox.Bookmark;
 import net.dornedor.commons.view.ConfirmDialog;
 
@@ -84,7 +84,7 @@ public final class BookmarkActivity extends BaseActivity {
      * gives (3600000 + 82800000) / 86400000 = 1, local day 1.
      */
     public long toEpochDay(long dateMs) {
-        return (timeZoneOffsetLazy.value().longValue() + dateMs) / 86400000L;
+        return (timeZoneOffsetLazy.getValue().longValue() + dateMs) / 86400000L;
     }
 
     @Override
@@ -299,13 +299,13 @@ public final class BookmarkActivity extends BaseActivity {
         binding.header.setText(
                 daysDiff == 0
                         ? getString(R.string.ud_today)
-                        + dateFormatLazy.value().format(firstVisibleDate)
+                        + dateFormatLazy.getValue().format(firstVisibleDate)
                         : (daysDiff == 1
                         ? getString(R.string.ud_yesterday)
-                        + dateFormatLazy.value().format(firstVisibleDate)
+                        + dateFormatLazy.getValue().format(firstVisibleDate)
                         : daysDiff
                         + getString(R.string.ud_daysAgo)
-                        + dateFormatLazy.value().format(firstVisibleDate)));
+                        + dateFormatLazy.getValue().format(firstVisibleDate)));
     }
 
     /**
@@ -318,7 +318,7 @@ public final class BookmarkActivity extends BaseActivity {
         final var jobList = new ArrayList(CollectionUtil.capacityFor(bookmarkList));
         for (var item : bookmarkList) {
             item.date = now;
-            jobList.add(new ValuePair(item, Boolean.TRUE));
+            jobList.add(new KeyValuePair(item, Boolean.TRUE));
         }
         AppState.enqueueChanges(jobList);
     }
@@ -332,9 +332,9 @@ public final class BookmarkActivity extends BaseActivity {
     public final class BookmarkAdapter extends RecyclerView.e<RecyclerView.b0> {
 
         public final LayoutInflater inflater;
-        public Func2<? super View, ? super Integer, UnitValue> onPrimaryClick;
-        public Func2<? super View, ? super Integer, UnitValue> onSecondaryClick;
-        public Func2<? super View, ? super Integer, UnitValue> onTertiaryClick;
+        public Callback2<? super View, ? super Integer, VoidResult> onPrimaryClick;
+        public Callback2<? super View, ? super Integer, VoidResult> onSecondaryClick;
+        public Callback2<? super View, ? super Integer, VoidResult> onTertiaryClick;
 
         public final ArrayList<Bookmark> selectedItems;
         public boolean selectable;
@@ -403,7 +403,7 @@ public final class BookmarkActivity extends BaseActivity {
 
             final String workId = bookmark.workId;
             // Thumbnails load only with unlocked features and a workId other than "-1".
-            if (AppState.featuresUnlocked && !Checks.equal("-1", workId)) {
+            if (AppState.featuresUnlocked && !StringUtils.areEqual("-1", workId)) {
                 viewHolder.pendingThumbFuture =
                         executor.submit(new ThumbnailJob(workId, bookmark, activity, holder));
             }
@@ -457,7 +457,7 @@ public final class BookmarkActivity extends BaseActivity {
         }
     }
 
-    private class DeleteSelectedAction extends LambdaBase implements Func2<ConfirmDialog, View, UnitValue> {
+    private class DeleteSelectedAction extends LambdaBase implements Callback2<ConfirmDialog, View, VoidResult> {
         public DeleteSelectedAction() {
             super(2);
         }
@@ -467,8 +467,8 @@ public final class BookmarkActivity extends BaseActivity {
          * @param alertView unused
          */
         @Override
-        public UnitValue invoke(ConfirmDialog view, View alertView) {
-            UnitValue ret = UnitValue.INSTANCE;
+        public VoidResult invoke(ConfirmDialog view, View alertView) {
+            VoidResult ret = VoidResult.INSTANCE;
 
             List<Bookmark> deleted;
 
@@ -511,7 +511,7 @@ public final class BookmarkActivity extends BaseActivity {
                 if (ret != null) enqueueBookmarks(deleted);
             }
 
-            return UnitValue.INSTANCE;
+            return VoidResult.INSTANCE;
         }
     }
 }

@@ -2,16 +2,16 @@ package net.dornedor.commons;
 
 import android.view.View;
 
-import net.dornedor.BiCallback;
+import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
-import net.dornedor.UnitValue;
+import net.dornedor.VoidResult;
 import net.dornedor.commons.view.OptionDialog;
 
 /**
  * Dialog action that downloads the pageUrls entry at index c() with type 2. DownloadSecondAction
  * uses fullUrls with type 1 instead.
  */
-public final class DownloadFirstAction extends LambdaBase implements BiCallback {
+public final class DownloadFirstAction extends LambdaBase implements Callback2 {
     public final PhotoViewTransition.PageViewHolder holder;
 
     public DownloadFirstAction(PhotoViewTransition.PageViewHolder holder) {
@@ -29,6 +29,6 @@ public final class DownloadFirstAction extends LambdaBase implements BiCallback 
         String firstLink = holder.pageData.pageUrls[position];
 
         PhotoViewTransition.PageViewHolder.startDownload(holder, firstLink, position, 2);
-        return UnitValue.INSTANCE;
+        return VoidResult.INSTANCE;
     }
 }

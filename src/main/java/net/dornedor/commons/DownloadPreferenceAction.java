@@ -2,10 +2,10 @@ package net.dornedor.commons;
 
 import android.view.View;
 
-import net.dornedor.BiCallback;
+import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
 import net.dornedor.UiUtils;
-import net.dornedor.UnitValue;
+import net.dornedor.VoidResult;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.view.OptionDialog;
 
@@ -13,7 +13,7 @@ import net.dornedor.commons.view.OptionDialog;
  * Enqueues a download identified by workId with type 1 when the "egd" setting is on, which
  * defaults to false. Otherwise it shows the download-disabled notice.
  */
-public final class DownloadPreferenceAction extends LambdaBase implements BiCallback {
+public final class DownloadPreferenceAction extends LambdaBase implements Callback2 {
     public final PhotoViewTransition transition;
     public final PhotoViewTransition.PageViewHolder holder;
 
@@ -43,6 +43,6 @@ public final class DownloadPreferenceAction extends LambdaBase implements BiCall
         } else {
             UiUtils.showDownloadDisabled(transition);
         }
-        return UnitValue.INSTANCE;
+        return VoidResult.INSTANCE;
     }
 }

@@ -2,16 +2,16 @@ package net.dornedor.commons;
 
 import android.view.View;
 
-import net.dornedor.BiCallback;
+import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
-import net.dornedor.UnitValue;
+import net.dornedor.VoidResult;
 import net.dornedor.commons.view.OptionDialog;
 
 /**
  * Dialog action that downloads the fullUrls entry at index c() with type 1. It is the counterpart
  * of DownloadFirstAction's pageUrls with type 2.
  */
-public final class DownloadSecondAction extends LambdaBase implements BiCallback {
+public final class DownloadSecondAction extends LambdaBase implements Callback2 {
     public final PhotoViewTransition.PageViewHolder holder;
 
     public DownloadSecondAction(PhotoViewTransition.PageViewHolder holder) {
@@ -29,6 +29,6 @@ public final class DownloadSecondAction extends LambdaBase implements BiCallback
         String downloadLink = holder.pageData.fullUrls[position];
 
         PhotoViewTransition.PageViewHolder.startDownload(holder, downloadLink, position, 1);
-        return UnitValue.INSTANCE;
+        return VoidResult.INSTANCE;
     }
 }

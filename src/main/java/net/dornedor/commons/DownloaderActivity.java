@@ -54,17 +54,17 @@ import net.dornedor.UiUtils;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.ObjectBox.Download_;
 import net.dornedor.commons.view.MessageDialog;
-import net.dornedor.fo;
+import net.dornedor.StringUtils;
 import net.dornedor.ge;
-import net.dornedor.i91;
+import net.dornedor.LazyValue;
 import net.dornedor.j6;
-import net.dornedor.k00;
-import net.dornedor.ne1;
-import net.dornedor.o00;
-import net.dornedor.o90;
+import net.dornedor.UnaryFunction;
+import net.dornedor.VoidResult;
+import net.dornedor.Callback2;
+import net.dornedor.LambdaBase;
 import net.dornedor.pk0;
 import net.dornedor.zk;
-import net.dornedor.zz;
+import net.dornedor.NullaryFunction;
 
 public final class DownloaderActivity extends j6 {
     public DownloaderBinding binding;
@@ -88,11 +88,11 @@ public final class DownloaderActivity extends j6 {
     // Upper limit of records loaded into the list
     public final long maxResults = 5000L;
 
-    public final i91<DateFormat> dateFormatter = new i91<>(DateFormatProvider.INSTANCE);
+    public final LazyValue<DateFormat> dateFormatter = new LazyValue<>(DateFormatProvider.INSTANCE);
 
-    public final i91<DateFormat> timeFormatter = new i91<>(TimeFormatProvider.INSTANCE);
+    public final LazyValue<DateFormat> timeFormatter = new LazyValue<>(TimeFormatProvider.INSTANCE);
 
-    public final i91<Number> timeZoneOffset = new i91<>(TimeZoneOffsetProvider.INSTANCE);
+    public final LazyValue<Number> timeZoneOffset = new LazyValue<>(TimeZoneOffsetProvider.INSTANCE);
 
     public enum FilterMode {
         ALL,
@@ -302,13 +302,13 @@ public final class DownloaderActivity extends j6 {
                     messageDialog.title = title;
                     messageDialog.message = getString(R.string.clear_selected_downloads);
 
-                    final class ClearSelectedAction extends o90 implements o00 {
+                    final class ClearSelectedAction extends LambdaBase implements Callback2 {
                         public ClearSelectedAction() {
                             super(2);
                         }
 
                         @Override
-                        public final Object o(Object dialog, Object view) {
+                        public final Object invoke(Object dialog, Object view) {
                             final DownloadAdapter adapter = DownloaderActivity.this.adapter;
 
                             if (adapter != null) {
@@ -328,7 +328,7 @@ public final class DownloaderActivity extends j6 {
                                 }
                             }
 
-                            return ne1.a;
+                            return VoidResult.INSTANCE;
                         }
                     }
 
@@ -345,13 +345,13 @@ public final class DownloaderActivity extends j6 {
                 messageDialog.title = title;
                 messageDialog.message = getString(R.string.clear_all_downloads);
 
-                final class ClearAllAction extends o90 implements o00 {
+                final class ClearAllAction extends LambdaBase implements Callback2 {
                     public ClearAllAction() {
                         super(2);
                     }
 
                     @Override
-                    public final Object o(Object dialog, Object view) {
+                    public final Object invoke(Object dialog, Object view) {
                         final DownloadAdapter adapter = DownloaderActivity.this.adapter;
 
                         if (adapter != null) {
@@ -369,7 +369,7 @@ public final class DownloaderActivity extends j6 {
                             }
                         }
 
-                        return ne1.a;
+                        return VoidResult.INSTANCE;
                     }
                 }
 
@@ -386,7 +386,7 @@ public final class DownloaderActivity extends j6 {
 
     // Number of whole days since the epoch in the local time zone
     public final long toDayIndex(long millis) {
-        return (timeZoneOffset.a().longValue() + millis) / (1000 * 60 * 60 * 24);
+        return (timeZoneOffset.getValue().longValue() + millis) / (1000 * 60 * 60 * 24);
     }
 
     public final void updateHeader(GridLayoutManager lm) {
@@ -420,7 +420,7 @@ public final class DownloaderActivity extends j6 {
         final String header = (daysAgo == 0
             ? getString(R.string.today)
             : (daysAgo == 1 ? getString(R.string.yesterday) : daysAgo + getString(R.string.days_ago))
-        ) + dateFormatter.a().format(Long.valueOf(timestamp));
+        ) + dateFormatter.getValue().format(Long.valueOf(timestamp));
 
         binding.headerText.setText(header);
     }
@@ -494,9 +494,9 @@ public final class DownloaderActivity extends j6 {
 
         public boolean selectable;
 
-        public o00<? super View, ? super Integer, ne1> onItemClick;
-        public o00<? super View, ? super Integer, ne1> onItemLongClick;
-        public o00<? super View, ? super Integer, ne1> onItemAction;
+        public Callback2<? super View, ? super Integer, VoidResult> onItemClick;
+        public Callback2<? super View, ? super Integer, VoidResult> onItemLongClick;
+        public Callback2<? super View, ? super Integer, VoidResult> onItemAction;
 
         public DownloadAdapter(@NonNull List<Download> list) {
             this.list = list;
@@ -548,14 +548,14 @@ public final class DownloaderActivity extends j6 {
 
                 progressBar.setVisibility(View.GONE);
 
-                final class ThumbnailCallback extends o90 implements k00 {
+                final class ThumbnailCallback extends LambdaBase implements UnaryFunction {
                     public ThumbnailCallback() {
                         super(1);
                     }
 
                     @Override
-                    public final Object h(Object p1) {
-                        final zz task = (zz) p1;
+                    public final Object invoke(Object p1) {
+                        final NullaryFunction task = (NullaryFunction) p1;
 
                         return handler.post(new HolderUpdateTask(hovy, record, task, 0));
                     }
@@ -771,7 +771,7 @@ public final class DownloaderActivity extends j6 {
                         // the new one.
                         final SwipeLayout current = openSwipeLayout;
 
-                        if (current != null && !fo.g(current, layout)) {
+                        if (current != null && !StringUtils.areEqual(current, layout)) {
                             current.b();
                         }
 
@@ -786,7 +786,7 @@ public final class DownloaderActivity extends j6 {
                     public final void d(SwipeLayout layout) {
                         // The record is cleared only when the closing layout is the one recorded,
                         // so closing an older row does not forget the current one.
-                        if (fo.g(openSwipeLayout, layout)) {
+                        if (StringUtils.areEqual(openSwipeLayout, layout)) {
                             openSwipeLayout = null;
                         }
                     }
@@ -813,7 +813,7 @@ public final class DownloaderActivity extends j6 {
         }
 
         // Removes and returns the items matching the predicate; running downloads always stay
-        public final ArrayList<Download> removeWhere(k00 predicate) {
+        public final ArrayList<Download> removeWhere(UnaryFunction predicate) {
             // The predicate receives the item's index, not the item. Example: three items all
             // selected, where index 1 is running, returns items 0 and 2 and leaves only item 1 in
             // list.
@@ -823,7 +823,7 @@ public final class DownloaderActivity extends j6 {
             int in = 0;
 
             for (final Download item : list) {
-                if ((boolean) predicate.h(in) && item.status != 1) {
+                if ((boolean) predicate.invoke(in) && item.status != 1) {
                     result.add(item);
                 } else {
                     keep.add(item);

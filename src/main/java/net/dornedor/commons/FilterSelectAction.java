@@ -3,11 +3,11 @@ package net.dornedor.commons;
 import android.view.View;
 import android.widget.TextView;
 
-import net.dornedor.ne1;
-import net.dornedor.o00;
-import net.dornedor.o90;
+import net.dornedor.VoidResult;
+import net.dornedor.Callback2;
+import net.dornedor.LambdaBase;
 
-public final class FilterSelectAction extends o90 implements o00 {
+public final class FilterSelectAction extends LambdaBase implements Callback2 {
     public final DownloaderActivity activity;
     public final DownloaderActivity.FilterMode mode;
     public final View label;
@@ -22,7 +22,7 @@ public final class FilterSelectAction extends o90 implements o00 {
     }
 
     @Override
-    public final Object o(Object dialog, Object view) {
+    public final Object invoke(Object dialog, Object view) {
         // filterMode must be set before queryDownloads, which reads it. Re-querying with null
         // drops any search text.
         activity.filterMode = mode;
@@ -37,6 +37,6 @@ public final class FilterSelectAction extends o90 implements o00 {
             adapter.refreshStatus();
         }
 
-        return ne1.a;
+        return VoidResult.INSTANCE;
     }
 }

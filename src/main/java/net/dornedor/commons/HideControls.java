@@ -3,11 +3,11 @@ package net.dornedor.commons;
 import android.view.View;
 import android.widget.LinearLayout;
 
-import net.dornedor.Callback0;
+import net.dornedor.NullaryFunction;
 import net.dornedor.LambdaBase;
 import net.dornedor.VoidResult;
 
-public final class HideControls extends LambdaBase implements Callback0<VoidResult> {
+public final class HideControls extends LambdaBase implements NullaryFunction<VoidResult> {
     public final LinearLayout layout;
 
     public HideControls(LinearLayout linearLayout) {

@@ -213,7 +213,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
         Uri data;
         String queryParameter;
         String queryParameter2;
-        if (this.progressDialog == null && intent != null && (data = intent.getData()) != null && net.dornedor.StringUtils.equals("login.app.example", data.getHost()) && (queryParameter = data.getQueryParameter("m")) != null && (queryParameter2 = data.getQueryParameter("p")) != null) {
+        if (this.progressDialog == null && intent != null && (data = intent.getData()) != null && net.dornedor.StringUtils.areEqual("login.app.example", data.getHost()) && (queryParameter = data.getQueryParameter("m")) != null && (queryParameter2 = data.getQueryParameter("p")) != null) {
             updateMode(0);
             TextInputLayout textInputLayout = (TextInputLayout) findCachedView(net.dornedor.ViewIds.input_email);
             EditText editText = textInputLayout.getEditText();

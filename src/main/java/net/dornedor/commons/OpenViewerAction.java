@@ -6,7 +6,7 @@ import androidx.activity.ComponentActivity;
 
 import net.dornedor.Callback;
 import net.dornedor.LambdaBase;
-import net.dornedor.UnitValue;
+import net.dornedor.VoidResult;
 
 /**
  * Starts PhotoViewPager with the same u, p, w, h, s and k extras that PhotoViewTransition.onCreate
@@ -49,6 +49,6 @@ public final class OpenViewerAction extends LambdaBase implements Callback {
 
         // PhotoViewTransition.onActivityResult acts only on this request code.
         transition.startActivityForResult(intent, RequestCode);
-        return UnitValue.INSTANCE;
+        return VoidResult.INSTANCE;
     }
 }

@@ -3,11 +3,11 @@ package net.dornedor.commons;
 import android.content.Intent;
 import android.view.View;
 
-import net.dornedor.BiCallback;
+import net.dornedor.Callback2;
 import net.dornedor.Callback;
 import net.dornedor.LambdaBase;
 import net.dornedor.UiUtils;
-import net.dornedor.UnitValue;
+import net.dornedor.VoidResult;
 import net.dornedor.commons.view.OptionDialog;
 
 /**
@@ -15,16 +15,16 @@ import net.dornedor.commons.view.OptionDialog;
  * succeeds; otherwise it does nothing. PermissionCheckAltAction passes AltViewerIntentOption
  * instead.
  */
-public final class PermissionCheckAction extends LambdaBase implements BiCallback {
+public final class PermissionCheckAction extends LambdaBase implements Callback2 {
     public final PhotoViewTransition transition;
-    public final Callback<Callback<? super Intent, UnitValue>, UnitValue> callback;
+    public final Callback<Callback<? super Intent, VoidResult>, VoidResult> callback;
 
-    public PermissionCheckAction(PhotoViewTransition transition, Callback<? super Callback<? super Intent, UnitValue>, UnitValue> callback) {
+    public PermissionCheckAction(PhotoViewTransition transition, Callback<? super Callback<? super Intent, VoidResult>, VoidResult> callback) {
         super(2);
         this.transition = transition;
         // The cast only narrows the wildcard. Generics are erased, so nothing is checked at
         // runtime.
-        this.callback = (Callback<Callback<? super Intent, UnitValue>, UnitValue>) (Callback) callback;
+        this.callback = (Callback<Callback<? super Intent, VoidResult>, VoidResult>) (Callback) callback;
     }
 
     @Override
@@ -36,6 +36,6 @@ public final class PermissionCheckAction extends LambdaBase implements BiCallbac
             ViewerIntentOption action = ViewerIntentOption.INSTANCE;
             callback.call(action);
         }
-        return UnitValue.INSTANCE;
+        return VoidResult.INSTANCE;
     }
 }

@@ -26,9 +26,9 @@ import java.util.concurrent.ThreadPoolExecutor;
 
 import net.dornedor.BaseActivity;
 import net.dornedor.BasePagerAdapter;
-import net.dornedor.BoolRef;
-import net.dornedor.Callback0;
-import net.dornedor.Callback1;
+import net.dornedor.BooleanHolder;
+import net.dornedor.NullaryFunction;
+import net.dornedor.UnaryFunction;
 import net.dornedor.Callback2;
 import net.dornedor.ClickAction;
 import net.dornedor.ControlsTouchListener;
@@ -266,8 +266,8 @@ public final class PhotoViewPager extends BaseActivity {
      * Modal dialog that ends only through one of the two mode buttons. The checkbox decides
      * whether the choice is stored.
      */
-    public void showModeDialog(Callback0<VoidResult> onDone) {
-        var remember = new BoolRef();
+    public void showModeDialog(NullaryFunction<VoidResult> onDone) {
+        var remember = new BooleanHolder();
         var select = new ShowModeSelected(this, remember, onDone);
 
         final var builder = new AppDialog.Builder(this);
@@ -356,7 +356,7 @@ public final class PhotoViewPager extends BaseActivity {
 
         public long lastUpdateTime;
         public boolean released;
-        public Callback0<VoidResult> onReady;
+        public NullaryFunction<VoidResult> onReady;
         public String extraText;
 
 
@@ -394,7 +394,7 @@ public final class PhotoViewPager extends BaseActivity {
                 photoView.setOnScaleChangeListener(new SlotScaleListener(this));
             }
 
-            var backAction = new Callback0<VoidResult>() {
+            var backAction = new NullaryFunction<VoidResult>() {
                 @Override
                 public VoidResult invoke() {
                     // Back gestures close the viewer only while a preview or original is shown and
@@ -409,7 +409,7 @@ public final class PhotoViewPager extends BaseActivity {
             photoView.setOnClickListener(new ClickAction(1, backAction));
             photoView.setOnLongClickListener(new SlotLongClick(PhotoSlot.this, PhotoViewPager.this));
 
-            var onStream = new Callback1<FileInputStream, VoidResult>() {
+            var onStream = new UnaryFunction<FileInputStream, VoidResult>() {
                 @Override
                 public VoidResult invoke(FileInputStream fileInputStream) {
                     showBitmap(fileInputStream, null);
@@ -494,7 +494,7 @@ public final class PhotoViewPager extends BaseActivity {
             UiHelper.noteLoading(PhotoViewPager.this, originalUrl);
 
             // 开始异步读取流
-            ImageLoader.fetch(PhotoViewPager.this, this.originalUrl, refUrl, new Callback1<FileInputStream, VoidResult>() {
+            ImageLoader.fetch(PhotoViewPager.this, this.originalUrl, refUrl, new UnaryFunction<FileInputStream, VoidResult>() {
                 @Override
                 public VoidResult invoke(FileInputStream fileInputStream) {
                     // Results are posted to mainHandler so views are only touched on the main
@@ -502,7 +502,7 @@ public final class PhotoViewPager extends BaseActivity {
                     mainHandler.post(new StreamTask(PhotoSlot.this, 1, fileInputStream));
                     return VoidResult.INSTANCE;
                 }
-            }, new Callback0<VoidResult>() {
+            }, new NullaryFunction<VoidResult>() {
                 @Override
                 public VoidResult invoke() {
                     mainHandler.post(new DeferredTask(3, PhotoSlot.this));

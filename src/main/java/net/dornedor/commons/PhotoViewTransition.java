@@ -24,17 +24,17 @@ import net.dornedor.BaseActivity;
 import net.dornedor.BitmapApplyTask;
 import net.dornedor.CallbackClickListener;
 import net.dornedor.ImageFetcher;
-import net.dornedor.IoUtils;
+import net.dornedor.Streams;
 import net.dornedor.LambdaBase;
 import net.dornedor.LazyValue;
 import net.dornedor.PageLoadTask;
 import net.dornedor.PageLongClickListener;
 import net.dornedor.PhotoListBinding;
-import net.dornedor.Producer;
+import net.dornedor.NullaryFunction;
 import net.dornedor.RegexMatch;
 import net.dornedor.RegexPattern;
 import net.dornedor.UiUtils;
-import net.dornedor.ValuePair;
+import net.dornedor.KeyValuePair;
 import net.dornedor.commons.ObjectBox.Download;
 
 /**
@@ -62,25 +62,25 @@ public final class PhotoViewTransition extends BaseActivity {
     }
 
     // Supplies the width of the window's decor view
-    private final class ScreenWidthLambda extends LambdaBase implements Producer {
+    private final class ScreenWidthLambda extends LambdaBase implements NullaryFunction {
         ScreenWidthLambda() {
             super(0);
         }
 
         @Override
-        public final Object produce() {
+        public final Object invoke() {
             return getWindow().getDecorView().getWidth();
         }
     }
 
     // Supplies twice the thumbnail dimension in pixels
-    private final class ThumbnailSizeLambda extends LambdaBase implements Producer {
+    private final class ThumbnailSizeLambda extends LambdaBase implements NullaryFunction {
         ThumbnailSizeLambda() {
             super(0);
         }
 
         @Override
-        public final Object produce() {
+        public final Object invoke() {
             // The result is truncated after doubling, so a 120.5 px dimension gives 241.
             return Integer.valueOf((int) (getResources().getDimension(R.dimen.big_thumb_size) * 2f));
         }
@@ -220,10 +220,10 @@ public final class PhotoViewTransition extends BaseActivity {
                 String input = url;
                 RegexPattern pattern = ImageUrls.SIZE_PATTERN;
                 RegexMatch matcher = new RegexMatch(pattern, input);
-                ValuePair dimensions = null;
+                KeyValuePair dimensions = null;
                 if (matcher.matcher.matches()) {
                     try {
-                        dimensions = new ValuePair<>(Integer.parseInt(matcher.group("w")), Integer.parseInt(matcher.group("h")));
+                        dimensions = new KeyValuePair<>(Integer.parseInt(matcher.group("w")), Integer.parseInt(matcher.group("h")));
                     } catch (Exception e) {
                         // Unparsable size; the default below applies
                     }
@@ -348,12 +348,12 @@ public final class PhotoViewTransition extends BaseActivity {
                 // The row was rebound to another position while this load ran, so the stream is
                 // closed and the result discarded.
                 if (pos != c()) {
-                    IoUtils.closeQuietly(fis);
+                    Streams.closeQuietly(fis);
                     return;
                 }
 
                 Bitmap bitmap = UiUtils.decodeBitmap(fis.getFD(), 67108864L);
-                IoUtils.closeQuietly(fis);
+                Streams.closeQuietly(fis);
 
                 // Posted to the main-looper handler so the view is updated on the main thread.
                 mainHandler.post(new BitmapApplyTask(this, bitmap));

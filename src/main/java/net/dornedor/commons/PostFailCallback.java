@@ -1,11 +1,11 @@
 package net.dornedor.commons;
 
-import net.dornedor.Callback0;
+import net.dornedor.NullaryFunction;
 import net.dornedor.DispatchTask;
 import net.dornedor.LambdaBase;
 import net.dornedor.VoidResult;
 
-public final class PostFailCallback extends LambdaBase implements Callback0<VoidResult> {
+public final class PostFailCallback extends LambdaBase implements NullaryFunction<VoidResult> {
     public final PhotoViewPager pager;
     public final PhotoViewPager.PhotoSlot slot;
 

@@ -2,17 +2,17 @@ package net.dornedor.commons;
 
 import java.io.FileInputStream;
 
-import net.dornedor.Callback1;
+import net.dornedor.UnaryFunction;
 import net.dornedor.LambdaBase;
 import net.dornedor.StreamCallbackTask;
 import net.dornedor.VoidResult;
 
-public final class PostStreamCallback extends LambdaBase implements Callback1<FileInputStream, VoidResult> {
+public final class PostStreamCallback extends LambdaBase implements UnaryFunction<FileInputStream, VoidResult> {
     public final PhotoViewPager pager;
     public final PhotoViewPager.PhotoSlot slot;
-    public final Callback1<FileInputStream, VoidResult> onStream;
+    public final UnaryFunction<FileInputStream, VoidResult> onStream;
 
-    public PostStreamCallback(Callback1<FileInputStream, VoidResult> callback, PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+    public PostStreamCallback(UnaryFunction<FileInputStream, VoidResult> callback, PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
         super(1);
         pager = v;
         this.slot = slot;

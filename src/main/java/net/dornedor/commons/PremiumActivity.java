@@ -51,7 +51,7 @@ import net.dornedor.LogoutCallback;
 import net.dornedor.MembershipSyncRunnable;
 import net.dornedor.MessageDialog;
 import net.dornedor.NetworkUtils;
-import net.dornedor.NoResult;
+import net.dornedor.VoidResult;
 import net.dornedor.NullaryFunction;
 import net.dornedor.ParamEncoder;
 import net.dornedor.PointsCallback;
@@ -435,7 +435,7 @@ public final class PremiumActivity extends BaseActivity {
 			@Override
 			public Object invoke(Object result) {
 				PremiumActivity.accessOnAuxDataReturned((PremiumActivity) receiver, (Boolean) result);
-				return NoResult.INSTANCE;
+				return VoidResult.INSTANCE;
 			}
 
 			AuxDataFunction(PremiumActivity _this) {
@@ -514,7 +514,7 @@ public final class PremiumActivity extends BaseActivity {
 
 	//-------------------------------
 	public final void fetchAuxData(
-		UnaryFunction<? super Boolean, NoResult> callback
+		UnaryFunction<? super Boolean, VoidResult> callback
 	) {
 		//-------------------------------
 
@@ -544,7 +544,7 @@ public final class PremiumActivity extends BaseActivity {
 	//-------------------------------
 	public final void runOrFetch(
 		boolean ensureFailsafe,
-		NullaryFunction<NoResult> callback
+		NullaryFunction<VoidResult> callback
 	) {
 		//-------------------------------
 
@@ -840,7 +840,7 @@ public final class PremiumActivity extends BaseActivity {
 						// Mask 1 suppresses the membership dialog on refresh.
 						PremiumActivity.refreshMembershipUiOrDefault(PremiumActivity.this, false, 1);
 						PremiumActivity.this.requestAuxData();
-						return NoResult.INSTANCE;
+						return VoidResult.INSTANCE;
 
 					}
 					RefreshFunction() {
@@ -1157,7 +1157,7 @@ public final class PremiumActivity extends BaseActivity {
 
 					PremiumActivity.refreshMembershipUiOrDefault(PremiumActivity.this, false, 1);
 					PremiumActivity.this.requestAuxData();
-					return NoResult.INSTANCE;
+					return VoidResult.INSTANCE;
 
 				}
 				RefreshFunction() {
@@ -1194,7 +1194,7 @@ public final class PremiumActivity extends BaseActivity {
 		params[1] = new KeyValuePair<String, String>("i", String.valueOf(deviceId));
 
 		AppConfig.request("um",
-			ParamEncoder.toMap(params),
+			ParamEncoder.encode(params),
 			new RemoveDeviceCallback(_this)
 		);
 

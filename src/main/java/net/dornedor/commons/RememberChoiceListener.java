@@ -2,16 +2,16 @@ package net.dornedor.commons;
 
 import android.view.View;
 
-import net.dornedor.BoolRef;
+import net.dornedor.BooleanHolder;
 import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
 import net.dornedor.VoidResult;
 import net.dornedor.commons.view.AppDialog;
 
 public final class RememberChoiceListener extends LambdaBase implements Callback2<AppDialog, View, VoidResult> {
-    public final BoolRef remember;
+    public final BooleanHolder remember;
 
-    public RememberChoiceListener(BoolRef remember) {
+    public RememberChoiceListener(BooleanHolder remember) {
         super(2);
         this.remember = remember;
     }

@@ -2,7 +2,7 @@ package net.dornedor.commons;
 
 import android.view.View;
 
-import net.dornedor.Callback1;
+import net.dornedor.UnaryFunction;
 import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
 import net.dornedor.VoidResult;
@@ -12,7 +12,7 @@ import net.dornedor.commons.view.AppDialog;
  * Dialog button for SHOW_ALL. ShowModeSelected does the storing and continues the flow.
  */
 public final class ShowAllChoice extends LambdaBase implements Callback2<AppDialog, View, VoidResult> {
-    public final Callback1<PhotoViewPager.ShowMode, VoidResult> onSelect;
+    public final UnaryFunction<PhotoViewPager.ShowMode, VoidResult> onSelect;
 
     public ShowAllChoice(ShowModeSelected selectCallback) {
         super(2);

@@ -2,15 +2,15 @@ package net.dornedor.commons;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import net.dornedor.ne1;
-import net.dornedor.o90;
-import net.dornedor.zz;
+import net.dornedor.VoidResult;
+import net.dornedor.LambdaBase;
+import net.dornedor.NullaryFunction;
 
 /**
  * Sets a row's size label to the empty text. The holder must be a ViewHolder of DownloadAdapter,
  * or the cast fails.
  */
-public final class ShowEmptyText extends o90 implements zz {
+public final class ShowEmptyText extends LambdaBase implements NullaryFunction {
     public final RecyclerView.b0 holder;
     public final DownloaderActivity activity;
 
@@ -21,10 +21,10 @@ public final class ShowEmptyText extends o90 implements zz {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         ((DownloaderActivity.DownloadAdapter.ViewHolder) holder).sizeLabel
             .setText(activity.getText(R.string.empty));
 
-        return ne1.a;
+        return VoidResult.INSTANCE;
     }
 }

@@ -1,17 +1,17 @@
 package net.dornedor.commons;
 
-import net.dornedor.BoolRef;
-import net.dornedor.Callback0;
-import net.dornedor.Callback1;
+import net.dornedor.BooleanHolder;
+import net.dornedor.NullaryFunction;
+import net.dornedor.UnaryFunction;
 import net.dornedor.LambdaBase;
 import net.dornedor.VoidResult;
 
-public final class ShowModeSelected extends LambdaBase implements Callback1<PhotoViewPager.ShowMode, VoidResult> {
+public final class ShowModeSelected extends LambdaBase implements UnaryFunction<PhotoViewPager.ShowMode, VoidResult> {
     public final PhotoViewPager owner;
-    public final BoolRef remember;
-    public final Callback0<VoidResult> onDone;
+    public final BooleanHolder remember;
+    public final NullaryFunction<VoidResult> onDone;
 
-    public ShowModeSelected(PhotoViewPager v, BoolRef remember, Callback0<VoidResult> onDone) {
+    public ShowModeSelected(PhotoViewPager v, BooleanHolder remember, NullaryFunction<VoidResult> onDone) {
         super(1);
         owner = v;
         this.remember = remember;

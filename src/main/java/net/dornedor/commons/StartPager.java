@@ -2,19 +2,19 @@ package net.dornedor.commons;
 
 import java.util.ArrayList;
 
-import net.dornedor.Callback0;
+import net.dornedor.NullaryFunction;
 import net.dornedor.LambdaBase;
 import net.dornedor.VoidResult;
 import net.dornedor.commons.view.PagerView;
 
-public final class StartPager extends LambdaBase implements Callback0<PagerView> {
+public final class StartPager extends LambdaBase implements NullaryFunction<PagerView> {
     public final String[] previewUrls;
     public final String refUrl;
     public final PhotoViewPager owner;
     public final int startPos;
     public final int[] heights;
     public final String[] originalUrls;
-    public final Callback0<VoidResult> onDone;
+    public final NullaryFunction<VoidResult> onDone;
     public final String workId;
     public final int[] widths;
 

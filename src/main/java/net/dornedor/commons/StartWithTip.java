@@ -1,14 +1,14 @@
 package net.dornedor.commons;
 
-import net.dornedor.Callback0;
+import net.dornedor.NullaryFunction;
 import net.dornedor.LambdaBase;
 import net.dornedor.UiHelper;
 import net.dornedor.VoidResult;
 import net.dornedor.commons.view.PagerView;
 
-public final class StartWithTip extends LambdaBase implements Callback0<VoidResult> {
+public final class StartWithTip extends LambdaBase implements NullaryFunction<VoidResult> {
     public final PhotoViewPager owner;
-    public final Callback0<PagerView> loadAction;
+    public final NullaryFunction<PagerView> loadAction;
 
     public StartWithTip(StartPager loadStartAction, PhotoViewPager v) {
         super(0);

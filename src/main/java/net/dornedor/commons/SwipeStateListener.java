@@ -2,7 +2,7 @@ package net.dornedor.commons;
 
 import com.daimajia.swipe.SwipeLayout;
 
-import net.dornedor.Checks;
+import net.dornedor.StringUtils;
 
 /**
  * Observes {@link SwipeLayout} state and ensures only one swipeable row is open at a time.
@@ -28,7 +28,7 @@ public final class SwipeStateListener implements SwipeLayout.k {
     @Override
     public void b(SwipeLayout layout) {
         final SwipeLayout openLayout = activity.openSwipeLayout;
-        if (openLayout != null && !Checks.equal(openLayout, layout)) {
+        if (openLayout != null && !StringUtils.areEqual(openLayout, layout)) {
             openLayout.b();
         }
         activity.openSwipeLayout = layout;
@@ -43,7 +43,7 @@ public final class SwipeStateListener implements SwipeLayout.k {
      */
     @Override
     public void d(SwipeLayout layout) {
-        if (Checks.equal(activity.openSwipeLayout, layout)) {
+        if (StringUtils.areEqual(activity.openSwipeLayout, layout)) {
             activity.openSwipeLayout = null;
         }
     }

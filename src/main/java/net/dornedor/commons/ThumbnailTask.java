@@ -3,15 +3,15 @@ package net.dornedor.commons;
 import androidx.recyclerview.widget.RecyclerView;
 
 import net.dornedor.CachedThumbnailLookup;
-import net.dornedor.Func0;
+import net.dornedor.NullaryFunction;
 import net.dornedor.LambdaBase;
 import net.dornedor.ThumbnailDownloadCallback;
 import net.dornedor.ThumbnailDownloadListener;
-import net.dornedor.UnitValue;
+import net.dornedor.VoidResult;
 import net.dornedor.commons.ObjectBox.Bookmark;
 
 /** Loads a bookmark's thumbnail, from cache or by downloading it. */
-public final class ThumbnailTask extends LambdaBase implements Func0 {
+public final class ThumbnailTask extends LambdaBase implements NullaryFunction {
     public final BookmarkActivity activity;
     public final Bookmark bookmark;
     public final RecyclerView.b0 viewHolder;
@@ -52,6 +52,6 @@ public final class ThumbnailTask extends LambdaBase implements Func0 {
             }
         }
         // Returns the unit value whether or not anything was loaded.
-        return UnitValue.INSTANCE;
+        return VoidResult.INSTANCE;
     }
 }

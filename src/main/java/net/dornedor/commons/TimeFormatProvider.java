@@ -2,13 +2,13 @@ package net.dornedor.commons;
 
 import java.text.SimpleDateFormat;
 
-import net.dornedor.o90;
-import net.dornedor.zz;
+import net.dornedor.LambdaBase;
+import net.dornedor.NullaryFunction;
 
 /**
  * Supplies the time format in the default locale's style.
  */
-public final class TimeFormatProvider extends o90 implements zz {
+public final class TimeFormatProvider extends LambdaBase implements NullaryFunction {
     public static final TimeFormatProvider INSTANCE = new TimeFormatProvider();
 
     public TimeFormatProvider() {
@@ -16,7 +16,7 @@ public final class TimeFormatProvider extends o90 implements zz {
     }
 
     @Override
-    public final Object a() {
+    public final Object invoke() {
         return SimpleDateFormat.getTimeInstance();
     }
 }

@@ -1,0 +1,8 @@
+package net.dornedor;
+
+/**
+ * A function of two arguments.
+ */
+public interface Callback2<P1, P2, R> {
+    R invoke(P1 p1, P2 p2);
+}

@@ -1,0 +1,8 @@
+package net.dornedor;
+
+/**
+ * A function of no arguments.
+ */
+public interface NullaryFunction<R> {
+    R invoke();
+}

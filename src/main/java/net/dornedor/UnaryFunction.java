@@ -1,0 +1,8 @@
+package net.dornedor;
+
+/**
+ * A function of one argument.
+ */
+public interface UnaryFunction<P, R> {
+    R invoke(P p);
+}
