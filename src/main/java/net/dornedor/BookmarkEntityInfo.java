@@ -42,7 +42,13 @@ public final class BookmarkEntityInfo implements EntityInfo<Bookmark> {
 
     public final static Property<Bookmark> dateProperty = new Property<Bookmark>(INSTANCE, 3, 4, Date.class, "date");
 
-    public final static Property<Bookmark>[] allProperties = { idProperty, titleProperty, urlProperty, dateProperty };
+    public final static Property<Bookmark> workIdProperty = new Property<Bookmark>(INSTANCE, 4, 5, String.class, "workId");
+
+    public final static Property<Bookmark> thumbUrlProperty = new Property<Bookmark>(INSTANCE, 5, 6, String.class, "thumbUrl");
+
+    public final static Property<Bookmark> favoriteProperty = new Property<Bookmark>(INSTANCE, 6, 7, boolean.class, "favorite");
+
+    public final static Property<Bookmark>[] allProperties = new Property[] { idProperty, titleProperty, urlProperty, dateProperty, workIdProperty, thumbUrlProperty, favoriteProperty };
 
     public final static Property<Bookmark> primaryProperty = idProperty;
 

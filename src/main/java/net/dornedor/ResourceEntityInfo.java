@@ -38,7 +38,7 @@ public final class ResourceEntityInfo implements EntityInfo<Resource> {
 
     public final static Property<Resource> valueProperty = new Property<Resource>(INSTANCE, 2, 3, String.class, "value");
 
-    public final static Property<Resource>[] allProperties = { idProperty, keyProperty, valueProperty };
+    public final static Property<Resource>[] allProperties = new Property[] { idProperty, keyProperty, valueProperty };
 
     public final static Property<Resource> primaryProperty = idProperty;
 

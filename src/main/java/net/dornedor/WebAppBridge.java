@@ -232,7 +232,7 @@ final public class WebAppBridge {
     @JavascriptInterface
     public String StardustCrusaders(String method, String args) {
 
-        List<Bookmark> result = activity.bookmarkBox.b();
+        List<Bookmark> result = activity.bookmarkBox.getAll();
         int totalResults = result.size();
         int index = -1;
 
@@ -270,7 +270,7 @@ final public class WebAppBridge {
             }
 
             if (index < 0 || index >= totalResults) return "no";
-            activity.bookmarkBox.b(result.get(index));
+            activity.bookmarkBox.remove(result.get(index));
         } else if (method.compareTo("bmg") == 0) {
 
             postMessageToWeb( args);

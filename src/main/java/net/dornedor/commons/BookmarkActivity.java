@@ -33,6 +33,7 @@ import net.dornedor.BookmarkCheckListener;
 import net.dornedor.BookmarkLongPressAction;
 import net.dornedor.BookmarkMoreClickListener;
 import net.dornedor.BookmarkNavigationListener;
+import net.dornedor.BookmarkProperties;
 import net.dornedor.BookmarkRowClickListener;
 import net.dornedor.BookmarkRowLongClickListener;
 import net.dornedor.BookmarkToolbarListener;
@@ -268,16 +269,16 @@ public final class BookmarkActivity extends BaseActivity {
         final var builder = box == null ? null : box.query();
         if (builder == null) return new ArrayList<>();
         if (favoritesOnly) {
-            builder.k(ObjectBox.BookmarkFields.favorite);
+            builder.equal(BookmarkProperties.favorite, true);
         }
         if (search != null) {
-            builder.c(
-                    ObjectBox.BookmarkFields.title,
+            builder.contains(
+                    BookmarkProperties.title,
                     search);
         }
-        final var n = ObjectBox.BookmarkFields.date;
-        builder.m(n, 1);
-        return builder.a().T();
+        final var n = BookmarkProperties.date;
+        builder.order(n, 1);
+        return builder.build().find();
     }
 
 

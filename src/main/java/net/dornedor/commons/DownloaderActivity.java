@@ -55,7 +55,7 @@ import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.ObjectBox.Download_;
 import net.dornedor.commons.view.MessageDialog;
 import net.dornedor.fo;
-import net.dornedor.ge;
+import io.objectbox.Box;
 import net.dornedor.i91;
 import net.dornedor.j6;
 import net.dornedor.k00;
@@ -321,10 +321,10 @@ public final class DownloaderActivity extends j6 {
                                 adapter.d();
                                 adapter.refreshStatus();
 
-                                final ge<Download> box = AppDatabase.downloadBox;
+                                final Box<Download> box = AppDatabase.downloadBox;
 
                                 if (box != null) {
-                                    box.m(removed);
+                                    box.remove(removed);
                                 }
                             }
 
@@ -362,10 +362,10 @@ public final class DownloaderActivity extends j6 {
                             adapter.d();
                             adapter.refreshStatus();
 
-                            final ge<Download> box = AppDatabase.downloadBox;
+                            final Box<Download> box = AppDatabase.downloadBox;
 
                             if (box != null) {
-                                box.m(removed);
+                                box.remove(removed);
                             }
                         }
 
@@ -426,24 +426,24 @@ public final class DownloaderActivity extends j6 {
     }
 
     public final List<Download> queryDownloads(String filter) {
-        final ge<Download> box = AppDatabase.downloadBox;
+        final Box<Download> box = AppDatabase.downloadBox;
 
         // With no box, an empty list is returned, so the adapter still gets a non-null list.
         if (box == null) {
             return new ArrayList<>();
         }
 
-        final QueryBuilder<Download> builder = box.h();
+        final QueryBuilder<Download> builder = box.query();
 
         switch (filterMode) {
             case ALL:
                 break;
             case UNFINISHED: {
-                builder.j(Download_.status);
+                builder.notEqual(Download_.status, Download.DONE);
                 break;
             }
             case DONE: {
-                builder.d(
+                builder.equal(
                     Download_.status,
                     2L
                 );
@@ -455,17 +455,17 @@ public final class DownloaderActivity extends j6 {
         final boolean isEmpty = (filter == null || filter.length() == 0);
 
         if (!isEmpty) {
-            builder.c(Download_.name, filter);
+            builder.contains(Download_.name, filter);
         }
 
-        builder.m(Download_.timestamp, 1);
-        builder.g(Download_.timestamp, 0L);
+        builder.order(Download_.timestamp, 1);
+        builder.greater(Download_.timestamp, 0L);
 
-        final List<Download> result = builder.a().U(maxResults);
+        final List<Download> result = builder.build().find(0, maxResults);
 
-        // sizeWarningShown limits the toast to the first query per activity in which box.b()
+        // sizeWarningShown limits the toast to the first query per activity in which box.count()
         // exceeds maxResults.
-        if (!sizeWarningShown && box.b() > maxResults) {
+        if (!sizeWarningShown && box.count() > maxResults) {
             sizeWarningShown = true;
             UiUtils.showToast(this, getString(R.string.cursor_timeout_msg, maxResults), 0);
         }
@@ -580,8 +580,8 @@ public final class DownloaderActivity extends j6 {
                 // so this record is then drawn as queued.
                 if (p == null) {
                     record.status = 0;
-                    final ge<Download> database = AppDatabase.downloadBox;
-                    if (database != null) database.f(record);
+                    final Box<Download> database = AppDatabase.downloadBox;
+                    if (database != null) database.put(record);
                 } else {
                     thumbnail.setImageDrawable(zk.a.b(
                         DownloaderActivity.this,

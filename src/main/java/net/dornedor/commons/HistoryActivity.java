@@ -38,7 +38,7 @@ import java.util.List;
 import net.dornedor.AppConfig;
 import net.dornedor.BaseActivity;
 import net.dornedor.BookmarkProperties;
-import net.dornedor.EntityBox;
+import io.objectbox.Box;
 import net.dornedor.EntityProperty;
 import net.dornedor.HistoryEntityInfo;
 import net.dornedor.ImageDownloader;
@@ -118,7 +118,7 @@ public class HistoryActivity extends BaseActivity {
 
         List<History> historyItems;
 
-        historyItems = query.a();
+        historyItems = query.find();
 
         int psize = historyItems.size();
         if (psize > AppConfig.historyLimit) {
@@ -296,7 +296,7 @@ public class HistoryActivity extends BaseActivity {
                         adapter.selectedItems.clear();
                         adapter.notifyDataSetChanged();
 
-                        AppConfig.historyBox.removeEntities(idsToObliterate);
+                        AppConfig.historyBox.remove(idsToObliterate);
                     };
                     clearHistoryDialog.show();
 
@@ -313,12 +313,12 @@ public class HistoryActivity extends BaseActivity {
                     adapter.items.clear();
                     adapter.notifyDataSetChanged();
 
-                    EntityBox<History> hBox = AppConfig.historyBox;
+                    Box<History> hBox = AppConfig.historyBox;
                     Cursor<History> hEntityBox = hBox.writerCursor();
                     // The commit runs only if the delete returns; the writer is released in
                     // finally whether or not either step throws.
                     try {
-                        hEntityBox.nativeDeleteAll(hEntityBox.f);
+                        hEntityBox.deleteAll();
                         hBox.commitWriter(hEntityBox);
                     } finally {
                         hBox.releaseWriter(hEntityBox);
@@ -359,21 +359,20 @@ public class HistoryActivity extends BaseActivity {
                     //Tune the adapter to perform the filter
                     QueryBuilder<History> historyOrder = AppConfig.historyBox.query();
                     if (favoriteFilter) {
-                        historyOrder.b(HistoryEntityInfo.workId, "-1");
+                        historyOrder.notEqual(HistoryEntityInfo.workId, "-1");
                     }
                     historyOrder.order(HistoryEntityInfo.timestamp, 1);
                     // only entries newer than the oldest entry loaded at start
                     EntityProperty<History> timestampProperty = HistoryEntityInfo.timestamp;
                     long oldest = oldestTimestamp;
-                    historyOrder.b();
                     // The lower bound is the oldest timestamp loaded in onCreate, so both filter
                     // states stay within the window trimmed to historyLimit. When oldestTimestamp
                     // is 0, every entry passes.
-                    historyOrder.e(historyOrder.nativeGreater(historyOrder.f, timestampProperty.getId(), oldest));
+                    historyOrder.greater(timestampProperty, oldest);
                     Query<History> query = historyOrder.build();
 
                     List<History> filteredHistory;
-                    filteredHistory = query.a();
+                    filteredHistory = query.find();
 
                     // The re-queried list replaces items wholesale, so toggling the filter off
                     // shows a fresh query rather than the list loaded in onCreate.
@@ -499,7 +498,7 @@ public class HistoryActivity extends BaseActivity {
 
         public final DateFormat dateFormat = DateFormat.getDateInstance();
 
-        public EntityBox<Bookmark> bookmarkBox;
+        public Box<Bookmark> bookmarkBox;
 
 
         public List<History> selectedItems = new ArrayList<>();
@@ -671,12 +670,12 @@ public class HistoryActivity extends BaseActivity {
 
                 if (foundBookmark != null) {
                     //remove
-                    EntityBox<Bookmark> bBox = bookmarkBox;
+                    Box<Bookmark> bBox = bookmarkBox;
                     Cursor<Bookmark> bEntityBox = bBox.writerCursor();
                     // Same pattern as clearing history: commit only after the removal returns, and
                     // always release the writer.
                     try {
-                        bEntityBox.e(bEntityBox.a(foundBookmark));
+                        bEntityBox.deleteEntity(bEntityBox.getId(foundBookmark));
                         bBox.commitWriter(bEntityBox);
                     } finally {
                         bBox.releaseWriter(bEntityBox);
@@ -703,10 +702,10 @@ public class HistoryActivity extends BaseActivity {
         public final Bookmark findBookmark(String url) {
             QueryBuilder<Bookmark> qheck = bookmarkBox.query();
 
-            qheck.a(BookmarkProperties.url, url);
+            qheck.equal(BookmarkProperties.url, url);
 
             Query<Bookmark> existingBookmarks = qheck.build();
-            List<Bookmark> results = existingBookmarks.a();
+            List<Bookmark> results = existingBookmarks.find();
 
             Bookmark foundBookmark = null;
             try {

@@ -92,7 +92,7 @@ import net.dornedor.NetworkUtils;
 import net.dornedor.OriginalUrlCallback;
 import net.dornedor.PageBridge;
 import net.dornedor.QuitTask;
-import net.dornedor.RecordBox;
+import io.objectbox.Box;
 import net.dornedor.RefreshLayout;
 import net.dornedor.RefreshState;
 import net.dornedor.ScriptBridge;
@@ -259,7 +259,7 @@ public class MainActivity extends BaseActivity {
 	public volatile boolean jsBridgeAdded = false;
     public ScriptBridge scriptBridge = new ScriptBridge(this);
 	public String defaultUserAgent = null;
-	public RecordBox<Bookmark> bookmarkBox;
+	public Box<Bookmark> bookmarkBox;
 	public MenuPopup popupMenu;
 	public History historyEntity = null;
 	public ValueCallback<Uri[]> filePathCallback;

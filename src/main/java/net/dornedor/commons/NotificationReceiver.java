@@ -8,9 +8,9 @@ import java.io.File;
 
 import net.dornedor.DownloadCompletion;
 import net.dornedor.Downloads;
-import net.dornedor.FindFirstCall;
 import net.dornedor.UiUtils;
 import net.dornedor.commons.ObjectBox.Download;
+import net.dornedor.commons.ObjectBox.Download_;
 
 /**
  * BroadcastReceiver for handling notification interactions, open, resume, or cancel downloads.
@@ -26,9 +26,9 @@ public final class NotificationReceiver extends BroadcastReceiver {
             var box = AppState.downloadBox;
             if (box == null) return null;
             var query = box.query();
-            query.d(ObjectBox.DownloadFields.id, downloadId);
-            var q = query.a();
-            return (Download) q.v(new FindFirstCall(q));
+            query.equal(Download_.id, downloadId);
+            var q = query.build();
+            return (Download) q.findFirst();
         } catch (Exception e) {
             AppState.ErrorReporter.report(e, true);
             return null;

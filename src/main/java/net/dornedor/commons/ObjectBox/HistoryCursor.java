@@ -45,7 +45,7 @@ public final class HistoryCursor extends Cursor<History> {
         int thumbCacheIndex = (thumbCache!=null)?HistoryCursor.thumbCacheIndex:0;
         // Flag 2 completes the put with the last string and the timestamp; zero slots are unused.
         // Writing the returned id back makes a later put update this record.
-        long id = collect313311(this.cursor, entity.id, 2, thumbCacheIndex, thumbCache, 0, null, 0, null, 0, null, timestampIndex, entity.timestamp, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long id = collect313311(this.cursor, entity.id, 2, thumbCacheIndex, thumbCache, 0, null, 0, null, 0, null, timestampIndex, entity.timestamp, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         entity.id = id;
         return id;
     }

@@ -1,0 +1,13 @@
+package net.dornedor.commons.ObjectBox;
+
+import io.objectbox.annotation.Entity;
+
+/**
+ * A stored key and value. Store entity; each put writes the assigned id back into id.
+ */
+@Entity
+public class Resource {
+    public long id;
+    public String key;
+    public String value;
+}

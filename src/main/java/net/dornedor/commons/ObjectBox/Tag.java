@@ -1,0 +1,15 @@
+package net.dornedor.commons.ObjectBox;
+
+import io.objectbox.annotation.Entity;
+
+/**
+ * A tag name with its translation. Store entity; each put writes the assigned id back into id.
+ */
+@Entity
+public class Tag {
+    public long id;
+    public String name;
+    public String translation;
+    public boolean banned;
+    public long timestamp;
+}
