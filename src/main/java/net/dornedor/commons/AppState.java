@@ -1,0 +1,27 @@
+package net.dornedor.commons;
+
+import net.dornedor.AppConfig;
+
+/** The app's state as the bookmark, download and photo screens name it. */
+public final class AppState {
+    /** Set with AppConfig.premium, from the backend's reply only. */
+    public static volatile boolean featuresUnlocked;
+    public static volatile String statusText;
+
+    private AppState() {
+    }
+
+    /** The bookmark list's grouping, a local setting. */
+    public static boolean isGroupedByDay() {
+        return AppConfig.getLocalBoolean("gbd", false);
+    }
+
+    /** Writes a local setting; null removes it. */
+    public static void putValue(String key, Object value) {
+        AppConfig.putLocal(key, value == null ? null : String.valueOf(value));
+    }
+
+    /** AppSettings' reporter. */
+    public static class ErrorReporter extends AppSettings.ErrorReporter {
+    }
+}
