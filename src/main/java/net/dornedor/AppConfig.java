@@ -26,8 +26,12 @@ import java.util.concurrent.Executors;
 import java.util.concurrent.atomic.AtomicBoolean;
 import java.util.regex.Pattern;
 
+import io.objectbox.Box;
+import io.objectbox.BoxStore;
+
 import net.dornedor.commons.App;
 import net.dornedor.commons.AppState;
+import net.dornedor.commons.ObjectBox.History;
 
 import org.json.JSONObject;
 
@@ -89,6 +93,10 @@ public final class AppConfig {
     public static boolean proxyInstalled;
     public static boolean useConfigUserAgent;
     public static volatile String userAgent;
+
+    /** The app's database, opened by App at start-up (null when it could not be opened). */
+    public static BoxStore boxStore;
+    public static Box<History> historyBox;
 
     /** History rows the history screen lists, and how many of them free members keep. */
     public static int historyLimit = 1000;

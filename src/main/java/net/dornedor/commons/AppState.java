@@ -1,12 +1,21 @@
 package net.dornedor.commons;
 
+import io.objectbox.Box;
+import io.objectbox.BoxStore;
+
 import net.dornedor.AppConfig;
+import net.dornedor.commons.ObjectBox.Bookmark;
+import net.dornedor.commons.ObjectBox.Download;
 
 /** The app's state as the bookmark, download and photo screens name it. */
 public final class AppState {
     /** Set with AppConfig.premium, from the backend's reply only. */
     public static volatile boolean featuresUnlocked;
     public static volatile String statusText;
+    /** AppConfig.boxStore, handed over by App. */
+    public static BoxStore boxStore;
+    public static Box<Bookmark> bookmarkBox;
+    public static Box<Download> downloadBox;
 
     private AppState() {
     }
