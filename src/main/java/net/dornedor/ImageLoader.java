@@ -1,5 +1,6 @@
 package net.dornedor;
 
+import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.net.ProxyInfo;
@@ -1678,6 +1679,23 @@ public final class ImageLoader extends Thread {
 	public static void prefetch(final String url) {
 		ImageDownloader.download(new String[]{url}, new String[]{null}, new String[]{null},
 				file -> { }, () -> { }, true, null);
+	}
+
+	/**
+	 * Loads url (sent with refUrl as its referer) into the image cache off the main thread and
+	 * hands over the cached file to read. onProgress hears the bytes so far (the total is -1 while
+	 * unknown); false from it cancels, and onFail follows.
+	 */
+	public static void fetch(final Activity activity, final String url, final String refUrl,
+			final UnaryFunction<FileInputStream, VoidResult> onStream, final NullaryFunction<VoidResult> onFail,
+			final Callback2<Long, Long, Boolean> onProgress) {
+		ImageDownloader.download(new String[]{url}, new String[]{refUrl}, new String[]{null}, file -> {
+			try {
+				onStream.invoke(new FileInputStream(file));
+			} catch (IOException e) {
+				onFail.invoke();
+			}
+		}, onFail::invoke, true, onProgress::invoke);
 	}
 
 	/**

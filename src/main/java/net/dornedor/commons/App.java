@@ -10,7 +10,10 @@ import java.io.File;
 import java.util.Timer;
 import java.util.concurrent.atomic.AtomicBoolean;
 
+import javax.net.ssl.SSLContext;
+
 import net.dornedor.AppConfig;
+import net.dornedor.ImageLoader;
 import net.dornedor.commons.ObjectBox.Bookmark;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.ObjectBox.History;
@@ -44,6 +47,13 @@ public class App extends Application {
      */
     private static synchronized void startUp(Context context) {
         AppConfig.init(context);
+        // The local proxy the main screen's WebView goes through; setupSession reads its port.
+        try {
+            ImageLoader.start2(SSLContext.getDefault(), () -> false, (home, headerLines, body, out) -> false,
+                    (host, url) -> false, context.getPackageName(), context.getCacheDir());
+        } catch (Exception e) {
+            AppConfig.tracker.reportError(e);
+        }
         File directory = new File(context.getFilesDir(), "objectbox");
         BoxStore store = null;
         try {
