@@ -1091,7 +1091,7 @@ public final class ImageLoader extends Thread {
 	}
 	final ConcurrentHashMap<Integer, Pair<String, Integer>> connectPorts = new ConcurrentHashMap<>();
 
-	String requestedWith;
+	private String requestedWith;
 
 	private RequestHandler requestHandler;
 
