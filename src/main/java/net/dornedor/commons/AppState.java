@@ -3,7 +3,10 @@ package net.dornedor.commons;
 import io.objectbox.Box;
 import io.objectbox.BoxStore;
 
+import java.util.List;
+
 import net.dornedor.AppConfig;
+import net.dornedor.KeyValuePair;
 import net.dornedor.commons.ObjectBox.Bookmark;
 import net.dornedor.commons.ObjectBox.Download;
 
@@ -28,6 +31,16 @@ public final class AppState {
     /** Writes a local setting; null removes it. */
     public static void putValue(String key, Object value) {
         AppConfig.putLocal(key, value == null ? null : String.valueOf(value));
+    }
+
+    /** Applies bookmark changes in order off the main thread: TRUE puts the bookmark, FALSE removes it. */
+    public static void enqueueChanges(List<KeyValuePair> changes) {
+        AppConfig.executor.execute(() -> {
+            for (KeyValuePair change : changes) {
+                if (Boolean.TRUE.equals(change.second)) bookmarkBox.put((Bookmark) change.first);
+                else bookmarkBox.remove((Bookmark) change.first);
+            }
+        });
     }
 
     /** AppSettings' reporter. */
