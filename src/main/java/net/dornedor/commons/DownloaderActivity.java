@@ -16,6 +16,8 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.appcompat.app.ActionBar;
+import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -57,7 +59,6 @@ import net.dornedor.commons.view.MessageDialog;
 import net.dornedor.StringUtils;
 import net.dornedor.ge;
 import net.dornedor.LazyValue;
-import net.dornedor.j6;
 import net.dornedor.UnaryFunction;
 import net.dornedor.VoidResult;
 import net.dornedor.Callback2;
@@ -66,7 +67,7 @@ import net.dornedor.pk0;
 import net.dornedor.zk;
 import net.dornedor.NullaryFunction;
 
-public final class DownloaderActivity extends j6 {
+public final class DownloaderActivity extends AppCompatActivity {
     public DownloaderBinding binding;
 
     public FilterMode filterMode = FilterMode.ALL;
@@ -154,12 +155,12 @@ public final class DownloaderActivity extends j6 {
         setContentView(root);
 
         final Toolbar toolbar = findViewById(R.id.toolbar);
-        v(toolbar);
+        setSupportActionBar(toolbar);
 
-        final net.dornedor.q1 actionBar = t();
+        final ActionBar actionBar = getSupportActionBar();
 
         if (actionBar != null) {
-            actionBar.m(true);
+            actionBar.setDisplayHomeAsUpEnabled(true);
         }
 
         toolbar.setNavigationOnClickListener(new NavigationClickListener(this));

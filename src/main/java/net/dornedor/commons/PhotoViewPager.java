@@ -48,7 +48,8 @@ import net.dornedor.SlotLongClick;
 import net.dornedor.SlotScaleListener;
 import net.dornedor.StreamTask;
 import net.dornedor.Streams;
-import net.dornedor.UiHelper;
+import net.dornedor.NetworkUtils;
+import net.dornedor.UiUtils;
 import net.dornedor.Views;
 import net.dornedor.VoidResult;
 import net.dornedor.ZoomAttacher;
@@ -222,7 +223,7 @@ public final class PhotoViewPager extends BaseActivity {
         // Without access, both tip mode and the auto-loaded page are dropped and the pager opens
         // plainly.
         if (showTips || this.startIndex != null) {
-            if (!UiHelper.ensureAccess(this)) {
+            if (!UiUtils.checkPermission(this)) {
                 this.showTips = false;
                 this.startIndex = null;
             }
@@ -289,7 +290,7 @@ public final class PhotoViewPager extends BaseActivity {
     }
 
     public void showLoadError() {
-        UiHelper.toast(this, getText(R.string.msg_no_load), 0);
+        UiUtils.showToast(this, getText(R.string.msg_no_load), 0);
         finish();
     }
 
@@ -439,14 +440,14 @@ public final class PhotoViewPager extends BaseActivity {
             download.picId = slot.pageIndex;
             download.type = type;
             PhotoViewPager pager = slot.owner();
-            UiHelper.download(pager, download, new ImageDownloadCallback(url, download, slot, pager));
+            UiUtils.enqueueDownload(pager, download, new ImageDownloadCallback(url, download, slot, pager));
         }
 
         public void showPreviewFailed() {
             // Does nothing once the activity is closing or the page has been destroyed.
-            if (UiHelper.isClosing(PhotoViewPager.this) || this.released) return;
+            if (NetworkUtils.isInactive(PhotoViewPager.this) || this.released) return;
 
-            UiHelper.toast(PhotoViewPager.this, PhotoViewPager.this.getText(R.string.msg_preview_fail), 0);
+            UiUtils.showToast(PhotoViewPager.this, PhotoViewPager.this.getText(R.string.msg_preview_fail), 0);
             this.progressBar.setVisibility(View.GONE);
             this.hintText.setVisibility(View.GONE);
 
@@ -476,10 +477,10 @@ public final class PhotoViewPager extends BaseActivity {
             // NONE and DONE show no toast here.
             switch (downloadState) {
                 case PENDING -> {
-                    UiHelper.toastRes(PhotoViewPager.this, R.string.msg_start_download);
+                    UiUtils.toast(PhotoViewPager.this, R.string.msg_start_download);
                 }
                 case FAILED -> {
-                    UiHelper.toast(PhotoViewPager.this, PhotoViewPager.this.getString(R.string.msg_download_fail) + (extraText == null ? "" : extraText), 0);
+                    UiUtils.showToast(PhotoViewPager.this, PhotoViewPager.this.getString(R.string.msg_download_fail) + (extraText == null ? "" : extraText), 0);
                 }
             }
         }
@@ -491,7 +492,7 @@ public final class PhotoViewPager extends BaseActivity {
             this.loadState = LoadState.ORG_PROGRESS;
             this.hintText.setVisibility(View.VISIBLE);
 
-            UiHelper.noteLoading(PhotoViewPager.this, originalUrl);
+            UiUtils.noteLoading(PhotoViewPager.this, originalUrl);
 
             // 开始异步读取流
             ImageLoader.fetch(PhotoViewPager.this, this.originalUrl, refUrl, new UnaryFunction<FileInputStream, VoidResult>() {
@@ -522,10 +523,10 @@ public final class PhotoViewPager extends BaseActivity {
 
         public void showBitmap(FileInputStream fileInputStream, @Nullable Matrix matrix) {
             try {
-                if (!UiHelper.isClosing(PhotoViewPager.this) && !this.released) {
+                if (!NetworkUtils.isInactive(PhotoViewPager.this) && !this.released) {
                     // Decoding is capped at 64 MiB (1024 * 1024 * 64 = 67,108,864 bytes). A null
                     // bitmap is handled as a preview failure.
-                    var bitmap = UiHelper.decodeBitmap(fileInputStream.getFD(), 1024L * 1024 * 64);
+                    var bitmap = UiUtils.decodeBitmap(fileInputStream.getFD(), 1024L * 1024 * 64);
                     if (bitmap == null) {
                         showPreviewFailed();
                         return;

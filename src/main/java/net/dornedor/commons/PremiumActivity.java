@@ -21,6 +21,7 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.ButtonBarLayout;
 import androidx.appcompat.widget.Toolbar;
 import androidx.core.widget.NestedScrollView;
@@ -67,7 +68,6 @@ import net.dornedor.ScreenUnits;
 import net.dornedor.SectionsRunnable;
 import net.dornedor.StringHelper;
 import net.dornedor.StringUtils;
-import net.dornedor.SupportActionBar;
 import net.dornedor.UnaryFunction;
 import net.dornedor.ViewIds;
 
@@ -1302,10 +1302,10 @@ public final class PremiumActivity extends BaseActivity {
 			= (Toolbar) findViewCached(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 
-		SupportActionBar ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.setShowTitle(false);
-			ab.setShowHomeAsUp(true);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new ToolbarClickListener(0, this));

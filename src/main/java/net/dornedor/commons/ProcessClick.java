@@ -4,7 +4,7 @@ import android.view.View;
 
 import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
-import net.dornedor.UiHelper;
+import net.dornedor.UiUtils;
 import net.dornedor.VoidResult;
 import net.dornedor.commons.view.AppDialog;
 
@@ -19,7 +19,7 @@ public final class ProcessClick extends LambdaBase implements Callback2<AppDialo
     }
 
     public VoidResult invoke(AppDialog dialog, View any) {
-        if (UiHelper.ensureAccess(pager)) {
+        if (UiUtils.checkPermission(pager)) {
             var callback = new ProcessAction(slot);
             // Requires access. With no remembered show mode, the dialog runs first and
             // ProcessAction starts after a choice.

@@ -2,7 +2,7 @@ package net.dornedor.commons;
 
 import net.dornedor.NullaryFunction;
 import net.dornedor.LambdaBase;
-import net.dornedor.UiHelper;
+import net.dornedor.UiUtils;
 import net.dornedor.VoidResult;
 import net.dornedor.commons.view.PagerView;
 
@@ -23,7 +23,7 @@ public final class StartWithTip extends LambdaBase implements NullaryFunction<Vo
     public VoidResult invoke() {
         loadAction.invoke();
         if (owner.showTips) {
-            UiHelper.showTipOnce(owner, "tip_tr_a", owner.getString(R.string.info_switch_mode));
+            UiUtils.showTip(owner, "tip_tr_a", owner.getString(R.string.info_switch_mode));
         }
         return VoidResult.INSTANCE;
     }

@@ -4,7 +4,7 @@ import android.view.View;
 
 import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
-import net.dornedor.UiHelper;
+import net.dornedor.UiUtils;
 import net.dornedor.VoidResult;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.view.AppDialog;
@@ -26,9 +26,9 @@ public final class WorkDownloadClick extends LambdaBase implements Callback2<App
             var download = new Download();
             download.workId = slot.workId;
             download.type = 1;
-            UiHelper.download(pager, download, new WorkDownloadCallback(slot, pager));
+            UiUtils.enqueueDownload(pager, download, new WorkDownloadCallback(slot, pager));
         } else {
-            UiHelper.showDownloadBlocked(pager);
+            UiUtils.showDownloadDisabled(pager);
         }
         return VoidResult.INSTANCE;
     }

@@ -1,0 +1,85 @@
+package net.dornedor;
+
+import android.app.Activity;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
+import android.net.Uri;
+import android.view.Menu;
+import android.widget.Toast;
+
+import androidx.appcompat.view.menu.MenuBuilder;
+
+import java.io.FileDescriptor;
+
+import net.dornedor.pixiver.R;
+
+/**
+ * Static UI helpers of the screens (UiHelper is the same helper under another name: its callers
+ * use this class).
+ */
+public final class UiUtils {
+
+    private UiUtils() {
+    }
+
+    public static void showToast(Context context, CharSequence text, int duration) {
+        Toast.makeText(context, text, duration).show();
+    }
+
+    public static void toast(Context context, int textRes) {
+        Toast.makeText(context, textRes, Toast.LENGTH_SHORT).show();
+    }
+
+    /**
+     * Opens a link in the main screen: a screen started for a result hands it back as extra "u"
+     * (MainActivity opens it), any other starts MainActivity with the link. finish closes this
+     * screen afterwards.
+     */
+    public static void openUrl(Activity activity, String url, boolean finish) {
+        if (activity.getCallingActivity() != null) {
+            activity.setResult(Activity.RESULT_OK, new Intent().putExtra("u", url));
+        } else {
+            activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
+                    .setClassName(activity, "net.dornedor.commons.MainActivity"));
+        }
+        if (finish)
+            activity.finish();
+    }
+
+    // Asks to unlock the premium features; OK opens the premium screen.
+    public static void showUnlockDialog(Activity activity) {
+        AppDialog dialog = new AppDialog(activity, null);
+        dialog.title = activity.getText(R.string.upgrade_now);
+        dialog.message = activity.getText(R.string.unlocking_message);
+        dialog.onPositive = (d, v) -> activity.startActivity(
+                new Intent().setClassName(activity, "net.dornedor.commons.PremiumActivity"));
+        dialog.show();
+    }
+
+    /**
+     * Decodes an image, halving its size until width * height * 4 fits maxBytes. null when the
+     * data is no image.
+     */
+    public static Bitmap decodeBitmap(FileDescriptor fd, long maxBytes) {
+        BitmapFactory.Options options = new BitmapFactory.Options();
+        options.inJustDecodeBounds = true;
+        BitmapFactory.decodeFileDescriptor(fd, null, options);
+        options.inJustDecodeBounds = false;
+        options.inSampleSize = 1;
+        while ((long) (options.outWidth / options.inSampleSize) * (options.outHeight / options.inSampleSize) * 4 > maxBytes)
+            options.inSampleSize *= 2;
+        return BitmapFactory.decodeFileDescriptor(fd, null, options);
+    }
+
+    // Options menus show their items' icons in the overflow too.
+    public static void preparePanel(int featureId, Menu menu) {
+        if (menu instanceof MenuBuilder)
+            ((MenuBuilder) menu).setOptionalIconsVisible(true);
+    }
+
+    public static void prepareMenu(int featureId, Menu menu) {
+        preparePanel(featureId, menu);
+    }
+}
