@@ -13,6 +13,7 @@ import androidx.appcompat.view.menu.MenuBuilder;
 
 import java.io.FileDescriptor;
 
+import net.dornedor.commons.AppState;
 import net.dornedor.pixiver.R;
 
 /**
@@ -46,6 +47,35 @@ public final class UiUtils {
         }
         if (finish)
             activity.finish();
+    }
+
+    // The list screens' theme: dark when the local setting "dm" is on. Call before setContentView.
+    public static void applyTheme(Activity activity) {
+        activity.setTheme(AppConfig.getBoolean("dm", false) ? R.style.InnerTheme_Dark : R.style.InnerTheme);
+    }
+
+    // Shows message once per key; later calls with that key show nothing.
+    public static void showTip(Activity activity, String key, String message) {
+        if (AppConfig.getLocalBoolean(key, false))
+            return;
+        AppConfig.putLocal(key, "true");
+        AppDialog dialog = new AppDialog(activity, null);
+        dialog.showTitle = false;
+        dialog.showNegative = false;
+        dialog.message = message;
+        dialog.show();
+    }
+
+    public static void setGroupedByDay(Context context, boolean grouped) {
+        AppState.putValue("gbd", grouped);
+    }
+
+    // The premium features' gate: true when they are unlocked, else shows the unlock dialog.
+    public static boolean checkPermission(Activity activity) {
+        if (AppState.featuresUnlocked)
+            return true;
+        showUnlockDialog(activity);
+        return false;
     }
 
     // Asks to unlock the premium features; OK opens the premium screen.
