@@ -1,6 +1,7 @@
 package net.dornedor;
 
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -10,10 +11,17 @@ import android.view.Menu;
 import android.widget.Toast;
 
 import androidx.appcompat.view.menu.MenuBuilder;
+import androidx.core.content.FileProvider;
 
+import java.io.File;
 import java.io.FileDescriptor;
+import java.net.URLConnection;
+import java.util.ArrayList;
+import java.util.List;
 
 import net.dornedor.commons.AppState;
+import net.dornedor.commons.DownloaderActivity;
+import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.pixiver.R;
 
 /**
@@ -111,5 +119,45 @@ public final class UiUtils {
 
     public static void prepareMenu(int featureId, Menu menu) {
         preparePanel(featureId, menu);
+    }
+
+    /** The filter menu of the download list: all, unfinished or done downloads. */
+    public static List<MenuDialog.Item> buildMenu(Activity activity, DownloadHelper.MenuCallback callback) {
+        int[] texts = {R.string.filter_all, R.string.filter_unfinished, R.string.filter_done};
+        List<MenuDialog.Item> menu = new ArrayList<>();
+        for (DownloaderActivity.FilterMode mode : DownloaderActivity.FilterMode.values()) {
+            int text = texts[mode.ordinal()];
+            menu.add(new MenuDialog.Item(activity.getText(text), callback.select(mode, text)));
+        }
+        return menu;
+    }
+
+    // The menu belongs to the activity: it shows only while that is open.
+    public static void attachMenu(Activity activity, MenuDialog menu) {
+        menu.owner = activity;
+        menu.setOwnerActivity(activity);
+    }
+
+    /** Queues the download (see Downloads); onEnd hears on the main thread how it ended. */
+    public static void enqueueDownload(Activity activity, Download download, UnaryFunction<? super Download, ?> onEnd) {
+        Downloads.enqueue(activity, download, onEnd);
+        toast(activity, R.string.download_queued);
+    }
+
+    public static void showDownloadDisabled(Activity activity) {
+        toast(activity, R.string.download_disabled);
+    }
+
+    /** Opens the file in an app that shows its type; a toast tells when there is none. */
+    public static void openFile(Context context, File file) {
+        String type = URLConnection.guessContentTypeFromName(file.getName());
+        try {
+            Uri uri = FileProvider.getUriForFile(context, context.getPackageName() + ".files", file);
+            context.startActivity(new Intent(Intent.ACTION_VIEW)
+                    .setDataAndType(uri, type == null ? "*/*" : type)
+                    .addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION | Intent.FLAG_ACTIVITY_NEW_TASK));
+        } catch (IllegalArgumentException | ActivityNotFoundException e) {
+            toast(context, R.string.no_app_for_link);
+        }
     }
 }

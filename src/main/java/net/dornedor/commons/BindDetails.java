@@ -16,12 +16,12 @@ import net.dornedor.NullaryFunction;
  * holder must be a ViewHolder of DownloadAdapter.
  */
 public final class BindDetails extends LambdaBase implements NullaryFunction {
-    public final RecyclerView.b0 holder;
+    public final RecyclerView.ViewHolder holder;
     public final DownloaderActivity activity;
     public final Download download;
     public final long size;
 
-    public BindDetails(RecyclerView.b0 holder, DownloaderActivity activity, Download download, long size) {
+    public BindDetails(RecyclerView.ViewHolder holder, DownloaderActivity activity, Download download, long size) {
         super(0);
         this.holder = holder;
         this.activity = activity;

@@ -12,10 +12,10 @@ import net.dornedor.NullaryFunction;
  * Sets a decoded thumbnail on a row. The holder must be a ViewHolder of DownloadAdapter.
  */
 public final class BindThumbnail extends LambdaBase implements NullaryFunction {
-    public final RecyclerView.b0 holder;
+    public final RecyclerView.ViewHolder holder;
     public final Bitmap bitmap;
 
-    public BindThumbnail(RecyclerView.b0 holder, Bitmap bitmap) {
+    public BindThumbnail(RecyclerView.ViewHolder holder, Bitmap bitmap) {
         super(0);
         this.holder = holder;
         this.bitmap = bitmap;

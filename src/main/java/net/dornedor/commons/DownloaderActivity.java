@@ -8,6 +8,7 @@ import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -20,6 +21,7 @@ import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.app.AppCompatActivity;
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -63,8 +65,6 @@ import net.dornedor.UnaryFunction;
 import net.dornedor.VoidResult;
 import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
-import net.dornedor.pk0;
-import net.dornedor.zk;
 import net.dornedor.NullaryFunction;
 
 public final class DownloaderActivity extends AppCompatActivity {
@@ -113,7 +113,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             if (adapter != null) {
                 adapter.selectable = selectionMode;
                 adapter.selectedPositions.clear();
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         } else {
             super.onBackPressed();
@@ -137,13 +137,13 @@ public final class DownloaderActivity extends AppCompatActivity {
 
         // missingId is reassigned inside each condition before its lookup, so when the chain stops
         // it holds the ID of the view that failed.
-        if (pk0.a(view, missingId) == null
-            || (actionText = (TextView) pk0.a(view, missingId = 2131230837)) == null
-            || (recyclerView = (RecyclerView) pk0.a(view, missingId = 2131231204)) == null
-            || pk0.a(view, missingId = 2131231314) == null
-            || pk0.a(view, missingId = 2131231333) == null
-            || (runningText = (TextView) pk0.a(view, missingId = 2131231334)) == null
-            || (headerText = (TextView) pk0.a(view, missingId = 2131231340)) == null) {
+        if (view.findViewById(missingId) == null
+            || (actionText = (TextView) view.findViewById(missingId = 2131230837)) == null
+            || (recyclerView = (RecyclerView) view.findViewById(missingId = 2131231204)) == null
+            || view.findViewById(missingId = 2131231314) == null
+            || view.findViewById(missingId = 2131231333) == null
+            || (runningText = (TextView) view.findViewById(missingId = 2131231334)) == null
+            || (headerText = (TextView) view.findViewById(missingId = 2131231340)) == null) {
             final String resourceName = view.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
         }
@@ -177,7 +177,7 @@ public final class DownloaderActivity extends AppCompatActivity {
         UiUtils.attachMenu(this, filterDialog);
         this.filterDialog = filterDialog;
 
-        binding.recyclerView.setLayoutManager(new GridLayoutManager(1));
+        binding.recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
 
         // The initial list uses the current filterMode and no search text.
         final DownloadAdapter adapter = new DownloadAdapter(queryDownloads(null));
@@ -199,9 +199,9 @@ public final class DownloaderActivity extends AppCompatActivity {
 
         // The header is recomputed on every scroll and once right after setup, so it always
         // reflects the row at the top of the list.
-        binding.recyclerView.j(new RecyclerView.q() {
+        binding.recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
             @Override
-            public final void b(@NonNull RecyclerView recyclerView, int dx, int dy) {
+            public final void onScrolled(@NonNull RecyclerView recyclerView, int dx, int dy) {
                 updateHeader(lm);
             }
         });
@@ -229,9 +229,9 @@ public final class DownloaderActivity extends AppCompatActivity {
 
         searchView.setIconified(true);
 
-        searchView.setOnQueryTextListener(new SearchView.m() {
+        searchView.setOnQueryTextListener(new SearchView.OnQueryTextListener() {
             @Override
-            public final boolean a(String newText) {
+            public final boolean onQueryTextChange(String newText) {
                 final DownloadAdapter adapter = DownloaderActivity.this.adapter;
 
                 if (adapter == null) {
@@ -241,7 +241,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                 // Each change of the search text replaces the list, so refreshStatus must follow:
                 // the active and queued position sets index into the old list.
                 adapter.list = queryDownloads(newText);
-                adapter.d();
+                adapter.notifyDataSetChanged();
 
                 adapter.refreshStatus();
 
@@ -249,7 +249,8 @@ public final class DownloaderActivity extends AppCompatActivity {
             }
 
             @Override
-            public final void b() {
+            public final boolean onQueryTextSubmit(String query) {
+                return false;
             }
         });
 
@@ -279,7 +280,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                         adapter.selectedPositions.clear();
                     }
 
-                    adapter.d();
+                    adapter.notifyDataSetChanged();
                 }
 
                 item.setIcon(selectionMode ? R.drawable.ic_menu_close : R.drawable.ic_menu_select_all);
@@ -319,7 +320,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                                 final ArrayList<Download> removed = adapter.removeWhere(new SelectedItemPredicate(adapter));
 
                                 adapter.selectedPositions.clear();
-                                adapter.d();
+                                adapter.notifyDataSetChanged();
                                 adapter.refreshStatus();
 
                                 final Box<Download> box = AppDatabase.downloadBox;
@@ -360,7 +361,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                             // keeps status 1 items.
                             final ArrayList<Download> removed = adapter.removeWhere(AllItemsPredicate.INSTANCE);
 
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                             adapter.refreshStatus();
 
                             final Box<Download> box = AppDatabase.downloadBox;
@@ -403,7 +404,7 @@ public final class DownloaderActivity extends AppCompatActivity {
 
         // A result of NO_POSITION means there is no row to read, so the generic header is shown
         // instead of indexing the list.
-        final int firstPos = lm.O0();
+        final int firstPos = lm.findFirstVisibleItemPosition();
 
         if (firstPos == NO_POSITION) {
             binding.headerText.setText(getText(R.string.header));
@@ -478,7 +479,7 @@ public final class DownloaderActivity extends AppCompatActivity {
      * selectedPositions, activePositions and queuedPositions hold indexes into list. They have to
      * be rebuilt or cleared whenever list is replaced or reordered.
      */
-    public final class DownloadAdapter extends RecyclerView.e<RecyclerView.b0> {
+    public final class DownloadAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
         public final LayoutInflater inflater;
         public final DateFormat dateFormat;
         public final HashSet<Integer> selectedPositions;
@@ -512,12 +513,12 @@ public final class DownloaderActivity extends AppCompatActivity {
         }
 
         @Override
-        public final int a() {
+        public final int getItemCount() {
             return list.size();
         }
 
         @Override
-        public final void e(@NonNull RecyclerView.b0 hovy, int position) {
+        public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder hovy, int position) {
             final ViewHolder holder = (ViewHolder) hovy;
             final Download record = list.get(position);
 
@@ -542,7 +543,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             // callback posts to the main-looper handler, so the holder is updated on the UI
             // thread.
             if (status == 2) {
-                thumbnail.setImageDrawable(zk.a.b(
+                thumbnail.setImageDrawable(ContextCompat.getDrawable(
                     DownloaderActivity.this,
                     R.drawable.not_found
                 ));
@@ -584,7 +585,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                     final Box<Download> database = AppDatabase.downloadBox;
                     if (database != null) database.put(record);
                 } else {
-                    thumbnail.setImageDrawable(zk.a.b(
+                    thumbnail.setImageDrawable(ContextCompat.getDrawable(
                         DownloaderActivity.this,
                         R.drawable.null_img
                     ));
@@ -596,7 +597,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             }
 
             if (record.status == 0) {
-                thumbnail.setImageDrawable(zk.a.b(
+                thumbnail.setImageDrawable(ContextCompat.getDrawable(
                     DownloaderActivity.this,
                     R.drawable.ic_download
                 ));
@@ -607,7 +608,7 @@ public final class DownloaderActivity extends AppCompatActivity {
 
                 // Before any bytes are finished, a fixed string is shown instead of a size pair.
                 if (finishedSize <= 0) {
-                    sizeLabel.setText(getString(2131755524));
+                    sizeLabel.setText(getString(R.string.not_started));
                 } else {
                     sizeLabel.setText(getString(
                         R.string.queued_string,
@@ -689,7 +690,7 @@ public final class DownloaderActivity extends AppCompatActivity {
 
         @NonNull
         @Override
-        public final RecyclerView.b0 f(@NonNull RecyclerView container) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup container, int viewType) {
             final View view = inflater.inflate(R.layout.item_downloader, container, false);
             return new ViewHolder(view);
         }
@@ -727,7 +728,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             }
         }
 
-        public final class ViewHolder extends RecyclerView.b0 {
+        public final class ViewHolder extends RecyclerView.ViewHolder {
             public final ImageView thumbnail;
             public final LinearLayout dateHeader;
             public final TextView dateLabel;
@@ -761,30 +762,30 @@ public final class DownloaderActivity extends AppCompatActivity {
                 checkBox.setOnClickListener(new CheckBoxClickAction(this, DownloadAdapter.this));
 
                 // Keeps at most one row swiped open at a time
-                final class DragListener implements SwipeLayout.k {
+                final class DragListener implements SwipeLayout.SwipeListener {
                     @Override
-                    public final void a() {
+                    public final void onStartOpen(SwipeLayout layout) {
                     }
 
                     @Override
-                    public final void b(@NonNull SwipeLayout layout) {
+                    public final void onOpen(@NonNull SwipeLayout layout) {
                         // Opening a row closes any other row still recorded as open, then records
                         // the new one.
                         final SwipeLayout current = openSwipeLayout;
 
                         if (current != null && !StringUtils.areEqual(current, layout)) {
-                            current.b();
+                            current.close();
                         }
 
                         openSwipeLayout = layout;
                     }
 
                     @Override
-                    public final void c() {
+                    public final void onStartClose(SwipeLayout layout) {
                     }
 
                     @Override
-                    public final void d(SwipeLayout layout) {
+                    public final void onClose(SwipeLayout layout) {
                         // The record is cleared only when the closing layout is the one recorded,
                         // so closing an older row does not forget the current one.
                         if (StringUtils.areEqual(openSwipeLayout, layout)) {
@@ -793,17 +794,17 @@ public final class DownloaderActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public final void e() {
+                    public final void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {
                     }
 
                     @Override
-                    public final void f() {
+                    public final void onHandRelease(SwipeLayout layout, float xvel, float yvel) {
                     }
                 }
 
                 final DragListener sl = new DragListener();
 
-                swipeLayout.h.add(sl);
+                swipeLayout.addSwipeListener(sl);
 
                 mainContent.setOnClickListener(new RowClickListener(this, DownloadAdapter.this));
 

@@ -33,7 +33,7 @@ public final class FilterSelectAction extends LambdaBase implements Callback2 {
 
         if (adapter != null) {
             adapter.list = activity.queryDownloads(null);
-            adapter.d();
+            adapter.notifyDataSetChanged();
             adapter.refreshStatus();
         }
 

@@ -11,10 +11,10 @@ import net.dornedor.NullaryFunction;
  * or the cast fails.
  */
 public final class ShowEmptyText extends LambdaBase implements NullaryFunction {
-    public final RecyclerView.b0 holder;
+    public final RecyclerView.ViewHolder holder;
     public final DownloaderActivity activity;
 
-    public ShowEmptyText(RecyclerView.b0 holder, DownloaderActivity activity) {
+    public ShowEmptyText(RecyclerView.ViewHolder holder, DownloaderActivity activity) {
         super(0);
         this.holder = holder;
         this.activity = activity;
