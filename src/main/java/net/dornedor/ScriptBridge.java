@@ -20,11 +20,11 @@ import net.dornedor.pixiver.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final public class WebAppBridge {
+final public class ScriptBridge {
 
     private MainActivity activity;
 
-    public WebAppBridge(MainActivity mainActivity) {
+    public ScriptBridge(MainActivity mainActivity) {
         activity = mainActivity;
     }
 
@@ -232,7 +232,7 @@ final public class WebAppBridge {
     @JavascriptInterface
     public String StardustCrusaders(String method, String args) {
 
-        List<Bookmark> result = activity.bookmarkBox.b();
+        List<Bookmark> result = activity.bookmarkBox.getAll();
         int totalResults = result.size();
         int index = -1;
 
@@ -270,7 +270,7 @@ final public class WebAppBridge {
             }
 
             if (index < 0 || index >= totalResults) return "no";
-            activity.bookmarkBox.b(result.get(index));
+            activity.bookmarkBox.remove(result.get(index));
         } else if (method.compareTo("bmg") == 0) {
 
             postMessageToWeb( args);
@@ -281,6 +281,6 @@ final public class WebAppBridge {
     @JavascriptInterface
     public void StarFlyer() {
 
-        activity.updateState(false, true);
+        activity.refreshSettings(false, true);
     }
 }

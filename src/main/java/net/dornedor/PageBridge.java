@@ -1,0 +1,28 @@
+package net.dornedor;
+
+import android.webkit.JavascriptInterface;
+import android.webkit.WebView;
+
+import net.dornedor.commons.MainActivity;
+
+// JS object "__PIXIV_CRUSADER", on every page of the main screen.
+public class PageBridge {
+    public static final String START_PAGE = "file:///android_asset/pages/start.html";
+
+    private final MainActivity activity;
+    private final WebView webView;
+
+    public PageBridge(MainActivity activity, WebView webView) {
+        this.activity = activity;
+        this.webView = webView;
+    }
+
+    // start.html calls this once shown: the account check, which then sets up the session.
+    @JavascriptInterface
+    public void start() {
+        activity.handler.post(() -> {
+            if (START_PAGE.equals(webView.getUrl()))
+                activity.verifyAccount();
+        });
+    }
+}
