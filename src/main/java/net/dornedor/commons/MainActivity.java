@@ -206,8 +206,13 @@ public class MainActivity extends BaseActivity {
 					this.activity.openUrl((String) msg.obj);
 					break;
 				case 3:
-					if (this.activity.dismissProgress())
+					// 待打开的链接由setupSession打开（dismissProgress打开后会被主页覆盖）
+					Uri pending = this.activity.pendingUri;
+					this.activity.pendingUri = null;
+					if (this.activity.dismissProgress()) {
+						this.activity.pendingUri = pending;
 						this.activity.setupSession();
+					}
 					break;
 				case 4:
 					this.activity.showConfirm(this.activity.getText(R.string.network_not_available), this.activity::verifyAccount);
@@ -560,8 +565,6 @@ public class MainActivity extends BaseActivity {
 		}
 
 		WebSettings settings = wv.getSettings();
-		settings.setAppCachePath(this.getCacheDir().getAbsolutePath());
-		settings.setAppCacheEnabled(true);
 		settings.setDomStorageEnabled(true);
 		settings.setCacheMode(WebSettings.LOAD_DEFAULT);
 		settings.setDisplayZoomControls(false);
