@@ -24,13 +24,12 @@ public class MainWebViewClient extends WebViewClient {
     public boolean shouldOverrideUrlLoading(WebView view, WebResourceRequest request) {
         Uri uri = request.getUrl();
         String url = uri.toString();
-        if (AppConfig.isInternalPage(url) || AppConfig.schemes.contains(uri.getScheme())) {
-            activity.updateJsBridge(url, AppConfig.proxyEnabled);
-            return false;
-        }
         if ("pxvr://prem-act/".equals(url))
             activity.openUrl(url);
-        else
+        else if (AppConfig.isInternalPage(url) || AppConfig.schemes.contains(uri.getScheme())) {
+            activity.updateJsBridge(url, AppConfig.proxyEnabled);
+            return false;
+        } else
             activity.openUri(uri);
         return true;
     }
