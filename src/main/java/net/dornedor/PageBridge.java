@@ -25,4 +25,16 @@ public class PageBridge {
                 activity.verifyAccount();
         });
     }
+
+    // A page's artwork menu: download all its pages, share or copy its link.
+    @JavascriptInterface
+    public void showArtworkOptions(String artworkId) {
+        activity.handler.post(() -> MainActivity.showArtworkOptions(activity, artworkId));
+    }
+
+    // A page's picture, opened in the photo viewer.
+    @JavascriptInterface
+    public void openPhotoViewer(String imageUrl) {
+        activity.handler.post(() -> MainActivity.openPhotoViewer(activity, imageUrl));
+    }
 }
