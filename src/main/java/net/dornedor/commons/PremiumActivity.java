@@ -21,8 +21,10 @@ import android.widget.RelativeLayout;
 import android.widget.TextView;
 import android.widget.Toast;
 
+import androidx.appcompat.app.ActionBar;
 import androidx.appcompat.widget.ButtonBarLayout;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.flyco.roundview.RoundTextView;
@@ -40,7 +42,6 @@ import net.dornedor.BooleanHolder;
 import net.dornedor.BoundFunctionReference;
 import net.dornedor.BubblePopup;
 import net.dornedor.ClassReflection;
-import net.dornedor.ColorCompat;
 import net.dornedor.DeclarationContainer;
 import net.dornedor.DeviceInfoClickListener;
 import net.dornedor.ExpandableCardView;
@@ -67,7 +68,6 @@ import net.dornedor.ScreenUnits;
 import net.dornedor.SectionsRunnable;
 import net.dornedor.StringHelper;
 import net.dornedor.StringUtils;
-import net.dornedor.SupportActionBar;
 import net.dornedor.UnaryFunction;
 import net.dornedor.ViewIds;
 
@@ -370,7 +370,7 @@ public final class PremiumActivity extends BaseActivity {
 		//-------------------------------
 
 		if(quietly)
-			((SmartRefreshLayout) findViewCached(ViewIds.refreshLayout)).c(false);
+			((SmartRefreshLayout) findViewCached(ViewIds.refreshLayout)).finishRefresh(false);
 		else
 			hideLoadingDialog();
 
@@ -506,7 +506,7 @@ public final class PremiumActivity extends BaseActivity {
 		// True only when both replies failed; the value is passed on to the refresh layout.
 		final boolean atr2 = (auxRetries == 0);
 		((SmartRefreshLayout) findViewCached(ViewIds.refreshLayout))
-			.a(1000, true, atr2);
+			.finishRefresh(1000, true, atr2);
 
 	}
 
@@ -530,9 +530,9 @@ public final class PremiumActivity extends BaseActivity {
 			public void onResult(Object response) {
 
 				final JSONObject responseObj = (JSONObject) response;
-				// The reply is handled later on the handler's thread; the runnable receives this
-				// callback and the raw reply.
-				PremiumActivity.this.handler.post(new AuxDataRunnable(this, responseObj));
+				// The reply is handled later on the handler's thread; the runnable receives the
+				// activity, the caller's callback and the raw reply.
+				PremiumActivity.this.handler.post(new AuxDataRunnable(PremiumActivity.this, callback, responseObj));
 
 			}
 		});
@@ -558,7 +558,7 @@ public final class PremiumActivity extends BaseActivity {
 			public void onResult(Object response) {
 
 				final Boolean responseFlag = (Boolean) response;
-				PremiumActivity.this.handler.post(new MembershipSyncRunnable(this, responseFlag));
+				PremiumActivity.this.handler.post(new MembershipSyncRunnable(PremiumActivity.this, callback, responseFlag));
 
 			}
 		});
@@ -630,7 +630,7 @@ public final class PremiumActivity extends BaseActivity {
 				);
 				tintBackground(
 					(LinearLayout) findViewCached(ViewIds.txt_membership_time),
-					ColorCompat.getColor(this, 2131034256)
+					ContextCompat.getColor(this, 2131034256)
 				);
 				((TextView) findViewCached(ViewIds.hintText)).setVisibility(View.VISIBLE);
 				((TextView) findViewCached(ViewIds.hintText)).setText(
@@ -645,7 +645,7 @@ public final class PremiumActivity extends BaseActivity {
 				);
 				tintBackground(
 					(LinearLayout) findViewCached(ViewIds.txt_membership_time),
-					ColorCompat.getColor(this, 2131034255)
+					ContextCompat.getColor(this, 2131034255)
 				);
 				((TextView) findViewCached(ViewIds.hintText)).setVisibility(View.VISIBLE);
 				((TextView) findViewCached(ViewIds.hintText)).setText(
@@ -662,7 +662,7 @@ public final class PremiumActivity extends BaseActivity {
 			// With an expiry the hint line is hidden, so its click listener no longer matters.
 			tintBackground(
 				(LinearLayout) findViewCached(ViewIds.txt_membership_time),
-				ColorCompat.getColor(this, 2131034254)
+				ContextCompat.getColor(this, 2131034254)
 			);
 			((TextView) findViewCached(ViewIds.hintText)).setVisibility(View.GONE);
 		}
@@ -886,7 +886,7 @@ public final class PremiumActivity extends BaseActivity {
 
 					// Views are built from this reply only when no cached copy was used.
 					if(state.value)
-						handler.post(new SectionsRunnable(responseJson, this));
+						handler.post(new SectionsRunnable(responseJson, PremiumActivity.this));
 
 				}
 			});
@@ -1302,10 +1302,10 @@ public final class PremiumActivity extends BaseActivity {
 			= (Toolbar) findViewCached(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 
-		SupportActionBar ab = getSupportActionBar();
+		ActionBar ab = getSupportActionBar();
 		if(ab != null) {
-			ab.setShowTitle(false);
-			ab.setShowHomeAsUp(true);
+			ab.setDisplayShowTitleEnabled(false);
+			ab.setDisplayHomeAsUpEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new ToolbarClickListener(0, this));
@@ -1330,7 +1330,7 @@ public final class PremiumActivity extends BaseActivity {
 		// Starts invisible; scrolling fades it in.
 		miniTitle.setAlpha(0.0f);
 
-		((SmartRefreshLayout) findViewCached(ViewIds.refreshLayout)).g0
+		((SmartRefreshLayout) findViewCached(ViewIds.refreshLayout)).multiPurposeListener
 			= new RefreshListener() {
 				@Override
 				public void onRefresh(RefreshLayoutView refreshLayout) {
@@ -1427,16 +1427,16 @@ public final class PremiumActivity extends BaseActivity {
 		final SmartRefreshLayout mRefreshLayout
 			= (SmartRefreshLayout) findViewCached(ViewIds.refreshLayout);
 
-		// The divisor falls back to 1 when m0 is 0, keeping the quotient finite.
-		mRefreshLayout.a(
-			mRefreshLayout.J0 ? 0 : 400,
-			mRefreshLayout.j,
-			(mRefreshLayout.s0 / 2.0f + 0.5f)
-				* mRefreshLayout.m0 * 1.0f /
-			((mRefreshLayout.m0 == 0) ?
+		// The divisor falls back to 1 when headerHeight is 0, keeping the quotient finite.
+		mRefreshLayout.autoRefresh(
+			mRefreshLayout.attachedToWindow ? 0 : 400,
+			mRefreshLayout.reboundDuration,
+			(mRefreshLayout.headerMaxDragRate / 2.0f + 0.5f)
+				* mRefreshLayout.headerHeight * 1.0f /
+			((mRefreshLayout.headerHeight == 0) ?
 				1
 			:
-				mRefreshLayout.m0
+				mRefreshLayout.headerHeight
 			),
 			true
 		);
@@ -1519,7 +1519,7 @@ public final class PremiumActivity extends BaseActivity {
 		final TypedArray array
 			= obtainStyledAttributes(0, new int[] { attr });
 		// Falls back to a fixed colour resource when the theme does not set the attribute.
-		final int resColor = array.getColor(0, ColorCompat.getColor(this, 2131034177));
+		final int resColor = array.getColor(0, ContextCompat.getColor(this, 2131034177));
 		// A TypedArray has to be recycled once read.
 		array.recycle();
 
@@ -1575,7 +1575,7 @@ public final class PremiumActivity extends BaseActivity {
 
 		final RoundDelegate mDelegate = button.getDelegate();
 		// update() follows each delegate change so the drawable picks it up.
-		mDelegate.backgroundColor = ColorCompat.getColor(this, 2131034369);
+		mDelegate.backgroundColor = ContextCompat.getColor(this, 2131034369);
 		mDelegate.update();
 		mDelegate.strokeColor = fillColor;
 		mDelegate.update();
@@ -1714,7 +1714,7 @@ public final class PremiumActivity extends BaseActivity {
 
 			itemLayout.addView(createTextView(
 				hintText.text,
-				ColorCompat.getColor(this, 2131034369),
+				ContextCompat.getColor(this, 2131034369),
 				16.0f
 			));
 
@@ -1800,7 +1800,7 @@ public final class PremiumActivity extends BaseActivity {
 			final RoundTextView removeButton
 				= createRoundButton(
 					getString(2131689819),
-					ColorCompat.getColor(this, 2131034255),
+					ContextCompat.getColor(this, 2131034255),
 					16.0f
 				);
 			// The listener keeps only the id, which removeDevice sends.
@@ -1820,7 +1820,7 @@ public final class PremiumActivity extends BaseActivity {
 				final RoundTextView mButton2
 					= createRoundButton(
 						getString(2131689551),
-						ColorCompat.getColor(this, 2131034256),
+						ContextCompat.getColor(this, 2131034256),
 						16.0f
 					);
 				mButton2.setOnClickListener(new View.OnClickListener() {
@@ -1834,7 +1834,7 @@ public final class PremiumActivity extends BaseActivity {
 			} else {
 				deviceLayout.addView(createRoundButton(
 					getString(2131689521),
-					ColorCompat.getColor(this, 2131034254),
+					ContextCompat.getColor(this, 2131034254),
 					16.0f
 				));
 			}
@@ -1871,7 +1871,7 @@ public final class PremiumActivity extends BaseActivity {
 
 		final TextView infoButton = createTextView(
 			text,
-			ColorCompat.getColor(this, 2131034178),
+			ContextCompat.getColor(this, 2131034178),
 			14.0f
 		);
 		infoButton.setOnClickListener(clickListener);
@@ -1928,7 +1928,7 @@ public final class PremiumActivity extends BaseActivity {
 			final TextView ok
 				= _this.createTextView(
 					_this.getString(2131689550),
-					ColorCompat.getColor(_this, 2131034178),
+					ContextCompat.getColor(_this, 2131034178),
 					14.0f
 				);
 			_this.setPaddingDp(ok, 4, 16, 4, 4);

@@ -1,0 +1,44 @@
+package net.dornedor;
+
+import net.dornedor.commons.PremiumActivity;
+
+//=============================================================================
+/**
+ * Buttons of the premium options dialog: 1 opens the purchase page, 0 (offered when config "sumo"
+ * is "1") restores a membership bought elsewhere onto this device.
+ */
+public final class PremiumOptionListener
+extends LambdaBase
+implements NullaryFunction {
+//-----------------------------------------------------------------------------
+
+	public final int option;
+	public final PremiumActivity activity;
+
+	//-------------------------------
+	@Override public Object invoke() {
+		//-------------------------------
+
+		if(option == 0)
+			PremiumActivity.accessStartRestore(activity);
+		else PremiumActivity.openLinkOrFinish(activity, AppConfig.getString("ums"));
+		return NoResult.INSTANCE;
+
+	}
+
+
+
+	//-------------------------------
+	public PremiumOptionListener(
+		int option,
+		PremiumActivity activity
+	) {
+		//-------------------------------
+
+		super(0);
+		this.option = option;
+		this.activity = activity;
+
+	}
+
+}
