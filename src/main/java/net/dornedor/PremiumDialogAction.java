@@ -1,5 +1,7 @@
 package net.dornedor;
 
+import android.view.View;
+
 import net.dornedor.commons.PremiumActivity;
 
 //=============================================================================
@@ -8,15 +10,18 @@ import net.dornedor.commons.PremiumActivity;
  */
 public final class PremiumDialogAction
 extends LambdaBase
-implements NullaryFunction {
+implements Callback2<MessageDialog, View, VoidResult> {
 //-----------------------------------------------------------------------------
 
 	public final PremiumActivity activity;
 
 	//-------------------------------
-	@Override public Object invoke() {
+	@Override public VoidResult invoke(
+		MessageDialog dialog,
+		View view
+	) {
 		PremiumActivity.accessStartRestore(activity);
-		return NoResult.INSTANCE;
+		return VoidResult.INSTANCE;
 	}
 
 
@@ -27,7 +32,7 @@ implements NullaryFunction {
 	) {
 		//-------------------------------
 
-		super(0);
+		super(2);
 		this.activity = activity;
 
 	}

@@ -1,5 +1,7 @@
 package net.dornedor;
 
+import android.view.View;
+
 import net.dornedor.commons.PremiumActivity;
 
 //=============================================================================
@@ -9,20 +11,23 @@ import net.dornedor.commons.PremiumActivity;
  */
 public final class PremiumOptionListener
 extends LambdaBase
-implements NullaryFunction {
+implements Callback2<MessageDialog, View, VoidResult> {
 //-----------------------------------------------------------------------------
 
 	public final int option;
 	public final PremiumActivity activity;
 
 	//-------------------------------
-	@Override public Object invoke() {
+	@Override public VoidResult invoke(
+		MessageDialog dialog,
+		View view
+	) {
 		//-------------------------------
 
 		if(option == 0)
 			PremiumActivity.accessStartRestore(activity);
 		else PremiumActivity.openLinkOrFinish(activity, AppConfig.getString("ums"));
-		return NoResult.INSTANCE;
+		return VoidResult.INSTANCE;
 
 	}
 
@@ -35,7 +40,7 @@ implements NullaryFunction {
 	) {
 		//-------------------------------
 
-		super(0);
+		super(2);
 		this.option = option;
 		this.activity = activity;
 
