@@ -41,19 +41,15 @@ public final class MembershipService {
     private final Map<String, Integer> deviceIds = new LinkedHashMap<>();
     private final Map<String, String> mailbox = new HashMap<>();
     private final Random random = new Random();
-    /** What a=j sends: the sections of the premium screen. */
-    public JSONArray sections;
+    /** What a=j sends: the sections of the premium screen, as JSON. */
+    public volatile String sections = "["
+            + "{\"t\":\"Notice\",\"c\":\"Premium members get night mode and original-size downloads.\"},"
+            + "{\"t\":\"Colours\",\"b\":[[\"Premium is active\",\"43A047\"],[\"Premium on another device\",\"FB8C00\"],[\"No premium\",\"E53935\"]]},"
+            + "{\"t\":\"Points and orders\",\"p\":1},"
+            + "{\"t\":\"Devices\",\"d\":1,\"x\":1}]";
 
-    public MembershipService(BackendServer server) throws Exception {
+    public MembershipService(BackendServer server) {
         this.server = server;
-        sections = new JSONArray()
-                .put(new JSONObject().put("t", "Notice").put("c", "Premium members get night mode and original-size downloads."))
-                .put(new JSONObject().put("t", "Colours").put("b", new JSONArray()
-                        .put(new JSONArray().put("Premium is active").put("43A047"))
-                        .put(new JSONArray().put("Premium on another device").put("FB8C00"))
-                        .put(new JSONArray().put("No premium").put("E53935"))))
-                .put(new JSONObject().put("t", "Points and orders").put("p", 1))
-                .put(new JSONObject().put("t", "Devices").put("d", 1).put("x", 1));
         server.handle("um", this::account);
         server.handle("pm", this::orders);
     }
@@ -107,7 +103,7 @@ public final class MembershipService {
                 logOut(key);
                 return ok();
             case "j":
-                return ok().put("d", sections);
+                return ok().put("d", new JSONArray(sections));
             case "o":
                 if (mine == null)
                     return fail("Not logged in.");

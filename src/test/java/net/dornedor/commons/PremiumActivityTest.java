@@ -155,7 +155,7 @@ public class PremiumActivityTest extends AccountScreenTest {
         assertEquals(1, cards(activity).getChildCount());
         assertNotNull(findText(cards(activity), "Cached notice"));
         waitFor(() -> !cached.equals(AppConfig.getString("/um/a/j", null)));
-        assertEquals(service.sections.toString(), AppConfig.getString("/um/a/j", null));
+        assertEquals(new JSONArray(service.sections).toString(), AppConfig.getString("/um/a/j", null));
     }
 
     @Test
