@@ -24,7 +24,6 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -199,12 +198,12 @@ public class PremiumActivityTest extends AccountScreenTest {
     public void helpBubbleShowsAndOkClosesIt() throws Exception {
         PremiumActivity activity = openLoaded(null);
         activity.findViewById(R.id.wtf_text).performClick();
-        PopupWindow bubble = ShadowApplication.getInstance().getLatestPopupWindow();
+        PopupWindow bubble = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertTrue(bubble.isShowing());
         assertNotNull(findText(bubble.getContentView(), activity.getString(R.string.premium_what_is_help)));
 
         activity.findViewById(R.id.hintText).performClick();
-        bubble = ShadowApplication.getInstance().getLatestPopupWindow();
+        bubble = shadowOf(activity.getApplication()).getLatestPopupWindow();
         assertNotNull(findText(bubble.getContentView(), activity.getString(R.string.premium_buy_help)));
         findText(bubble.getContentView(), activity.getString(R.string.ok)).performClick();
         assertFalse(bubble.isShowing());
