@@ -17,6 +17,7 @@ import android.widget.PopupWindow;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 
 import net.dornedor.AppConfig;
+import net.dornedor.LoadingDialog;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -112,7 +113,8 @@ public class PremiumActivityTest extends AccountScreenTest {
     public void launchFromAPurchaseRestoresAtOnce() throws Exception {
         buy();
         PremiumActivity activity = open(new Intent("b"));
-        assertNotNull(activity.loadingDialog);
+        // No question first: the only dialog is the progress of the restore.
+        assertTrue(ShadowDialog.getLatestDialog() instanceof LoadingDialog);
         waitFor(() -> text(activity.findViewById(R.id.txt_exp_time)).contains("2030-01-01"));
         assertTrue(AppConfig.premium);
     }
