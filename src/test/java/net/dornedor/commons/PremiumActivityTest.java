@@ -10,6 +10,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.PopupWindow;
@@ -44,6 +46,17 @@ public class PremiumActivityTest extends AccountScreenTest {
 
     private static ViewGroup cards(PremiumActivity activity) {
         return activity.findViewById(R.id.ExpandableCardViewContainer);
+    }
+
+    /** Pulls the content down past the refresh header and lets go. */
+    private static void pull(PremiumActivity activity) {
+        SmartRefreshLayout refreshLayout = activity.findViewById(R.id.refreshLayout);
+        int y = 100 + 3 * refreshLayout.headerHeight;
+        long time = SystemClock.uptimeMillis();
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + 10, MotionEvent.ACTION_MOVE, 100, 150, 0));
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + 20, MotionEvent.ACTION_MOVE, 100, y, 0));
+        refreshLayout.dispatchTouchEvent(MotionEvent.obtain(time, time + 30, MotionEvent.ACTION_UP, 100, y, 0));
     }
 
     /** Logs in and buys: the membership is paid, but not yet on this device. */
@@ -181,8 +194,7 @@ public class PremiumActivityTest extends AccountScreenTest {
         PremiumActivity activity = openLoaded(null);
         assertEquals(activity.getString(R.string.premium_none), text(activity.findViewById(R.id.txt_exp_time)));
         service.setPaid(EMAIL, "2030-01-01");
-        SmartRefreshLayout refreshLayout = activity.findViewById(R.id.refreshLayout);
-        refreshLayout.autoRefresh(0, 0, 1f, false);
+        pull(activity);
         waitFor(() -> activity.getString(R.string.premium_not_on_this_device).equals(text(activity.findViewById(R.id.txt_exp_time))));
         assertEquals(2, AppConfig.getMembershipType());
     }
@@ -191,8 +203,7 @@ public class PremiumActivityTest extends AccountScreenTest {
     public void failedRefreshShowsTheDefaultMessage() throws Exception {
         PremiumActivity activity = openLoaded(null);
         server.stop();
-        SmartRefreshLayout refreshLayout = activity.findViewById(R.id.refreshLayout);
-        refreshLayout.autoRefresh(0, 0, 1f, false);
+        pull(activity);
         waitFor(() -> activity.getString(R.string.network_error).equals(ShadowToast.getTextOfLatestToast()));
     }
 
