@@ -10,6 +10,7 @@
 //                       premium flags}, "u":{the account: id, s status, t membership type, e expiry,
 //                       m_e, m_i, ums, sumo}}
 //   GET  /messages  the messages this device has not acknowledged yet; &m=<id> acknowledges one
+//   POST /um, /pm   sign-in and membership: see MembershipService
 //   POST /<other>   the handler added with handle(endpoint, handler); 404 without one
 // Accounts start unpaid (membership type 0, premium flags "false"); only a test's own call to
 // setMembership changes that.
@@ -52,6 +53,8 @@ public final class BackendServer {
     private final List<JSONObject> messages = new ArrayList<>();
     private final Map<String, Set<String>> acknowledged = new HashMap<>();
     private final Map<String, Handler> handlers = new HashMap<>();
+    /** The sign-in and membership endpoints ("um", "pm"). */
+    public final MembershipService membership;
 
     /** Starts a server holding the given config (key -> value). */
     public BackendServer(JSONObject initialConfig) throws IOException {
@@ -63,6 +66,7 @@ public final class BackendServer {
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", this::serve);
         server.start();
+        membership = new MembershipService(this);
     }
 
     public String url() {
