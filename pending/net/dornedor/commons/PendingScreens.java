@@ -5,6 +5,3 @@ package net.dornedor.commons;
 
 class HistoryActivity extends net.dornedor.BaseActivity {
 }
-
-class PremiumActivity extends net.dornedor.BaseActivity {
-}
