@@ -20,11 +20,11 @@ import net.dornedor.pixiver.R;
 import org.json.JSONArray;
 import org.json.JSONObject;
 
-final public class WebAppBridge {
+final public class ScriptBridge {
 
     private MainActivity activity;
 
-    public WebAppBridge(MainActivity mainActivity) {
+    public ScriptBridge(MainActivity mainActivity) {
         activity = mainActivity;
     }
 
@@ -281,6 +281,6 @@ final public class WebAppBridge {
     @JavascriptInterface
     public void StarFlyer() {
 
-        activity.updateState(false, true);
+        activity.refreshSettings(false, true);
     }
 }
