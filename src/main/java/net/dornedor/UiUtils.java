@@ -14,6 +14,8 @@ import androidx.appcompat.view.menu.MenuBuilder;
 import java.io.FileDescriptor;
 
 import net.dornedor.commons.AppState;
+import net.dornedor.commons.MainActivity;
+import net.dornedor.commons.PremiumActivity;
 import net.dornedor.pixiver.R;
 
 /**
@@ -43,7 +45,7 @@ public final class UiUtils {
             activity.setResult(Activity.RESULT_OK, new Intent().putExtra("u", url));
         } else {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    .setClassName(activity, "net.dornedor.commons.MainActivity"));
+                    .setClass(activity, MainActivity.class));
         }
         if (finish)
             activity.finish();
@@ -84,7 +86,7 @@ public final class UiUtils {
         dialog.title = activity.getText(R.string.upgrade_now);
         dialog.message = activity.getText(R.string.unlocking_message);
         dialog.onPositive = (d, v) -> activity.startActivity(
-                new Intent().setClassName(activity, "net.dornedor.commons.PremiumActivity"));
+                new Intent(activity, PremiumActivity.class));
         dialog.show();
     }
 
