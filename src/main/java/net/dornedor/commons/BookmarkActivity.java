@@ -8,6 +8,7 @@ import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.CheckBox;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -15,6 +16,7 @@ import android.widget.TextView;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
+import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -39,7 +41,6 @@ import net.dornedor.BookmarkToolbarListener;
 import net.dornedor.BookmarksBinding;
 import net.dornedor.StringUtils;
 import net.dornedor.CollectionUtil;
-import net.dornedor.Drawables;
 import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
 import net.dornedor.LazyValue;
@@ -95,7 +96,7 @@ public final class BookmarkActivity extends BaseActivity {
             if (adapter != null) {
                 adapter.selectable = false;
                 adapter.selectedItems.clear();
-                adapter.d();
+                adapter.notifyDataSetChanged();
             }
         } else {
             super.onBackPressed();
@@ -122,7 +123,7 @@ public final class BookmarkActivity extends BaseActivity {
 
         toolbar.setNavigationOnClickListener(new BookmarkNavigationListener(this, 0));
 
-        final GridLayoutManager layoutManager = new GridLayoutManager(1);
+        final GridLayoutManager layoutManager = new GridLayoutManager(this, 1);
 
         binding.list.setLayoutManager(layoutManager);
 
@@ -137,10 +138,10 @@ public final class BookmarkActivity extends BaseActivity {
 
         binding.list.setAdapter(adapter);
 
-        binding.list.j(
-                new RecyclerView.q() {
+        binding.list.addOnScrollListener(
+                new RecyclerView.OnScrollListener() {
                     @Override
-                    public void b(RecyclerView recyclerView, int dx, int dy) {
+                    public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                         updateHeader(layoutManager);
                     }
                 });
@@ -163,25 +164,27 @@ public final class BookmarkActivity extends BaseActivity {
             searchView.setIconified(true);
 
             searchView.setOnQueryTextListener(
-                    new SearchView.m() {
+                    new SearchView.OnQueryTextListener() {
                         @Override
-                        public boolean a(String newText) {
+                        public boolean onQueryTextChange(String newText) {
                             if (adapter == null) return false;
                             // Each text change re-queries the store; favoritesOnly is honoured
                             // because queryBookmarks reads it.
                             List<Bookmark> result = queryBookmarks(newText);
                             adapter.bookmarks = result;
-                            adapter.d();
+                            adapter.notifyDataSetChanged();
                             return true;
                         }
 
                         @Override
-                        public void b() {}
+                        public boolean onQueryTextSubmit(String query) {
+                            return false;
+                        }
                     });
 
             // Search, select and clear are disabled for an empty list. This only happens when the
             // search view exists.
-            if (adapter == null || adapter.a() == 0) {
+            if (adapter == null || adapter.getItemCount() == 0) {
                 item.setEnabled(false);
                 menu.findItem(R.id.action_select).setEnabled(false);
                 menu.findItem(R.id.action_clear).setEnabled(false);
@@ -211,7 +214,7 @@ public final class BookmarkActivity extends BaseActivity {
                     // Reloads with no search text, so any active title filter is dropped.
                     List<Bookmark> bookmarks = queryBookmarks(null);
                     adapt.bookmarks = bookmarks;
-                    adapt.d();
+                    adapt.notifyDataSetChanged();
                 }
                 break;
 
@@ -222,7 +225,7 @@ public final class BookmarkActivity extends BaseActivity {
                     adapt.selectable = selectionMode;
                     // Leaving selection mode discards the selection, so re-entering starts empty.
                     if (!selectionMode) adapt.selectedItems.clear();
-                    adapt.d();
+                    adapt.notifyDataSetChanged();
                 }
 
                 item.setIcon(
@@ -284,7 +287,7 @@ public final class BookmarkActivity extends BaseActivity {
     public void updateHeader(GridLayoutManager layoutManager) {
         if (adapter == null) return;
         if (layoutManager == null) return;
-        final int firstVisiblePos = layoutManager.O0();
+        final int firstVisiblePos = layoutManager.findFirstVisibleItemPosition();
         // A position of -1 shows the start-of-list text instead of indexing into bookmarks.
         if (firstVisiblePos == -1) {
             binding.header.setText(getText(R.string.startOfList));
@@ -329,7 +332,7 @@ public final class BookmarkActivity extends BaseActivity {
      * Holds one thread pool per adapter for thumbnail jobs. Selection is tracked by bookmark
      * object in selectedItems.
      */
-    public final class BookmarkAdapter extends RecyclerView.e<RecyclerView.b0> {
+    public final class BookmarkAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         public final LayoutInflater inflater;
         public Callback2<? super View, ? super Integer, VoidResult> onPrimaryClick;
@@ -351,12 +354,12 @@ public final class BookmarkActivity extends BaseActivity {
         }
 
         @Override
-        public RecyclerView.b0 f(RecyclerView parent) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             return new BookmarkViewHolder(inflater.inflate(R.layout.list_bookmark, parent, false));
         }
 
         @Override
-        public void e(final RecyclerView.b0 holder, int position) {
+        public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
             BookmarkViewHolder viewHolder = (BookmarkViewHolder) holder;
             final Bookmark bookmark = bookmarks.get(position);
             viewHolder.boundBookmark = bookmark;
@@ -396,7 +399,7 @@ public final class BookmarkActivity extends BaseActivity {
             }
 
             final BookmarkActivity activity = BookmarkActivity.this;
-            Drawable fallback = Drawables.Compat.get(activity, R.drawable.placeholder);
+            Drawable fallback = ContextCompat.getDrawable(activity, R.drawable.placeholder);
             // Resets to the placeholder first, so a reused row never shows the previous bookmark's
             // thumbnail.
             viewHolder.thumbImage.setImageDrawable(fallback);
@@ -410,14 +413,14 @@ public final class BookmarkActivity extends BaseActivity {
         }
 
         @Override
-        public int a() {
+        public int getItemCount() {
             return bookmarks.size();
         }
 
         /**
          * Listeners are attached once per holder at creation, not on each bind.
          */
-        public final class BookmarkViewHolder extends RecyclerView.b0 {
+        public final class BookmarkViewHolder extends RecyclerView.ViewHolder {
 
             public final ImageView thumbImage;
             public final TextView dateText;
@@ -447,7 +450,7 @@ public final class BookmarkActivity extends BaseActivity {
                 var listener = new SwipeStateListener(BookmarkActivity.this);
                 // Every row's listener shares the activity's openSwipeLayout, which keeps one row
                 // open across the list.
-                swipeLayout.h_2.add(listener);
+                swipeLayout.addSwipeListener(listener);
                 rowLayout.setOnClickListener(new BookmarkRowClickListener(BookmarkAdapter.this, this));
 
                 rowLayout.setOnLongClickListener(new BookmarkRowLongClickListener(BookmarkAdapter.this, this));
@@ -481,7 +484,7 @@ public final class BookmarkActivity extends BaseActivity {
                     deleted = new ArrayList<Bookmark>(adapt.selectedItems);
                     adapt.bookmarks.removeAll(deleted);
                     adapt.selectedItems.clear();
-                    adapt.d();
+                    adapt.notifyDataSetChanged();
                 } else {
                     deleted = null;
                 }
@@ -492,7 +495,7 @@ public final class BookmarkActivity extends BaseActivity {
                     // one, so the old list can be handed on.
                     deleted = adapt.bookmarks;
                     adapt.bookmarks = new ArrayList<Bookmark>();
-                    adapt.d();
+                    adapt.notifyDataSetChanged();
                 } else {
                     deleted = null;
                 }

@@ -84,7 +84,7 @@ public class HistoryActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             return;
         }
-        onBackPressedDispatcher.onBackPressed();
+        getOnBackPressedDispatcher().onBackPressed();
 
     }
 
@@ -411,7 +411,7 @@ public class HistoryActivity extends BaseActivity {
 
     public final void updateDateLabel(GridLayoutManager currentManager) {
         if (currentManager == null) return;
-        int pos = currentManager.s();
+        int pos = currentManager.findFirstVisibleItemPosition();
         // A -1 position is treated as no row: the default label is shown and the adapter is not
         // indexed.
         if (pos == -1) {
@@ -455,7 +455,7 @@ public class HistoryActivity extends BaseActivity {
         } else if (diff == 1) {
             dateString = getString(R.string.yesterday_date_label_text) + dateString;
         } else if (diff > 1) {
-            dateString = (diff + 1) + getString(R.string.days_ago_suffix) + dateString;
+            dateString = diff + getString(R.string.days_ago_suffix) + dateString;
         }
 
         dateLabel.setText(dateString);
@@ -566,20 +566,22 @@ public class HistoryActivity extends BaseActivity {
             });
 
 
-            viewHolder.swipeLayout.l.add(new SwipeLayout.SwipeListener() {
+            // Holders are recycled, so the previous bind's listener is dropped before adding this one.
+            viewHolder.swipeLayout.removeAllSwipeListener();
+            viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                 @Override
-                public void a(SwipeLayout layout, float x, float y) {
+                public void onHandRelease(SwipeLayout layout, float x, float y) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout layout, int x, int y) {
+                public void onUpdate(SwipeLayout layout, int x, int y) {
 
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     Bookmark foundBookmark = findBookmark(item.url);
                     if (foundBookmark != null) {
                         viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_solid));
@@ -589,20 +591,20 @@ public class HistoryActivity extends BaseActivity {
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void a(SwipeLayout view) {
+                public void onOpen(SwipeLayout view) {
                     // keep only one row swiped open at a time
                     if (openSwipeLayout != null && !openSwipeLayout.equals(view)) {
-                        openSwipeLayout.a(true, true);
+                        openSwipeLayout.close(true, true);
                     }
                     openSwipeLayout = view;
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     // Only the tracked row clears the reference, so closing some other row does
                     // not forget the one still open.
                     if (openSwipeLayout != null && openSwipeLayout.equals(layout)) {
@@ -639,7 +641,7 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.itemContainer.setOnClickListener(view -> {
                 if (onItemClickListener == null) return;
 
-                int position_2 = holder.d();
+                int position_2 = holder.getAdapterPosition();
                 if (!inSelectionMode) {
                     onItemClickListener.onAction(holder.itemView, position_2);
                 } else {
@@ -654,7 +656,7 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.itemContainer.setOnLongClickListener(view -> {
                 if (onItemLongClickListener == null) return false;
 
-                int position_2 = holder.d();
+                int position_2 = holder.getAdapterPosition();
                 if (!inSelectionMode) {
                     onItemLongClickListener.onAction(holder.itemView, position_2);
                 }
@@ -663,7 +665,7 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.deleteButton.setOnClickListener((View view) -> {
                 if (onDeleteListener == null) return;
 
-                int position_2 = holder.d();
+                int position_2 = holder.getAdapterPosition();
                 onDeleteListener.onAction(holder.itemView, position_2);
             });
             viewHolder.bookmarkButton.setOnClickListener(view -> {
@@ -692,7 +694,7 @@ public class HistoryActivity extends BaseActivity {
                     viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_solid));
                 }
 
-                viewHolder.swipeLayout.a(true, true);
+                viewHolder.swipeLayout.close(true, true);
             });
         }
 

@@ -10,7 +10,7 @@ import net.dornedor.StringUtils;
  * <p>Closes any previously opened row and records the new one in {@link
  * BookmarkActivity#openSwipeLayout}.
  */
-public final class SwipeStateListener implements SwipeLayout.k {
+public final class SwipeStateListener implements SwipeLayout.SwipeListener {
 
     public final BookmarkActivity activity;
 
@@ -19,38 +19,38 @@ public final class SwipeStateListener implements SwipeLayout.k {
     }
 
     @Override
-    public void a() {}
+    public void onStartOpen(SwipeLayout layout) {}
 
     /**
-     * Before recording this layout as the open row, calls b() on any different row recorded
+     * Before recording this layout as the open row, closes any different row recorded
      * earlier.
      */
     @Override
-    public void b(SwipeLayout layout) {
+    public void onOpen(SwipeLayout layout) {
         final SwipeLayout openLayout = activity.openSwipeLayout;
         if (openLayout != null && !StringUtils.areEqual(openLayout, layout)) {
-            openLayout.b();
+            openLayout.close();
         }
         activity.openSwipeLayout = layout;
     }
 
     @Override
-    public void c() {}
+    public void onStartClose(SwipeLayout layout) {}
 
     /**
      * Clears the record only if it still points at this layout, so an event from an older row
      * cannot drop a newer one.
      */
     @Override
-    public void d(SwipeLayout layout) {
+    public void onClose(SwipeLayout layout) {
         if (StringUtils.areEqual(activity.openSwipeLayout, layout)) {
             activity.openSwipeLayout = null;
         }
     }
 
     @Override
-    public void e() {}
+    public void onUpdate(SwipeLayout layout, int leftOffset, int topOffset) {}
 
     @Override
-    public void f() {}
+    public void onHandRelease(SwipeLayout layout, float xvel, float yvel) {}
 }

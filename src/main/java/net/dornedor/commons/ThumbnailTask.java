@@ -14,10 +14,10 @@ import net.dornedor.commons.ObjectBox.Bookmark;
 public final class ThumbnailTask extends LambdaBase implements NullaryFunction {
     public final BookmarkActivity activity;
     public final Bookmark bookmark;
-    public final RecyclerView.b0 viewHolder;
+    public final RecyclerView.ViewHolder viewHolder;
 
     public ThumbnailTask(
-            RecyclerView.b0 viewHolder, BookmarkActivity activity, Bookmark bookmark) {
+            RecyclerView.ViewHolder viewHolder, BookmarkActivity activity, Bookmark bookmark) {
         super(0);
         this.activity = activity;
         this.bookmark = bookmark;
