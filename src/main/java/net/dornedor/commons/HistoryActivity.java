@@ -34,6 +34,8 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import net.dornedor.AppConfig;
 import net.dornedor.BaseActivity;
@@ -785,6 +787,26 @@ public class HistoryActivity extends BaseActivity {
                 holder.thumbnail.setImageBitmap(cachedThumbBitmap);
             }
         });
+    }
+
+    public static final Pattern WORK_ID = Pattern.compile("/artworks/(\\d+)|[?&]illust_id=(\\d+)");
+
+    /**
+     * Records a finished web page in the history and returns its record. The same page finishing
+     * again (a reload, a title change) updates the given record instead of adding another one.
+     * Only web pages are recorded; anything else returns the given record unchanged.
+     */
+    public static History recordVisit(History current, String title, String url) {
+        if (url == null || !url.startsWith("http") || AppConfig.isInternalPage(url) || AppConfig.historyBox == null) {
+            return current;
+        }
+        History entry = current != null && url.equals(current.url) ? current : new History(url);
+        entry.title = title == null || title.isEmpty() ? url : title;
+        Matcher work = WORK_ID.matcher(url);
+        entry.workId = work.find() ? (work.group(1) != null ? work.group(1) : work.group(2)) : "-1";
+        entry.timestamp = System.currentTimeMillis();
+        AppConfig.historyBox.put(entry);
+        return entry;
     }
 
     public static void loadThumbnail(HistoryActivity activity, History item, HistoryAdapter.ItemViewHolder holder) {
