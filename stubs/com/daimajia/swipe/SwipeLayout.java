@@ -130,25 +130,28 @@ public class SwipeLayout extends FrameLayout {
                 downX = ev.getX();
                 return true;
             case MotionEvent.ACTION_MOVE:
-                if (Math.abs(ev.getX() - downX) > touchSlop) startDrag();
-                if (dragging) {
-                    int offset = (int) (full < 0 ? Math.max(full, Math.min(0, dx)) : Math.min(full, Math.max(0, dx)));
-                    surface.setTranslationX(offset);
-                    for (SwipeListener l : new ArrayList<>(swipeListeners)) l.onUpdate(this, offset, 0);
-                }
-                return true;
             case MotionEvent.ACTION_UP:
-            case MotionEvent.ACTION_CANCEL:
+                if (Math.abs(ev.getX() - downX) > touchSlop) startDrag();
                 if (!dragging) return true;
+                int offset = (int) (full < 0 ? Math.max(full, Math.min(0, dx)) : Math.min(full, Math.max(0, dx)));
+                surface.setTranslationX(offset);
+                for (SwipeListener l : new ArrayList<>(swipeListeners)) l.onUpdate(this, offset, 0);
+                if (ev.getActionMasked() == MotionEvent.ACTION_MOVE) return true;
                 dragging = false;
                 for (SwipeListener l : new ArrayList<>(swipeListeners)) l.onHandRelease(this, 0, 0);
                 // Past half of the views behind it opens, else it falls back closed.
-                if (full != 0 && Math.abs(surface.getTranslationX()) * 2 > Math.abs(full)) {
+                if (full != 0 && Math.abs(offset) * 2 > Math.abs(full)) {
                     surface.setTranslationX(full);
                     boolean wasOpen = open;
                     open = true;
                     if (!wasOpen) for (SwipeListener l : new ArrayList<>(swipeListeners)) l.onOpen(this);
                 } else {
+                    close(false, true);
+                }
+                return true;
+            case MotionEvent.ACTION_CANCEL:
+                if (dragging) {
+                    dragging = false;
                     close(false, true);
                 }
                 return true;
