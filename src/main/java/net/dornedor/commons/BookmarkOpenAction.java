@@ -1,11 +1,10 @@
 package net.dornedor.commons;
 
-import android.content.Intent;
-import android.net.Uri;
 import android.view.View;
 
 import net.dornedor.Callback2;
 import net.dornedor.LambdaBase;
+import net.dornedor.UiUtils;
 import net.dornedor.VoidResult;
 
 /** A tap on a bookmark opens its page in the main screen and closes the list. */
@@ -21,11 +20,7 @@ public final class BookmarkOpenAction extends LambdaBase implements Callback2<Vi
 
     @Override
     public VoidResult invoke(View view, Integer position) {
-        String url = adapter.bookmarks.get(position).url;
-        // MainActivity opens the data of a VIEW intent (see its onCreate and onNewIntent).
-        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url), activity, MainActivity.class);
-        activity.startActivity(intent);
-        activity.finish();
+        UiUtils.openUrl(activity, adapter.bookmarks.get(position).url, true);
         return VoidResult.INSTANCE;
     }
 }
