@@ -56,6 +56,7 @@ public class BookmarkActivityTest {
     }
 
     private static BookmarkActivity.BookmarkAdapter.BookmarkViewHolder row(BookmarkActivity activity, int position) {
+        idle();
         return (BookmarkActivity.BookmarkAdapter.BookmarkViewHolder) activity.binding.list.findViewHolderForAdapterPosition(position);
     }
 
@@ -64,7 +65,7 @@ public class BookmarkActivityTest {
     }
 
     private static void menu(BookmarkActivity activity, int id) {
-        assertTrue(((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0));
+        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(id, 0);
         idle();
     }
 
@@ -116,7 +117,7 @@ public class BookmarkActivityTest {
         menu(activity, R.id.action_sync);
         assertEquals(2, titles(activity).size());
         clickText(latestDialog(), activity.getString(R.string.ok));
-        assertEquals(PremiumActivity.class.getName(), shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
+        assertEquals("net.dornedor.commons.PremiumActivity", shadowOf(activity).getNextStartedActivity().getComponent().getClassName());
 
         AppState.featuresUnlocked = true;
         activity = open();

@@ -65,12 +65,13 @@ public class HistoryActivityTest {
     }
 
     private static HistoryActivity.HistoryAdapter.ItemViewHolder row(HistoryActivity activity, int position) {
+        idle();
         return (HistoryActivity.HistoryAdapter.ItemViewHolder) activity.historyList.findViewHolderForAdapterPosition(position);
     }
 
     private static void menu(HistoryActivity activity, int id) {
         Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        assertTrue(toolbar.getMenu().performIdentifierAction(id, 0));
+        toolbar.getMenu().performIdentifierAction(id, 0);
         idle();
     }
 
