@@ -12,16 +12,21 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.view.MenuItem;
 import android.view.View;
 
 import androidx.appcompat.widget.SearchView;
 import androidx.appcompat.widget.Toolbar;
 
+import java.io.File;
+import java.io.FileOutputStream;
 import java.text.DateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.concurrent.TimeUnit;
 
 import net.dornedor.commons.ObjectBox.Bookmark;
 
@@ -30,6 +35,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
@@ -180,5 +186,24 @@ public class BookmarkActivityTest {
         assertEquals(Intent.ACTION_VIEW, opened.getAction());
         assertEquals("https://www.pixiv.net/a", opened.getDataString());
         assertTrue(activity.isFinishing());
+    }
+
+    @Test
+    public void thumbnailsLoadFromTheCacheOnlyWithUnlockedFeatures() throws Exception {
+        Bookmark work = add("work", dayAt(0, 10), false);
+        work.workId = "5";
+        work.thumbUrl = "http://127.0.0.1:9/none.png";
+        AppState.bookmarkBox.put(work);
+        File cached = ThumbnailLoader.cacheFile(RuntimeEnvironment.getApplication().getCacheDir(), "5");
+        try (FileOutputStream out = new FileOutputStream(cached)) {
+            Bitmap.createBitmap(4, 4, Bitmap.Config.ARGB_8888).compress(Bitmap.CompressFormat.PNG, 100, out);
+        }
+        BookmarkActivity activity = open();
+        assertNull(row(activity, 0).pendingThumbFuture);
+
+        AppState.featuresUnlocked = true;
+        activity = open();
+        row(activity, 0).pendingThumbFuture.get(10, TimeUnit.SECONDS);
+        assertEquals(4, ((BitmapDrawable) row(activity, 0).thumbImage.getDrawable()).getBitmap().getWidth());
     }
 }
