@@ -1,0 +1,74 @@
+package net.dornedor.commons;
+
+import static net.dornedor.SiteRule.waitFor;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.widget.Button;
+
+import java.io.File;
+import java.util.concurrent.atomic.AtomicBoolean;
+
+import net.dornedor.AppConfig;
+import net.dornedor.AppDialog;
+import net.dornedor.ImageDownloader;
+import net.dornedor.SiteRule;
+import net.dornedor.stub.PictureSite;
+
+import org.junit.Rule;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoViewerTest {
+    @Rule
+    public final SiteRule rule = new SiteRule();
+
+    private final String preview = PictureSite.imageUrl("100", 1);
+    private final String original = PictureSite.originalUrl("100", 1);
+    private final File saved = new File(ImageDownloader.currentDirectory(), "100_p1.png");
+
+    private PhotoViewer open() {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewer.class)
+                .putExtra("u", original).putExtra("p", preview).putExtra("s", "https://www.pixiv.net/artworks/100");
+        return Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
+    }
+
+    @Test
+    public void showsThePreviewThenTheOriginalAndSavesIt() throws InterruptedException {
+        AtomicBoolean cached = new AtomicBoolean();
+        ImageDownloader.download(new String[]{preview}, new String[]{null}, new String[]{null}, file -> cached.set(true),
+                () -> { }, true, null);
+        waitFor(cached::get);
+        PhotoViewer viewer = open();
+        waitFor(() -> viewer.loadState == PhotoViewer.LoadState.PREVIEW_DONE);
+
+        viewer.viewButton.performClick();
+        waitFor(() -> viewer.loadState == PhotoViewer.LoadState.ORG_DONE);
+        viewer.loadButton.performClick();
+        waitFor(saved::isFile);
+        assertEquals(viewer.getText(R.string.save_photo_to) + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void withAutoloadTheOriginalLoadsAtOnceSavesOnLongPressAndATapCloses() throws InterruptedException {
+        AppConfig.putLocal("aloi", "true");
+        PhotoViewer viewer = open();
+        waitFor(() -> viewer.loadState == PhotoViewer.LoadState.ORG_DONE);
+
+        viewer.photoView.performLongClick();
+        Button save = (Button) ((AppDialog) ShadowDialog.getLatestDialog()).optionLayout.getChildAt(0);
+        assertEquals(viewer.getText(R.string.save_photo), save.getText());
+        save.performClick();
+        waitFor(saved::isFile);
+
+        viewer.photoView.performClick();
+        assertTrue(viewer.isFinishing());
+    }
+}
