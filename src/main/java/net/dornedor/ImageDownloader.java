@@ -24,6 +24,8 @@ import java.util.concurrent.atomic.AtomicInteger;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import net.dornedor.commons.ObjectBox.History;
+
 import org.json.JSONArray;
 import org.json.JSONObject;
 
@@ -159,6 +161,26 @@ public final class ImageDownloader {
 
     private static File cacheFile(String url) {
         return new File(ImageLoader.instance.cacheDir, "img_" + UUID.nameUUIDFromBytes(url.getBytes()));
+    }
+
+    /** A file of the cache (named as getCachedFile(url) names it, e.g. a History record's thumbCache). */
+    public static File getCachedFile(String name, File cacheDir) {
+        return new File(cacheDir, name);
+    }
+
+    public static void deleteCachedFile(String name, File cacheDir) {
+        getCachedFile(name, cacheDir).delete();
+    }
+
+    /**
+     * Gets a History record's thumbUrl (sent with its page as referer) into the cache, which is
+     * cacheDir (the app's cache folder, the proxy's too); onCached gets the file's name. Nothing
+     * happens without a thumbUrl or when the download fails.
+     */
+    public static void downloadThumbnail(History item, File cacheDir, AppConfig.Callback<String> onCached) {
+        if (item.thumbUrl != null)
+            download(new String[]{item.thumbUrl}, new String[]{item.url}, new String[]{null},
+                    file -> onCached.onResult(file.getName()), () -> {}, true, null);
     }
 
     /**

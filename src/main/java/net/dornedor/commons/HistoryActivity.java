@@ -37,9 +37,12 @@ import java.util.List;
 import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
+import org.json.JSONArray;
+
 import net.dornedor.AppConfig;
 import net.dornedor.BaseActivity;
 import net.dornedor.BookmarkProperties;
+import net.dornedor.DetailsCallback;
 import io.objectbox.Box;
 import net.dornedor.EntityProperty;
 import net.dornedor.HistoryEntityInfo;
@@ -806,6 +809,19 @@ public class HistoryActivity extends BaseActivity {
         entry.workId = work.find() ? (work.group(1) != null ? work.group(1) : work.group(2)) : "-1";
         entry.timestamp = System.currentTimeMillis();
         AppConfig.historyBox.put(entry);
+        // An artwork's thumbnail: its first page, found in its details, cached now for the list.
+        if (!"-1".equals(entry.workId) && entry.thumbUrl == null) {
+            ImageDownloader.client.fetch(entry.workId, new DetailsCallback(details -> {
+                JSONArray pages = details == null ? null : details.optJSONArray("original_urls");
+                ImageDownloader.ImageInfo image = ImageDownloader.parseImageUrl(pages == null ? null : pages.optString(0));
+                if (image == null) return;
+                entry.thumbUrl = image.imageUrl;
+                ImageDownloader.downloadThumbnail(entry, App.starter.getCacheDir(), name -> {
+                    entry.thumbCache = name;
+                    AppConfig.historyBox.put(entry);
+                });
+            }));
+        }
         return entry;
     }
 
