@@ -34,10 +34,15 @@ import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
 import java.util.List;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.json.JSONArray;
 
 import net.dornedor.AppConfig;
 import net.dornedor.BaseActivity;
 import net.dornedor.BookmarkProperties;
+import net.dornedor.DetailsCallback;
 import io.objectbox.Box;
 import net.dornedor.EntityProperty;
 import net.dornedor.HistoryEntityInfo;
@@ -84,7 +89,7 @@ public class HistoryActivity extends BaseActivity {
             adapter.notifyDataSetChanged();
             return;
         }
-        onBackPressedDispatcher.onBackPressed();
+        getOnBackPressedDispatcher().onBackPressed();
 
     }
 
@@ -410,7 +415,7 @@ public class HistoryActivity extends BaseActivity {
 
     public final void updateDateLabel(GridLayoutManager currentManager) {
         if (currentManager == null) return;
-        int pos = currentManager.s();
+        int pos = currentManager.findFirstVisibleItemPosition();
         // A -1 position is treated as no row: the default label is shown and the adapter is not
         // indexed.
         if (pos == -1) {
@@ -454,7 +459,7 @@ public class HistoryActivity extends BaseActivity {
         } else if (diff == 1) {
             dateString = getString(R.string.yesterday_date_label_text) + dateString;
         } else if (diff > 1) {
-            dateString = (diff + 1) + getString(R.string.days_ago_suffix) + dateString;
+            dateString = diff + getString(R.string.days_ago_suffix) + dateString;
         }
 
         dateLabel.setText(dateString);
@@ -565,20 +570,22 @@ public class HistoryActivity extends BaseActivity {
             });
 
 
-            viewHolder.swipeLayout.l.add(new SwipeLayout.SwipeListener() {
+            // Holders are recycled, so the previous bind's listener is dropped before adding this one.
+            viewHolder.swipeLayout.removeAllSwipeListener();
+            viewHolder.swipeLayout.addSwipeListener(new SwipeLayout.SwipeListener() {
 
                 @Override
-                public void a(SwipeLayout layout, float x, float y) {
+                public void onHandRelease(SwipeLayout layout, float x, float y) {
 
                 }
 
                 @Override
-                public void a(SwipeLayout layout, int x, int y) {
+                public void onUpdate(SwipeLayout layout, int x, int y) {
 
                 }
 
                 @Override
-                public void c(SwipeLayout layout) {
+                public void onStartOpen(SwipeLayout layout) {
                     Bookmark foundBookmark = findBookmark(item.url);
                     if (foundBookmark != null) {
                         viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_solid));
@@ -588,20 +595,20 @@ public class HistoryActivity extends BaseActivity {
                 }
 
                 @Override
-                public void d(SwipeLayout layout) {
+                public void onStartClose(SwipeLayout layout) {
                 }
 
                 @Override
-                public void a(SwipeLayout view) {
+                public void onOpen(SwipeLayout view) {
                     // keep only one row swiped open at a time
                     if (openSwipeLayout != null && !openSwipeLayout.equals(view)) {
-                        openSwipeLayout.a(true, true);
+                        openSwipeLayout.close(true, true);
                     }
                     openSwipeLayout = view;
                 }
 
                 @Override
-                public void b(SwipeLayout layout) {
+                public void onClose(SwipeLayout layout) {
                     // Only the tracked row clears the reference, so closing some other row does
                     // not forget the one still open.
                     if (openSwipeLayout != null && openSwipeLayout.equals(layout)) {
@@ -638,7 +645,7 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.itemContainer.setOnClickListener(view -> {
                 if (onItemClickListener == null) return;
 
-                int position_2 = holder.d();
+                int position_2 = holder.getAdapterPosition();
                 if (!inSelectionMode) {
                     onItemClickListener.onAction(holder.itemView, position_2);
                 } else {
@@ -653,7 +660,7 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.itemContainer.setOnLongClickListener(view -> {
                 if (onItemLongClickListener == null) return false;
 
-                int position_2 = holder.d();
+                int position_2 = holder.getAdapterPosition();
                 if (!inSelectionMode) {
                     onItemLongClickListener.onAction(holder.itemView, position_2);
                 }
@@ -662,7 +669,7 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.deleteButton.setOnClickListener((View view) -> {
                 if (onDeleteListener == null) return;
 
-                int position_2 = holder.d();
+                int position_2 = holder.getAdapterPosition();
                 onDeleteListener.onAction(holder.itemView, position_2);
             });
             viewHolder.bookmarkButton.setOnClickListener(view -> {
@@ -691,7 +698,7 @@ public class HistoryActivity extends BaseActivity {
                     viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_solid));
                 }
 
-                viewHolder.swipeLayout.a(true, true);
+                viewHolder.swipeLayout.close(true, true);
             });
         }
 
@@ -783,6 +790,39 @@ public class HistoryActivity extends BaseActivity {
                 holder.thumbnail.setImageBitmap(cachedThumbBitmap);
             }
         });
+    }
+
+    public static final Pattern WORK_ID = Pattern.compile("/artworks/(\\d+)|[?&]illust_id=(\\d+)");
+
+    /**
+     * Records a finished web page in the history and returns its record. The same page finishing
+     * again (a reload, a title change) updates the given record instead of adding another one.
+     * Only web pages are recorded; anything else returns the given record unchanged.
+     */
+    public static History recordVisit(History current, String title, String url) {
+        if (url == null || !url.startsWith("http") || AppConfig.isInternalPage(url) || AppConfig.historyBox == null) {
+            return current;
+        }
+        History entry = current != null && url.equals(current.url) ? current : new History(url);
+        entry.title = title == null || title.isEmpty() ? url : title;
+        Matcher work = WORK_ID.matcher(url);
+        entry.workId = work.find() ? (work.group(1) != null ? work.group(1) : work.group(2)) : "-1";
+        entry.timestamp = System.currentTimeMillis();
+        AppConfig.historyBox.put(entry);
+        // An artwork's thumbnail: its first page, found in its details, cached now for the list.
+        if (!"-1".equals(entry.workId) && entry.thumbUrl == null) {
+            ImageDownloader.client.fetch(entry.workId, new DetailsCallback(details -> {
+                JSONArray pages = details == null ? null : details.optJSONArray("original_urls");
+                ImageDownloader.ImageInfo image = ImageDownloader.parseImageUrl(pages == null ? null : pages.optString(0));
+                if (image == null) return;
+                entry.thumbUrl = image.imageUrl;
+                ImageDownloader.downloadThumbnail(entry, App.starter.getCacheDir(), name -> {
+                    entry.thumbCache = name;
+                    AppConfig.historyBox.put(entry);
+                });
+            }));
+        }
+        return entry;
     }
 
     public static void loadThumbnail(HistoryActivity activity, History item, HistoryAdapter.ItemViewHolder holder) {
