@@ -9,6 +9,7 @@ import net.dornedor.AppConfig;
 import net.dornedor.KeyValuePair;
 import net.dornedor.commons.ObjectBox.Bookmark;
 import net.dornedor.commons.ObjectBox.Download;
+import net.dornedor.commons.ObjectBox.OpLog;
 
 /** The app's state as the bookmark, download and photo screens name it. */
 public final class AppState {
@@ -33,12 +34,20 @@ public final class AppState {
         AppConfig.putLocal(key, value == null ? null : String.valueOf(value));
     }
 
-    /** Applies bookmark changes in order off the main thread: TRUE puts the bookmark, FALSE removes it. */
+    /**
+     * Queues bookmark changes in the store's op log, off the main thread: one entry a bookmark,
+     * keyed by its URL at its date; TRUE marks a deleted bookmark.
+     */
     public static void enqueueChanges(List<KeyValuePair> changes) {
         AppConfig.executor.execute(() -> {
+            Box<OpLog> log = boxStore.boxFor(OpLog.class);
             for (KeyValuePair change : changes) {
-                if (Boolean.TRUE.equals(change.second)) bookmarkBox.put((Bookmark) change.first);
-                else bookmarkBox.remove((Bookmark) change.first);
+                Bookmark bookmark = (Bookmark) change.first;
+                OpLog op = new OpLog();
+                op.timestamp = bookmark.date.getTime();
+                op.type = Boolean.TRUE.equals(change.second) ? "bookmark_deleted" : "bookmark";
+                op.key = bookmark.url;
+                log.put(op);
             }
         });
     }

@@ -32,6 +32,8 @@ import net.dornedor.commons.ObjectBox.Bookmark;
 
 import org.junit.After;
 import org.junit.Test;
+import io.objectbox.Box;
+import net.dornedor.commons.ObjectBox.OpLog;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -133,7 +135,8 @@ public class BookmarkActivityTest {
     }
 
     @Test
-    public void clearDeletesOnlyTheSelectedRowsThenEverythingShown() {
+    public void clearDeletesOnlyTheSelectedRowsThenEverythingShown() throws Exception {
+        AppState.putValue("gbd", true);
         add("a", dayAt(0, 10), false);
         add("b", dayAt(0, 9), false);
         add("c", dayAt(0, 8), false);
@@ -151,6 +154,11 @@ public class BookmarkActivityTest {
         assertFalse(activity.isFinishing());
         menu(activity, R.id.action_clear);
         clickText(latestDialog(), activity.getString(R.string.ok));
+        // With grouping on, the deletions are queued in the op log and stay deleted.
+        Box<OpLog> log = AppState.boxStore.boxFor(OpLog.class);
+        for (int i = 0; i < 100 && log.count() < 3; i++) Thread.sleep(20);
+        assertEquals(3, log.count());
+        assertEquals("bookmark_deleted", log.getAll().get(0).type);
         assertTrue(storedTitles().isEmpty());
     }
 
