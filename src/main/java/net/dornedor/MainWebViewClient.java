@@ -6,6 +6,7 @@ import android.webkit.WebResourceRequest;
 import android.webkit.WebView;
 import android.webkit.WebViewClient;
 
+import net.dornedor.commons.HistoryActivity;
 import net.dornedor.commons.MainActivity;
 
 // Page events of the main screen's WebView.
@@ -45,5 +46,6 @@ public class MainWebViewClient extends WebViewClient {
         webView.trackScroll = true;
         activity.refreshLayout.finishRefresh();
         activity.refreshLayout.setRefreshEnabled(webView.getScrollY() == 0);
+        activity.historyEntity = HistoryActivity.recordVisit(activity.historyEntity, view.getTitle(), url);
     }
 }

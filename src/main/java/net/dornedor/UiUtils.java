@@ -21,7 +21,9 @@ import java.util.List;
 
 import net.dornedor.commons.AppState;
 import net.dornedor.commons.DownloaderActivity;
+import net.dornedor.commons.MainActivity;
 import net.dornedor.commons.ObjectBox.Download;
+import net.dornedor.commons.PremiumActivity;
 import net.dornedor.pixiver.R;
 
 /**
@@ -51,7 +53,7 @@ public final class UiUtils {
             activity.setResult(Activity.RESULT_OK, new Intent().putExtra("u", url));
         } else {
             activity.startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url))
-                    .setClassName(activity, "net.dornedor.commons.MainActivity"));
+                    .setClass(activity, MainActivity.class));
         }
         if (finish)
             activity.finish();
@@ -92,7 +94,7 @@ public final class UiUtils {
         dialog.title = activity.getText(R.string.upgrade_now);
         dialog.message = activity.getText(R.string.unlocking_message);
         dialog.onPositive = (d, v) -> activity.startActivity(
-                new Intent().setClassName(activity, "net.dornedor.commons.PremiumActivity"));
+                new Intent(activity, PremiumActivity.class));
         dialog.show();
     }
 
