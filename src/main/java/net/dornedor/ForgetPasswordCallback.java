@@ -8,7 +8,7 @@ import org.json.JSONObject;
  * Reply to "forgot password" ("um" a=s): on success the server has mailed the password, so the
  * screen goes back to the log-in form with the server's message; otherwise that message is shown.
  */
-public final class ForgetPasswordCallback implements AppConfig.Callback {
+public class ForgetPasswordCallback implements AppConfig.Callback {
     public final LoginActivity loginActivity;
 
     public ForgetPasswordCallback(LoginActivity loginActivity) {
