@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.net.ProxyInfo;
 import android.net.Uri;
 import android.os.Bundle;
+import android.os.Handler;
 import android.util.ArrayMap;
 import android.util.LruCache;
 import android.util.Pair;
@@ -1696,6 +1697,19 @@ public final class ImageLoader extends Thread {
 				onFail.invoke();
 			}
 		}, onFail::invoke, true, onProgress::invoke);
+	}
+
+	/**
+	 * Gets the originals of a work's pages (sent with refUrl as their referer) into the image cache
+	 * ahead, off the main thread, so that a page's original shows at once when asked for.
+	 */
+	public static final class Preloader {
+		public Preloader(final String[] originals, final String refUrl, final Activity activity, final Handler handler,
+				final String workId) {
+			final String[] referers = new String[originals.length];
+			Arrays.fill(referers, refUrl);
+			ImageDownloader.download(originals, referers, new String[originals.length], file -> { }, () -> { }, true, null);
+		}
 	}
 
 	/**

@@ -98,6 +98,11 @@ public final class UiUtils {
         dialog.show();
     }
 
+    // Before a picture loads: the local proxy takes its host as in use (ImageLoader.recordHostTime).
+    public static void noteLoading(Activity activity, String url) {
+        ImageLoader.recordHostTime(Uri.parse(url).getHost());
+    }
+
     /**
      * Decodes an image, halving its size until width * height * 4 fits maxBytes. null when the
      * data is no image.

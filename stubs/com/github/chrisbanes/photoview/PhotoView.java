@@ -1,7 +1,8 @@
 // Stand-in for PhotoView (com.github.chrisbanes:PhotoView, not served by Maven Central): an
 // ImageView whose picture is shown through a zoom matrix ("supp matrix"). A double tap zooms to
 // the medium scale and back, a single fling goes to the OnSingleFlingListener, a single tap and a
-// long press to the view's click and long-click listeners. Pinch zoom is left out.
+// long press to the view's click and long-click listeners, a change of zoom to the
+// OnScaleChangedListener. Pinch zoom is left out.
 package com.github.chrisbanes.photoview;
 
 import android.content.Context;
@@ -11,16 +12,23 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
+import net.dornedor.ZoomAttacher;
+
 public class PhotoView extends ImageView {
     public interface OnSingleFlingListener {
         boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
     }
 
-    private final Matrix suppMatrix = new Matrix();
+    public interface OnScaleChangedListener {
+        void onScaleChange(float scaleFactor, float focusX, float focusY);
+    }
+
+    public final ZoomAttacher attacher = new ZoomAttacher(this);
     private final GestureDetector gestures;
     private float mediumScale = 1.75f;
     private float maximumScale = 3f;
     private OnSingleFlingListener flingListener;
+    private OnScaleChangedListener scaleListener;
 
     public PhotoView(Context context) {
         this(context, null);
@@ -54,7 +62,7 @@ public class PhotoView extends ImageView {
             public boolean onDoubleTap(MotionEvent e) {
                 Matrix zoom = new Matrix();
                 float[] values = new float[9];
-                suppMatrix.getValues(values);
+                attacher.suppMatrix.getValues(values);
                 if (values[Matrix.MSCALE_X] < mediumScale)
                     zoom.setScale(mediumScale, mediumScale, e.getX(), e.getY());
                 setSuppMatrix(zoom);
@@ -75,18 +83,27 @@ public class PhotoView extends ImageView {
         flingListener = listener;
     }
 
+    public void setOnScaleChangeListener(OnScaleChangedListener listener) {
+        scaleListener = listener;
+    }
+
     public void getSuppMatrix(Matrix matrix) {
-        matrix.set(suppMatrix);
+        matrix.set(attacher.suppMatrix);
     }
 
     /** Shows the picture through matrix; a scale above the maximum is held at the maximum. */
     public boolean setSuppMatrix(Matrix matrix) {
         float[] values = new float[9];
+        attacher.suppMatrix.getValues(values);
+        float oldScale = values[Matrix.MSCALE_X];
         matrix.getValues(values);
-        suppMatrix.set(matrix);
+        attacher.suppMatrix.set(matrix);
         if (values[Matrix.MSCALE_X] > maximumScale)
-            suppMatrix.postScale(maximumScale / values[Matrix.MSCALE_X], maximumScale / values[Matrix.MSCALE_X]);
-        setImageMatrix(suppMatrix);
+            attacher.suppMatrix.postScale(maximumScale / values[Matrix.MSCALE_X], maximumScale / values[Matrix.MSCALE_X]);
+        attacher.applyMatrix();
+        attacher.suppMatrix.getValues(values);
+        if (scaleListener != null && values[Matrix.MSCALE_X] != oldScale)
+            scaleListener.onScaleChange(values[Matrix.MSCALE_X] / oldScale, getWidth() / 2f, getHeight() / 2f);
         return true;
     }
 
