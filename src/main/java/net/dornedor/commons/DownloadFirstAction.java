@@ -8,8 +8,8 @@ import net.dornedor.VoidResult;
 import net.dornedor.commons.view.OptionDialog;
 
 /**
- * Dialog action that downloads the pageUrls entry at index c() with type 2. DownloadSecondAction
- * uses fullUrls with type 1 instead.
+ * Dialog action that downloads the previewUrls entry at index getAdapterPosition() with type 2. DownloadSecondAction
+ * uses originalUrls with type 1 instead.
  */
 public final class DownloadFirstAction extends LambdaBase implements Callback2 {
     public final PhotoViewTransition.PageViewHolder holder;
@@ -25,8 +25,8 @@ public final class DownloadFirstAction extends LambdaBase implements Callback2 {
         View dialogView = (View)v2;
 
         PhotoViewTransition.PageViewHolder holder = this.holder;
-        int position = holder.c();
-        String firstLink = holder.pageData.pageUrls[position];
+        int position = holder.getAdapterPosition();
+        String firstLink = holder.pageData.previewUrls[position];
 
         PhotoViewTransition.PageViewHolder.startDownload(holder, firstLink, position, 2);
         return VoidResult.INSTANCE;

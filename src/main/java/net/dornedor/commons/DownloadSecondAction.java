@@ -8,8 +8,8 @@ import net.dornedor.VoidResult;
 import net.dornedor.commons.view.OptionDialog;
 
 /**
- * Dialog action that downloads the fullUrls entry at index c() with type 1. It is the counterpart
- * of DownloadFirstAction's pageUrls with type 2.
+ * Dialog action that downloads the originalUrls entry at index getAdapterPosition() with type 1. It is the counterpart
+ * of DownloadFirstAction's previewUrls with type 2.
  */
 public final class DownloadSecondAction extends LambdaBase implements Callback2 {
     public final PhotoViewTransition.PageViewHolder holder;
@@ -25,8 +25,8 @@ public final class DownloadSecondAction extends LambdaBase implements Callback2 
         View dialogView = (View)v2;
 
         PhotoViewTransition.PageViewHolder holder = this.holder;
-        int position = holder.c();
-        String downloadLink = holder.pageData.fullUrls[position];
+        int position = holder.getAdapterPosition();
+        String downloadLink = holder.pageData.originalUrls[position];
 
         PhotoViewTransition.PageViewHolder.startDownload(holder, downloadLink, position, 1);
         return VoidResult.INSTANCE;

@@ -10,7 +10,7 @@ import net.dornedor.VoidResult;
 
 /**
  * Starts PhotoViewPager with the same u, p, w, h, s and k extras that PhotoViewTransition.onCreate
- * reads, plus "i" taken from c().
+ * reads, plus "i" taken from getAdapterPosition().
  */
 public final class OpenViewerAction extends LambdaBase implements Callback {
     public final PhotoViewTransition transition;
@@ -33,12 +33,12 @@ public final class OpenViewerAction extends LambdaBase implements Callback {
         int DEFAULT_INDEX = PhotoViewPager.DEFAULT_INDEX;
 
         PhotoViewTransition.PageViewHolder holder = this.holder;
-        intent.putExtra("u", holder.pageData.fullUrls);
-        intent.putExtra("p", holder.pageData.pageUrls);
+        intent.putExtra("u", holder.pageData.originalUrls);
+        intent.putExtra("p", holder.pageData.previewUrls);
         intent.putExtra("w", holder.pageData.widths);
         intent.putExtra("h", holder.pageData.heights);
         intent.putExtra("s", holder.referer);
-        intent.putExtra("i", holder.c());
+        intent.putExtra("i", holder.getAdapterPosition());
         intent.putExtra("k", holder.workId);
 
         // Runs after the extras are set, so the caller's setter can add or overwrite them. Null

@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
+import androidx.viewpager.widget.PagerAdapter;
 
 import com.flyco.roundview.RoundTextView;
 import com.github.chrisbanes.photoview.PhotoView;
@@ -25,17 +26,17 @@ import java.io.FileInputStream;
 import java.util.concurrent.ThreadPoolExecutor;
 
 import net.dornedor.BaseActivity;
-import net.dornedor.BasePagerAdapter;
 import net.dornedor.BooleanHolder;
 import net.dornedor.NullaryFunction;
 import net.dornedor.UnaryFunction;
 import net.dornedor.Callback2;
 import net.dornedor.ClickAction;
 import net.dornedor.ControlsTouchListener;
-import net.dornedor.DeferredTask;
+import net.dornedor.DispatchTask;
 import net.dornedor.FirstTextClick;
 import net.dornedor.FirstTextLongClick;
 import net.dornedor.FlingListener;
+import net.dornedor.ImageDownloader;
 import net.dornedor.ImageLoader;
 import net.dornedor.Lists;
 import net.dornedor.PhotoControlsBinding;
@@ -43,7 +44,6 @@ import net.dornedor.PhotoPagerBinding;
 import net.dornedor.PreviewTask;
 import net.dornedor.ProcessTask;
 import net.dornedor.SecondTextClick;
-import net.dornedor.SecondTextLongClick;
 import net.dornedor.SlotLongClick;
 import net.dornedor.SlotScaleListener;
 import net.dornedor.StreamTask;
@@ -123,7 +123,7 @@ public final class PhotoViewPager extends BaseActivity {
         NONE, PENDING, DONE, FAILED
     }
 
-    public final ImageLoader.PermissionRequest permissionHelper = new ImageLoader.PermissionRequest(this);
+    public final ImageDownloader.PermissionRunner permissionHelper = new ImageDownloader.PermissionRunner(this);
 
     @Override
     public void onBackPressed() {
@@ -212,7 +212,7 @@ public final class PhotoViewPager extends BaseActivity {
 
         var secondTextButton = binding.controls.secondText;
         secondTextButton.setWidth(maxWidth / 2);
-        secondTextButton.setOnLongClickListener(new SecondTextLongClick(this, secondTextButton));
+        secondTextButton.setOnLongClickListener(new FirstTextLongClick(this, secondTextButton));
         secondTextButton.setOnClickListener(new SecondTextClick(hideControllerAction, this));
         binding.controls.secondScroll.setMaxHeight(maxHeight);
 
@@ -260,7 +260,7 @@ public final class PhotoViewPager extends BaseActivity {
     @Override
     public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
         super.onRequestPermissionsResult(requestCode, permissions, grantResults);
-        this.permissionHelper.onResult(requestCode, permissions, grantResults);
+        this.permissionHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     /**
@@ -506,7 +506,7 @@ public final class PhotoViewPager extends BaseActivity {
             }, new NullaryFunction<VoidResult>() {
                 @Override
                 public VoidResult invoke() {
-                    mainHandler.post(new DeferredTask(3, PhotoSlot.this));
+                    mainHandler.post(new DispatchTask(3, PhotoSlot.this));
                     return VoidResult.INSTANCE;
                 }
             }, new Callback2<Long, Long, Boolean>() {
@@ -564,7 +564,7 @@ public final class PhotoViewPager extends BaseActivity {
                 var text = getString(
                         R.string.msg_loading_pic,
                         CommonUtils.formatBytes(progress),
-                        max <= 0L ? getString(2131755531) : CommonUtils.formatBytes(max));
+                        max <= 0L ? getString(R.string.unknown_size) : CommonUtils.formatBytes(max));
                 this.hintText.setText(text);
             }
         }
@@ -584,7 +584,7 @@ public final class PhotoViewPager extends BaseActivity {
     /**
      * Creates one PhotoSlot per page and keeps slots indexed by position.
      */
-    public final class PhotoPagerAdapter extends BasePagerAdapter {
+    public final class PhotoPagerAdapter extends PagerAdapter {
         @NonNull
         public final Models.PhotoSet data;
         public final String refUrl;

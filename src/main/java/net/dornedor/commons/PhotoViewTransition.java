@@ -9,9 +9,11 @@ import android.os.Handler;
 import android.os.Looper;
 import android.view.LayoutInflater;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
 
+import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -23,7 +25,8 @@ import java.util.concurrent.ThreadPoolExecutor;
 import net.dornedor.BaseActivity;
 import net.dornedor.BitmapApplyTask;
 import net.dornedor.CallbackClickListener;
-import net.dornedor.ImageFetcher;
+import net.dornedor.ImageDownloader;
+import net.dornedor.ImageLoader;
 import net.dornedor.Streams;
 import net.dornedor.LambdaBase;
 import net.dornedor.LazyValue;
@@ -55,7 +58,7 @@ public final class PhotoViewTransition extends BaseActivity {
 
     public final Handler mainHandler = new Handler(Looper.getMainLooper());
 
-    public final ImageFetcher.DownloadHelper downloadHelper = new ImageFetcher.DownloadHelper(this);
+    public final ImageDownloader.PermissionRunner downloadHelper = new ImageDownloader.PermissionRunner(this);
 
     static {
         ZERO_VALUE = 0;
@@ -111,10 +114,16 @@ public final class PhotoViewTransition extends BaseActivity {
                     } else {
                         rv = currentBinding.recyclerView;
                     }
-                    rv.g0(index);
+                    rv.scrollToPosition(index);
                 }
             }
         }
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        this.downloadHelper.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
     @Override
@@ -170,8 +179,8 @@ public final class PhotoViewTransition extends BaseActivity {
             recyclerView2 = currentBinding.recyclerView;
         }
         // One span, so each page fills the full width.
-        recyclerView2.setLayoutManager(new GridLayoutManager(1));
-        ImageUrls.PageSet pageData = new ImageUrls.PageSet(pageUrls, fullUrls, widths, heights);
+        recyclerView2.setLayoutManager(new GridLayoutManager(this, 1));
+        Models.PhotoSet pageData = new Models.PhotoSet(pageUrls, fullUrls, widths, heights);
         recyclerView2.setAdapter(new PageAdapter(pageData, refererUrl, workId));
     }
 
@@ -181,42 +190,42 @@ public final class PhotoViewTransition extends BaseActivity {
     }
 
     /**
-     * Rows index all four arrays of pageData by position, so widths, heights and fullUrls must be
-     * at least as long as pageUrls.
+     * Rows index all four arrays of pageData by position, so widths, heights and originalUrls must be
+     * at least as long as previewUrls.
      */
     public final class PageAdapter extends RecyclerView.Adapter {
-        public final ImageUrls.PageSet pageData;
+        public final Models.PhotoSet pageData;
         public final String referer;
         public final String workId;
-        public final ImageFetcher.PageDownloader downloader;
+        public final ImageLoader.Preloader downloader;
         public final ThreadPoolExecutor executor;
 
-        public PageAdapter(ImageUrls.PageSet pageData, String referer, String workId) {
+        public PageAdapter(Models.PhotoSet pageData, String referer, String workId) {
             this.pageData = pageData;
             this.referer = referer;
             this.workId = workId;
             // One executor per adapter; every holder shares it and the single downloader.
-            executor = ThreadPools.newExecutor();
-            downloader = new ImageFetcher.PageDownloader(pageData.fullUrls, referer, PhotoViewTransition.this, mainHandler, workId);
+            executor = Utils.newExecutor();
+            downloader = new ImageLoader.Preloader(pageData.originalUrls, referer, PhotoViewTransition.this, mainHandler, workId);
         }
 
         @Override
         public final int getItemCount() {
-            return pageData.pageUrls.length;
+            return pageData.previewUrls.length;
         }
 
         @Override
         public final void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             PageViewHolder holderView = (PageViewHolder) holder;
-            ImageUrls.PageSet pageData = this.pageData;
-            String url = pageData.pageUrls[position];
+            Models.PhotoSet pageData = this.pageData;
+            String url = pageData.previewUrls[position];
             int width = pageData.widths[position];
             int height = pageData.heights[position];
 
             // Without a stored size, the w and h named groups of SIZE_PATTERN are tried on the
             // page URL. A non-match or an unparsable number leaves the 100 x 100 default below.
             if (width <= 0 || height <= 0) {
-                ImageFetcher fetcher = ImageFetcher.INSTANCE;
+                ImageLoader fetcher = ImageLoader.instance;
                 String input = url;
                 RegexPattern pattern = ImageUrls.SIZE_PATTERN;
                 RegexMatch matcher = new RegexMatch(pattern, input);
@@ -231,7 +240,7 @@ public final class PhotoViewTransition extends BaseActivity {
                 if (dimensions != null) {
                     width = (int) dimensions.first;
                     height = (int) dimensions.second;
-                    fetcher = ImageFetcher.INSTANCE;
+                    fetcher = ImageLoader.instance;
                 }
             }
 
@@ -241,7 +250,7 @@ public final class PhotoViewTransition extends BaseActivity {
             }
 
             // A recycled holder may still have a load queued. cancel(false) does not interrupt a
-            // running load, so decodeImage drops results whose position differs from c().
+            // running load, so decodeImage drops results whose position differs from getAdapterPosition().
             Future pendingTask = holderView.pendingTask;
             if (pendingTask != null) {
                 pendingTask.cancel(false);
@@ -273,7 +282,7 @@ public final class PhotoViewTransition extends BaseActivity {
         }
 
         @Override
-        public final RecyclerView.ViewHolder f(RecyclerView parent) {
+        public final RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             Object obj = parent.getContext();
             LayoutInflater inflater = LayoutInflater.from((Context) obj);
 
@@ -288,10 +297,10 @@ public final class PhotoViewTransition extends BaseActivity {
     public final class PageViewHolder extends RecyclerView.ViewHolder {
         public static final int ZERO_VALUE = 0;
 
-        public final ImageUrls.PageSet pageData;
+        public final Models.PhotoSet pageData;
         public final String referer;
         public final String workId;
-        public final ImageFetcher.PageDownloader downloader;
+        public final ImageLoader.Preloader downloader;
 
         public final ImageView badgeView;
         public final ImageView imageView;
@@ -299,7 +308,7 @@ public final class PhotoViewTransition extends BaseActivity {
 
         public Future<?> pendingTask;
 
-        public PageViewHolder(View view, ImageUrls.PageSet pageData, String referer, String workId, ImageFetcher.PageDownloader downloader) {
+        public PageViewHolder(View view, Models.PhotoSet pageData, String referer, String workId, ImageLoader.Preloader downloader) {
             super(view);
             this.pageData = pageData;
             this.referer = referer;
@@ -329,7 +338,7 @@ public final class PhotoViewTransition extends BaseActivity {
         }
 
         /**
-         * Callers pass type 2 for a pageUrls link and 1 for a fullUrls link. picId records the row
+         * Callers pass type 2 for a previewUrls link and 1 for an originalUrls link. picId records the row
          * position.
          */
         public static final void startDownload(PageViewHolder holder, String fullUrl, int position, int downloadType) {
@@ -347,7 +356,7 @@ public final class PhotoViewTransition extends BaseActivity {
             try {
                 // The row was rebound to another position while this load ran, so the stream is
                 // closed and the result discarded.
-                if (pos != c()) {
+                if (pos != getAdapterPosition()) {
                     Streams.closeQuietly(fis);
                     return;
                 }
