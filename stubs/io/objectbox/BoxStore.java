@@ -1,7 +1,8 @@
 // Stand-in for ObjectBox's io.objectbox.BoxStore: ObjectBox's native library is not served for every
 // platform the tests run on, so this in-memory store takes its place. It keeps every entity as a
 // record of property id -> value, written by the app's generated cursors through Cursor's collect
-// calls; nothing is written to disk.
+// calls; nothing is written to disk, but a store opened again on the same directory in the same
+// process finds the data it held, as ObjectBox finds its files.
 package io.objectbox;
 
 import java.io.File;
@@ -25,7 +26,10 @@ public class BoxStore {
             HistoryEntityInfo.INSTANCE, BookmarkEntityInfo.INSTANCE, ResourceEntityInfo.INSTANCE,
             Download_.__INSTANCE, Tag_.__INSTANCE, OpLog_.__INSTANCE};
 
-    private final Map<Class<?>, Box<?>> boxes = new HashMap<>();
+    /** The data of each directory opened in this process, by its path. */
+    private static final Map<String, Map<Class<?>, Box<?>>> OPENED = new HashMap<>();
+
+    private final Map<Class<?>, Box<?>> boxes;
 
     /** Held by the one write transaction at a time; readers never wait for it. */
     final ReentrantLock writeLock = new ReentrantLock();
@@ -38,8 +42,14 @@ public class BoxStore {
     public BoxStore(File directory) {
         if (!directory.isDirectory() && !directory.mkdirs())
             throw new DbException("Could not open the store in " + directory);
-        for (EntityInfo<?> info : MODEL)
-            boxes.put(info.getEntityClass(), new Box<>(this, info));
+        synchronized (OPENED) {
+            boxes = OPENED.computeIfAbsent(directory.getAbsolutePath(), path -> {
+                Map<Class<?>, Box<?>> opened = new HashMap<>();
+                for (EntityInfo<?> info : MODEL)
+                    opened.put(info.getEntityClass(), new Box<>(this, info));
+                return opened;
+            });
+        }
     }
 
     @SuppressWarnings("unchecked")

@@ -5,14 +5,13 @@ import android.view.View;
 import java.io.File;
 
 import net.dornedor.Callback2;
-import net.dornedor.DownloadCompletion;
 import net.dornedor.Downloads;
 import net.dornedor.LambdaBase;
 import net.dornedor.UiUtils;
 import net.dornedor.VoidResult;
 import net.dornedor.commons.ObjectBox.Download;
 
-/** A tap on a row opens a finished download's file and starts a stopped one again. */
+/** A tap on a row opens a finished download's file. */
 public final class ItemClickAction extends LambdaBase implements Callback2<View, Integer, VoidResult> {
     public final DownloaderActivity.DownloadAdapter adapter;
     public final DownloaderActivity activity;
@@ -35,8 +34,6 @@ public final class ItemClickAction extends LambdaBase implements Callback2<View,
             } else {
                 UiUtils.toast(activity, R.string.ding);
             }
-        } else if (download.status == Download.FAILED) {
-            Downloads.resume(activity, download, new DownloadCompletion(activity));
         }
 
         return VoidResult.INSTANCE;

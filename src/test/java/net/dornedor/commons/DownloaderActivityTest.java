@@ -222,24 +222,6 @@ public class DownloaderActivityTest {
     }
 
     @Test
-    public void aTapOnAFailedDownloadRunsItAgain() throws Exception {
-        DownloadSite site = new DownloadSite();
-        try {
-            Download failed = record("page", Download.FAILED, noon);
-            failed.url = PictureSite.originalUrl("100", 0);
-            AppState.downloadBox.put(failed);
-            open();
-
-            row(0).itemView.findViewById(R.id.main).performClick();
-            DownloadSite.await(() -> activity.adapter.list.get(0).status == Download.DONE);
-
-            assertEquals("page\n" + activity.getString(R.string.download_done), ShadowToast.getTextOfLatestToast());
-        } finally {
-            site.stop();
-        }
-    }
-
-    @Test
     public void doneRowsShowTheirThumbnailAndSizeOrThatTheFileIsMissing() throws Exception {
         savedImage(record("saved", Download.DONE, noon), "saved.png");
         Download gone = record("gone", Download.DONE, noon - 1);

@@ -21,6 +21,7 @@ import net.dornedor.Downloads;
 import net.dornedor.UiUtils;
 import net.dornedor.UnaryFunction;
 import net.dornedor.commons.ObjectBox.Download;
+import net.dornedor.commons.ObjectBox.Download_;
 import net.dornedor.stub.PictureSite;
 
 import org.junit.After;
@@ -110,6 +111,19 @@ public class NotificationReceiverTest {
     }
 
     @Test
+    public void resumeRunsAFailedDownloadAgain() throws Exception {
+        Download failed = new Download();
+        failed.title = "page";
+        failed.status = Download.FAILED;
+        failed.url = PictureSite.originalUrl("100", 0);
+        AppState.downloadBox.put(failed);
+        App.started.set(false);
+
+        receive("r", failed.id);
+        DownloadSite.await(() -> AppState.downloadBox.query().equal(Download_.id, failed.id).build().findFirst().status == Download.DONE);
+    }
+
+    @Test
     public void resumeFirstStartsAnAppThatHasNotStarted() throws Exception {
         App.started.set(false);
 
@@ -117,7 +131,7 @@ public class NotificationReceiverTest {
         DownloadSite.await(() -> true);
 
         assertTrue(App.started.get());
-        // The download is not in the store the start opened.
+        // No download has that id.
         assertEquals(app.getString(R.string.ding), ShadowToast.getTextOfLatestToast());
     }
 }
