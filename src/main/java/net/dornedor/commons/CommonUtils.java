@@ -1,26 +1,18 @@
 package net.dornedor.commons;
 
 import java.util.Locale;
-import java.util.concurrent.LinkedBlockingQueue;
 import java.util.concurrent.SynchronousQueue;
 import java.util.concurrent.ThreadPoolExecutor;
 import java.util.concurrent.TimeUnit;
 
 /**
- * Thread pools and size texts shared by the download list and the photo pages.
+ * The shared I/O pool and size texts of the download list and the photo pages.
  */
 public final class CommonUtils {
     private static final ThreadPoolExecutor IO_EXECUTOR =
         new ThreadPoolExecutor(0, Integer.MAX_VALUE, 60L, TimeUnit.SECONDS, new SynchronousQueue<>());
 
     private CommonUtils() {
-    }
-
-    /** A pool of two threads for one list's background jobs; idle threads end after a minute. */
-    public static ThreadPoolExecutor newThreadPool() {
-        final ThreadPoolExecutor pool = new ThreadPoolExecutor(2, 2, 60L, TimeUnit.SECONDS, new LinkedBlockingQueue<>());
-        pool.allowCoreThreadTimeOut(true);
-        return pool;
     }
 
     /** The shared pool for reading and fetching. */

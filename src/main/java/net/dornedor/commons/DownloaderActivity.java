@@ -489,7 +489,7 @@ public final class DownloaderActivity extends AppCompatActivity {
         @NonNull
         public List<Download> list;
 
-        public final ThreadPoolExecutor executor = CommonUtils.newThreadPool();
+        public final ThreadPoolExecutor executor = Utils.newExecutor();
         public final Handler handler = uiHandler;
 
         public boolean progressScheduled;

@@ -25,7 +25,10 @@ import net.dornedor.AppConfig;
 import net.dornedor.SiteRule;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.view.AppDialog;
+import net.dornedor.stub.BackendServer;
 import net.dornedor.stub.PictureSite;
+
+import org.json.JSONObject;
 
 import org.junit.Before;
 import org.junit.Rule;
@@ -122,6 +125,35 @@ public class PhotoPagesTest {
         var started = shadowOf(list).getNextStartedActivityForResult();
         assertTrue(started.intent.getBooleanExtra("t", false));
         assertFalse(started.intent.getBooleanExtra("a", false));
+    }
+
+    @Test
+    public void savingTheWholeWorkNeedsEgdThenSavesEveryPage() throws Exception {
+        var list = Robolectric.buildActivity(PhotoViewTransition.class, pages(PhotoViewTransition.class, 100)).setup().get();
+        var first = (PhotoViewTransition.PageViewHolder) list.binding.recyclerView.findViewHolderForAdapterPosition(0);
+        first.imageView.performLongClick();
+        clickOption(R.string.save_work);
+        assertEquals(list.getString(R.string.download_disabled), ShadowToast.getTextOfLatestToast());
+        assertEquals(0, AppState.downloadBox.count());
+
+        BackendServer backend = new BackendServer(new JSONObject());
+        try {
+            AppConfig.backendUrl = backend.url();
+            backend.setMembership(AppConfig.requestKey, 1, "2030-01-01");
+            var synced = new java.util.concurrent.atomic.AtomicBoolean();
+            AppConfig.sync(false, stored -> synced.set(true));
+            waitFor(synced::get);
+        } finally {
+            backend.stop();
+        }
+        var pager = pager(pages(PhotoViewPager.class, 100));
+        waitFor(() -> pager.slots[0].loadState == PhotoViewPager.LoadState.PREVIEW_DONE);
+        pager.slots[0].photoView.performLongClick();
+        clickOption(R.string.save_work);
+        waitFor(() -> AppState.downloadBox.getAll().stream().anyMatch(download -> download.status == Download.DONE));
+        var saved = AppState.downloadBox.getAll().get(0);
+        assertEquals("200", saved.workId);
+        assertEquals("200/200_p0.png", saved.filePath);
     }
 
     @Test
