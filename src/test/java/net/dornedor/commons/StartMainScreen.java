@@ -10,6 +10,7 @@ import android.widget.TextView;
 import net.dornedor.AppConfig;
 import net.dornedor.PageBridge;
 import net.dornedor.stub.BackendServer;
+import net.dornedor.stub.PictureSite;
 
 import org.json.JSONObject;
 import org.junit.Test;
@@ -19,7 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * Starts the app in its host (Robolectric) with the backend stand-in running and prints what the
+ * Starts the app in its host (Robolectric) with the backend and picture-site stand-ins running and prints what the
  * main screen shows. Run it with: mvn -q test -Dtest=StartMainScreen
  */
 @RunWith(RobolectricTestRunner.class)
@@ -28,6 +29,8 @@ public class StartMainScreen {
     public void start() throws Exception {
         BackendServer backend = new BackendServer(new JSONObject().put("mp", "https://www.pixiv.net/").put("u_vc", "20200504"));
         AppConfig.backendUrl = backend.url();
+        // The picture site's hosts (and the proxy's DNS servers) point at its stand-in on this machine.
+        PictureSite site = PictureSite.install();
         try {
             MainActivity activity = Robolectric.buildActivity(MainActivity.class).setup().get();
             ShadowWebView web = shadowOf(activity.webView);
@@ -47,6 +50,7 @@ public class StartMainScreen {
             activity.popupMenu.show();
             System.out.println("Menu: " + items(activity.popupMenu.window.getContentView(), new StringBuilder()));
         } finally {
+            site.stop();
             backend.stop();
         }
     }
