@@ -27,11 +27,13 @@ import java.util.ArrayList;
 import java.util.List;
 
 import net.dornedor.AppConfig;
+import net.dornedor.SiteRule;
 import net.dornedor.ImageDownloader;
 import net.dornedor.commons.ObjectBox.Bookmark;
 import net.dornedor.commons.ObjectBox.History;
 
 import org.junit.After;
+import org.junit.Rule;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -41,6 +43,10 @@ import org.robolectric.shadows.ShadowDialog;
 
 @RunWith(RobolectricTestRunner.class)
 public class HistoryActivityTest {
+    // Recording an artwork page asks the picture site for its details: its stand-in answers.
+    @Rule
+    public final SiteRule rule = new SiteRule();
+
 
     @After
     public void resetLimits() {
