@@ -217,6 +217,7 @@ public final class AppConfig {
             }
         editor.apply();
         configVersion = reply.optInt("v");
+        RemoteConfig.load();
 
         JSONObject user = reply.optJSONObject("u");
         currentUser = user;

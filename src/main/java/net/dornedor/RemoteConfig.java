@@ -45,11 +45,22 @@ public final class RemoteConfig {
     }
 
     // Values for the feedback page, read from the config under the names the page asks for when
-    // this class is first used.
-    public static String apiKey = AppConfig.getConfigString("lost_my_mind", "");
-    public static String fbId = AppConfig.getConfigString("fb_backend", "");
-    public static long uploadLimit = Long.parseLong(AppConfig.getConfigString("fb_photo_maxsize", "0"));
-    public static Collection<String> localeRules = list(AppConfig.getConfigString("locale_rules", "[]"));
+    // this class is first used and again after each sync.
+    public static String apiKey;
+    public static String fbId;
+    public static long uploadLimit;
+    public static Collection<String> localeRules;
+
+    static {
+        load();
+    }
+
+    static void load() {
+        apiKey = AppConfig.getConfigString("lost_my_mind", "");
+        fbId = AppConfig.getConfigString("fb_backend", "");
+        uploadLimit = Long.parseLong(AppConfig.getConfigString("fb_photo_maxsize", "0"));
+        localeRules = list(AppConfig.getConfigString("locale_rules", "[]"));
+    }
 
     /** The measured speed of each rule group's hosts, in bytes per millisecond. */
     private static final Map<String, Double> rates = new ConcurrentHashMap<>();

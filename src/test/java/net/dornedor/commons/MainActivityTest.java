@@ -570,8 +570,10 @@ public class MainActivityTest {
 
     @Test
     public void scriptBridgeGivesPagesTextsColoursAndIcon() {
+        backend.putConfig("fb_backend", "fb1");
         start(null);
         ScriptBridge bridge = activity.scriptBridge;
+        assertEquals("fb1", bridge.DiamondisnotCrash("fb_backend"));
         assertEquals(activity.getString(R.string.bookmark_list), bridge.DiamondisnotCrash("bookmark_list"));
         assertEquals("#ffffff", bridge.DiamondisnotCrash("bm_color_bg"));
         assertEquals("unknown", bridge.DiamondisnotCrash("unknown"));
