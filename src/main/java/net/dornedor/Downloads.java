@@ -193,6 +193,7 @@ public final class Downloads {
             return VoidResult.INSTANCE;
         }, (bytes, total) -> {
             progress.bytes = before + bytes;
+            if (total >= 0) progress.fileSize = before + total;
             return !task.cancelled;
         });
 

@@ -187,7 +187,7 @@ public final class ImageDownloader {
      * Gets each URL (sent with its referer) into the cache, unless it is there already, and, unless
      * cacheOnly, copies it into the download folder under its name (null: the URL's file name).
      * onDone gets each file in turn; the first failure calls onFail and stops. listener (may be
-     * null) hears the bytes received; the length is not known here.
+     * null) hears the bytes received, as forward tells them (a cached file: all its bytes at once).
      */
     public static void download(String[] urls, String[] referers, String[] names, AppConfig.Callback<File> onDone,
                                 Runnable onFail, boolean cacheOnly, ImageLoader.ProgressListener listener) {
@@ -264,8 +264,11 @@ public final class ImageDownloader {
     /** The cached copy of url, fetched when there is none; null when that fails. */
     private static File cache(String url, String referer, ImageLoader.ProgressListener listener) {
         File file = cacheFile(url);
-        if (file.isFile())
+        if (file.isFile()) {
+            if (listener != null)
+                listener.onProgress(file.length(), file.length());
             return file;
+        }
         try {
             File part = File.createTempFile("img", ".part", file.getParentFile());
             boolean received;
@@ -283,14 +286,15 @@ public final class ImageDownloader {
 
     /**
      * Gets url through the local proxy into out. True once the whole body of a 200 answer has
-     * arrived. listener (may be null) hears the bytes so far, with total -1; false from it cancels.
+     * arrived. listener (may be null) hears the bytes so far, with the answer's length as total (-1
+     * when it gives none), and done == total once the whole body is there; false from it cancels.
      */
     static boolean forward(String url, String referer, OutputStream out, ImageLoader.ProgressListener listener) {
         CompletableFuture<Boolean> received = new CompletableFuture<>();
         try {
             ImageLoader.instance.forwardRequest(url, referer, new ImageLoader.ResponseSink() {
                 @Override
-                public OutputStream openSink(int code, String name) {
+                public OutputStream openSink(int code, String name, long length) {
                     if (code != 200) {
                         received.complete(false);
                         return null;
@@ -302,13 +306,15 @@ public final class ImageDownloader {
                         public void write(byte[] buffer, int offset, int length) throws IOException {
                             out.write(buffer, offset, length);
                             done += length;
-                            if (listener != null && !listener.onProgress(done, -1))
+                            if (listener != null && !listener.onProgress(done, length))
                                 throw new IOException("cancelled");
                         }
 
                         // The proxy closes the sink once the whole body is written.
                         @Override
                         public void close() {
+                            if (listener != null && done != length)
+                                listener.onProgress(done, done);
                             received.complete(true);
                         }
                     };

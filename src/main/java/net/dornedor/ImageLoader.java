@@ -72,7 +72,7 @@ public final class ImageLoader extends Thread {
 	}
 
     public interface ResponseSink {
-		OutputStream openSink(final int code, final String name);
+		OutputStream openSink(final int code, final String name, final long length);
 		void finish();
 	}
 
@@ -1399,7 +1399,7 @@ public final class ImageLoader extends Thread {
 
                                 String path = uri.getPath();
                                 String fileName = path.substring(path.lastIndexOf('/') + 1);
-                                delegator = receiver.openSink(code, fileName);
+                                delegator = receiver.openSink(code, fileName, remainingLength);
                                 if (delegator == null) {
                                     closed = true;
                                 } else {

@@ -3,6 +3,8 @@ package net.dornedor;
 import android.webkit.JavascriptInterface;
 import android.webkit.WebView;
 
+import java.util.concurrent.atomic.AtomicBoolean;
+
 import net.dornedor.commons.MainActivity;
 
 // JS object "__PIXIV_CRUSADER", on every page of the main screen.
@@ -11,17 +13,18 @@ public class PageBridge {
 
     private final MainActivity activity;
     private final WebView webView;
+    private final AtomicBoolean started = new AtomicBoolean();
 
     public PageBridge(MainActivity activity, WebView webView) {
         this.activity = activity;
         this.webView = webView;
     }
 
-    // start.html calls this once shown: the account check, which then sets up the session.
+    // start.html calls this once shown: the account check, which then sets up the session (only once).
     @JavascriptInterface
     public void start() {
         activity.handler.post(() -> {
-            if (START_PAGE.equals(webView.getUrl()))
+            if (START_PAGE.equals(webView.getUrl()) && !started.getAndSet(true))
                 activity.verifyAccount();
         });
     }

@@ -1,13 +1,29 @@
 package net.dornedor;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
+
+import android.net.http.X509TrustManagerExtensions;
 
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.net.Proxy;
 import java.net.Socket;
+import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.security.KeyStore;
+import java.security.cert.CertificateException;
+import java.security.cert.CertificateFactory;
+import java.security.cert.X509Certificate;
+import java.util.List;
+
+import javax.net.ssl.HttpsURLConnection;
+import javax.net.ssl.SSLContext;
+import javax.net.ssl.TrustManagerFactory;
 
 import net.dornedor.stub.PictureSite;
 
@@ -43,6 +59,35 @@ public class ImageLoaderTest {
             String answer = readAnswer(socket.getInputStream());
             assertTrue(answer, answer.startsWith("HTTP/1.1 200") && answer.contains("\r\n\r\n\u0089PNG"));
         }
+    }
+
+    @Test
+    public void connectToAHostJustShownGoesThroughTheProxysTlsServer() throws Exception {
+        ImageLoader.recordHostTime("i.pximg.net");
+        KeyStore trusted = KeyStore.getInstance(KeyStore.getDefaultType());
+        trusted.load(null, null);
+        trusted.setCertificateEntry("proxy", TrustManagerWrapper.proxyCertificate);
+        TrustManagerFactory trust = TrustManagerFactory.getInstance(TrustManagerFactory.getDefaultAlgorithm());
+        trust.init(trusted);
+        SSLContext client = SSLContext.getInstance("TLS");
+        client.init(null, trust.getTrustManagers(), null);
+        HttpsURLConnection connection = (HttpsURLConnection) new URL(PictureSite.originalUrl("100", 1)).openConnection(
+                new Proxy(Proxy.Type.HTTP, new InetSocketAddress(InetAddress.getLoopbackAddress(), ImageLoader.instance.port)));
+        connection.setSSLSocketFactory(client.getSocketFactory());
+        assertEquals(200, connection.getResponseCode());
+        byte[] body = connection.getInputStream().readAllBytes();
+        assertEquals("\u0089PNG", new String(body, 0, 4, StandardCharsets.ISO_8859_1));
+    }
+
+    @Test
+    public void theWebViewsCheckAcceptsTheProxysCertificateAndRefusesAnotherSelfSignedOne() throws Exception {
+        FallbackTrustManager platform = new FallbackTrustManager();
+        TrustManagerWrapper check = new TrustManagerWrapper(platform, new X509TrustManagerExtensions(platform));
+        X509Certificate[] proxy = {TrustManagerWrapper.proxyCertificate};
+        assertEquals(List.of(proxy), check.checkServerTrusted(proxy, "RSA", "i.pximg.net"));
+        X509Certificate[] other = {(X509Certificate) CertificateFactory.getInstance("X.509")
+                .generateCertificate(getClass().getResourceAsStream("other.pem"))};
+        assertThrows(CertificateException.class, () -> check.checkServerTrusted(other, "EC", "i.pximg.net"));
     }
 
     /** One answer: the head, and as many body bytes as its Content-Length says. */

@@ -8,8 +8,7 @@ import android.os.Looper;
 
 import java.util.function.BooleanSupplier;
 
-import javax.net.ssl.SSLContext;
-
+import net.dornedor.commons.App;
 import net.dornedor.stub.PictureSite;
 
 import org.junit.rules.ExternalResource;
@@ -27,7 +26,7 @@ public class SiteRule extends ExternalResource {
         site.addArtwork("100", "Sea", 2);
         // App started the proxy for this process, maybe in an earlier test with another cache folder.
         ImageLoader.instance.close();
-        ImageLoader.start2(SSLContext.getDefault(), () -> false, (home, headerLines, body, out) -> false,
+        ImageLoader.start2(App.proxyContext(context), () -> false, (home, headerLines, body, out) -> false,
                 (host, url) -> false, context.getPackageName(), context.getCacheDir());
     }
 

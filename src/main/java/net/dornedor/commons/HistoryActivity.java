@@ -691,10 +691,7 @@ public class HistoryActivity extends BaseActivity {
                     viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_wire));
                 } else {
                     //add
-                    bookmarkBox.put(new Bookmark(
-                            item.title,
-                            item.url
-                    ));
+                    addBookmark(bookmarkBox, item.title, item.url);
                     viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_solid));
                 }
 
@@ -805,24 +802,48 @@ public class HistoryActivity extends BaseActivity {
         }
         History entry = current != null && url.equals(current.url) ? current : new History(url);
         entry.title = title == null || title.isEmpty() ? url : title;
-        Matcher work = WORK_ID.matcher(url);
-        entry.workId = work.find() ? (work.group(1) != null ? work.group(1) : work.group(2)) : "-1";
+        entry.workId = workIdOf(url);
         entry.timestamp = System.currentTimeMillis();
         AppConfig.historyBox.put(entry);
-        // An artwork's thumbnail: its first page, found in its details, cached now for the list.
+        // An artwork's thumbnail, cached now for the list.
         if (!"-1".equals(entry.workId) && entry.thumbUrl == null) {
-            ImageDownloader.client.fetch(entry.workId, new DetailsCallback(details -> {
-                JSONArray pages = details == null ? null : details.optJSONArray("original_urls");
-                ImageDownloader.ImageInfo image = ImageDownloader.parseImageUrl(pages == null ? null : pages.optString(0));
-                if (image == null) return;
-                entry.thumbUrl = image.imageUrl;
+            findThumbnail(entry.workId, thumbUrl -> {
+                entry.thumbUrl = thumbUrl;
                 ImageDownloader.downloadThumbnail(entry, App.starter.getCacheDir(), name -> {
                     entry.thumbCache = name;
                     AppConfig.historyBox.put(entry);
                 });
-            }));
+            });
         }
         return entry;
+    }
+
+    /** The id of the artwork whose page url is, else "-1". */
+    public static String workIdOf(String url) {
+        Matcher work = WORK_ID.matcher(url);
+        return work.find() ? (work.group(1) != null ? work.group(1) : work.group(2)) : "-1";
+    }
+
+    /** Hands over an artwork's thumbnail URL: its first page, found in its details (nothing when that fails). */
+    public static void findThumbnail(String workId, AppConfig.Callback<String> onFound) {
+        ImageDownloader.client.fetch(workId, new DetailsCallback(details -> {
+            JSONArray pages = details == null ? null : details.optJSONArray("original_urls");
+            ImageDownloader.ImageInfo image = ImageDownloader.parseImageUrl(pages == null ? null : pages.optString(0));
+            if (image != null)
+                onFound.onResult(image.imageUrl);
+        }));
+    }
+
+    /** Stores a new bookmark of url; an artwork's gets its id and, once found, its thumbnail URL, as History's entries do. */
+    public static void addBookmark(Box<Bookmark> box, String title, String url) {
+        Bookmark bookmark = new Bookmark(title, url);
+        bookmark.workId = workIdOf(url);
+        box.put(bookmark);
+        if (!"-1".equals(bookmark.workId))
+            findThumbnail(bookmark.workId, thumbUrl -> {
+                bookmark.thumbUrl = thumbUrl;
+                box.put(bookmark);
+            });
     }
 
     public static void loadThumbnail(HistoryActivity activity, History item, HistoryAdapter.ItemViewHolder holder) {

@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
 									if (title.isEmpty())
 										return;
 									try {
-										this.bookmarkBox.put(new Bookmark(title, finalUrl));
+										HistoryActivity.addBookmark(this.bookmarkBox, title, finalUrl);
 										this.showToast(this.getString(R.string.add_bookmark_successfully),
 												Toast.LENGTH_SHORT);
 									} catch (Exception ignored) {
@@ -1307,6 +1307,8 @@ public class MainActivity extends BaseActivity {
 
 		ImageLoader.enabled.set(true);
 		ImageDownloader.prepareDirectory();
+		// start.html is not a page to go back to
+		this.minBackIndex = 1;
 		// 处理待打开的链接
 		if (!this.handlePendingUri())
 			// 先打开主页

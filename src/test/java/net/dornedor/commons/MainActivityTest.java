@@ -280,11 +280,20 @@ public class MainActivityTest {
     @Test
     public void backGoesBackElsePressAgainToExit() {
         startSession(null);
+        // start.html's second call checks the account and sets up the session no second time
+        activity.webView.loadUrl(START);
+        ((PageBridge) web().getJavascriptInterface("__PIXIV_CRUSADER")).start();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(activity.progressDialog);
+
+        web().pushEntryToHistory(START);
         web().pushEntryToHistory(HOME);
         openPage("https://www.pixiv.net/ranking.php");
         activity.onBackPressed();
         assertEquals(1, web().getGoBackInvocations());
+        assertEquals(HOME, activity.webView.getUrl());
 
+        // the home page opened over start.html: Back asks to press again
         activity.onBackPressed();
         assertEquals(activity.getString(R.string.double_tap_to_exit_the_app), ShadowToast.getTextOfLatestToast());
         assertFalse(activity.isFinishing());

@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
 import android.content.Intent;
 
 import java.io.File;
@@ -112,21 +114,25 @@ public class NotificationReceiverTest {
 
     @Test
     public void resumeRunsAFailedDownloadAgain() throws Exception {
+        // The process as Android makes it for the receiver: Application.onCreate has run, no screen.
+        site.site.stop();
+        List<Download> ended = new ArrayList<>();
         Download failed = new Download();
-        failed.title = "page";
-        failed.status = Download.FAILED;
         failed.url = PictureSite.originalUrl("100", 0);
-        AppState.downloadBox.put(failed);
-        App.started.set(false);
+        UiUtils.enqueueDownload(Robolectric.setupActivity(Activity.class), failed, ended::add);
+        DownloadSite.await(() -> !ended.isEmpty());
+        assertEquals(Download.FAILED, ended.get(0).status);
+        site.stop();
+        site = new DownloadSite();
 
-        receive("r", failed.id);
+        Notification notification = shadowOf(app.getSystemService(NotificationManager.class)).getNotification((int) failed.id);
+        new NotificationReceiver().onReceive(app, shadowOf(notification.actions[0].actionIntent).getSavedIntent());
         DownloadSite.await(() -> AppState.downloadBox.query().equal(Download_.id, failed.id).build().findFirst().status == Download.DONE);
+        assertTrue(new File(app.getFilesDir(), "downloads/100_p0.png").length() > 0);
     }
 
     @Test
     public void resumeFirstStartsAnAppThatHasNotStarted() throws Exception {
-        App.started.set(false);
-
         receive("r", 999);
         DownloadSite.await(() -> true);
 

@@ -22,6 +22,7 @@ import java.nio.charset.StandardCharsets;
 import java.util.concurrent.TimeUnit;
 
 import net.dornedor.AppConfig;
+import net.dornedor.ImageDownloader;
 import net.dornedor.SiteRule;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.view.AppDialog;
@@ -154,6 +155,13 @@ public class PhotoPagesTest {
         var saved = AppState.downloadBox.getAll().get(0);
         assertEquals("200", saved.workId);
         assertEquals("200/200_p0.png", saved.filePath);
+        // its size is every page's bytes as the site sent them, whether fetched or found in the cache
+        long bytes = 0;
+        for (int page = 0; page < 3; page++)
+            bytes += ImageDownloader.getCachedFile(PictureSite.originalUrl("200", page)).length();
+        assertTrue(bytes > 0);
+        assertEquals(bytes, saved.finishedSize);
+        assertEquals(bytes, saved.totalSize);
     }
 
     @Test

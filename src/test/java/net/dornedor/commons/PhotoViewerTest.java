@@ -5,6 +5,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.Button;
 
 import java.io.File;
@@ -34,7 +35,7 @@ public class PhotoViewerTest {
     private final String original = PictureSite.originalUrl("100", 1);
     private final File saved = new File(ImageDownloader.currentDirectory(), "100_p1.png");
 
-    private PhotoViewer open() {
+    private PhotoViewer open(String original) {
         Intent intent = new Intent(RuntimeEnvironment.getApplication(), PhotoViewer.class)
                 .putExtra("u", original).putExtra("p", preview).putExtra("s", "https://www.pixiv.net/artworks/100");
         return Robolectric.buildActivity(PhotoViewer.class, intent).setup().get();
@@ -46,21 +47,31 @@ public class PhotoViewerTest {
         ImageDownloader.download(new String[]{preview}, new String[]{null}, new String[]{null}, file -> cached.set(true),
                 () -> { }, true, null);
         waitFor(cached::get);
-        PhotoViewer viewer = open();
+        PhotoViewer viewer = open(original);
         waitFor(() -> viewer.loadState == PhotoViewer.LoadState.PREVIEW_DONE);
+        // the viewer prefetches the original: view_thumb finds it cached, and its progress ends
+        waitFor(() -> ImageDownloader.getCachedFile(original) != null);
 
         viewer.viewButton.performClick();
         waitFor(() -> viewer.loadState == PhotoViewer.LoadState.ORG_DONE);
+        assertEquals(View.GONE, viewer.progressText.getVisibility());
         viewer.loadButton.performClick();
         waitFor(saved::isFile);
         assertEquals(viewer.getText(R.string.save_photo_to) + saved.getAbsolutePath(), ShadowToast.getTextOfLatestToast());
+
+        PhotoViewer missing = open(PictureSite.originalUrl("100", 7));
+        waitFor(() -> missing.loadState == PhotoViewer.LoadState.PREVIEW_DONE);
+        missing.viewButton.performClick();
+        waitFor(() -> viewer.getString(R.string.load_failed).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(View.GONE, missing.progressText.getVisibility());
     }
 
     @Test
     public void withAutoloadTheOriginalLoadsAtOnceSavesOnLongPressAndATapCloses() throws InterruptedException {
         AppConfig.putLocal("aloi", "true");
-        PhotoViewer viewer = open();
+        PhotoViewer viewer = open(original);
         waitFor(() -> viewer.loadState == PhotoViewer.LoadState.ORG_DONE);
+        assertEquals(View.GONE, viewer.progressText.getVisibility());
 
         viewer.photoView.performLongClick();
         Button save = (Button) ((AppDialog) ShadowDialog.getLatestDialog()).optionLayout.getChildAt(0);
