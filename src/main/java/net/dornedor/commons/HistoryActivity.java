@@ -691,7 +691,7 @@ public class HistoryActivity extends BaseActivity {
                     viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_wire));
                 } else {
                     //add
-                    addBookmark(bookmarkBox, item.title, item.url);
+                    addBookmark(bookmarkBox, item.title, item.url, item.thumbUrl);
                     viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_solid));
                 }
 
@@ -834,14 +834,18 @@ public class HistoryActivity extends BaseActivity {
         }));
     }
 
-    /** Stores a new bookmark of url; an artwork's gets its id and, once found, its thumbnail URL, as History's entries do. */
-    public static void addBookmark(Box<Bookmark> box, String title, String url) {
+    /**
+     * Stores a new bookmark of url; an artwork's gets its id and its thumbnail URL, as History's
+     * entries do: thumbUrl when known (null: found in its details).
+     */
+    public static void addBookmark(Box<Bookmark> box, String title, String url, String thumbUrl) {
         Bookmark bookmark = new Bookmark(title, url);
         bookmark.workId = workIdOf(url);
+        bookmark.thumbUrl = thumbUrl;
         box.put(bookmark);
-        if (!"-1".equals(bookmark.workId))
-            findThumbnail(bookmark.workId, thumbUrl -> {
-                bookmark.thumbUrl = thumbUrl;
+        if (!"-1".equals(bookmark.workId) && thumbUrl == null)
+            findThumbnail(bookmark.workId, found -> {
+                bookmark.thumbUrl = found;
                 box.put(bookmark);
             });
     }

@@ -363,7 +363,7 @@ public class MainActivity extends BaseActivity {
 									if (title.isEmpty())
 										return;
 									try {
-										HistoryActivity.addBookmark(this.bookmarkBox, title, finalUrl);
+										HistoryActivity.addBookmark(this.bookmarkBox, title, finalUrl, null);
 										this.showToast(this.getString(R.string.add_bookmark_successfully),
 												Toast.LENGTH_SHORT);
 									} catch (Exception ignored) {

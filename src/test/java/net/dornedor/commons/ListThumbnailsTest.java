@@ -45,8 +45,8 @@ public class ListThumbnailsTest {
         AppState.featuresUnlocked = false;
     }
 
-    private static int thumbnailWidth(RecyclerView list, int imageId) {
-        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(0);
+    private static int thumbnailWidth(RecyclerView list, int imageId, int position) {
+        RecyclerView.ViewHolder holder = list.findViewHolderForAdapterPosition(position);
         Drawable drawable = ((ImageView) holder.itemView.findViewById(imageId)).getDrawable();
         return drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1;
     }
@@ -59,12 +59,12 @@ public class ListThumbnailsTest {
         assertEquals(PictureSite.imageUrl("100", 0), visit.thumbUrl);
 
         HistoryActivity activity = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        waitFor(() -> thumbnailWidth(activity.historyList, R.id.thumbImage) == 120);
+        waitFor(() -> thumbnailWidth(activity.historyList, R.id.thumbImage, 0) == 120);
 
         File cached = ImageDownloader.getCachedFile(visit.thumbCache, RuntimeEnvironment.getApplication().getCacheDir());
         assertTrue(cached.delete());
         HistoryActivity again = Robolectric.buildActivity(HistoryActivity.class).setup().get();
-        waitFor(() -> thumbnailWidth(again.historyList, R.id.thumbImage) == 120);
+        waitFor(() -> thumbnailWidth(again.historyList, R.id.thumbImage, 0) == 120);
     }
 
     @Test
@@ -104,9 +104,7 @@ public class ListThumbnailsTest {
         Map<String, Integer> widths = new HashMap<>();
         for (int position = 0; position < list.getAdapter().getItemCount(); position++) {
             var row = (BookmarkActivity.BookmarkAdapter.BookmarkViewHolder) list.findViewHolderForAdapterPosition(position);
-            Drawable drawable = row.thumbImage.getDrawable();
-            widths.put(row.titleText.getText().toString(),
-                    drawable instanceof BitmapDrawable ? ((BitmapDrawable) drawable).getBitmap().getWidth() : -1);
+            widths.put(row.titleText.getText().toString(), thumbnailWidth(list, R.id.icon, position));
         }
         return widths;
     }
