@@ -1,11 +1,16 @@
 package net.dornedor.commons;
 
 import android.app.backup.BackupAgentHelper;
+import android.app.backup.BackupDataInputStream;
 import android.app.backup.FileBackupHelper;
 
 import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.io.OutputStream;
 import java.util.ArrayList;
 
+import net.dornedor.AppConfig;
 import net.dornedor.Downloads;
 
 /**
@@ -38,7 +43,22 @@ public final class BackupAgent extends BackupAgentHelper {
         // The empty prefix keeps every name relative to the files directory, which is how
         // FileBackupHelper resolves the names it is given.
         addFilesRecursively(getFilesDir(), "", fileList);
-        addHelper("f", new FileBackupHelper(this, fileList.toArray(new String[0])));
+        addHelper("f", new FileBackupHelper(this, fileList.toArray(new String[0])) {
+            // A restore writes every file it brings: on a fresh install the list above is still
+            // empty, and FileBackupHelper itself restores only the names it lists.
+            @Override
+            public void restoreEntity(BackupDataInputStream data) {
+                File file = new File(getFilesDir(), data.getKey());
+                file.getParentFile().mkdirs();
+                try (OutputStream out = new FileOutputStream(file)) {
+                    byte[] buffer = new byte[8192];
+                    for (int n; (n = data.read(buffer)) > 0; )
+                        out.write(buffer, 0, n);
+                } catch (IOException e) {
+                    AppConfig.tracker.reportError(e);
+                }
+            }
+        });
     }
 
     @Override

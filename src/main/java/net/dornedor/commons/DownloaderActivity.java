@@ -238,9 +238,10 @@ public final class DownloaderActivity extends AppCompatActivity {
                     return false;
                 }
 
-                // Each change of the search text replaces the list, so refreshStatus must follow:
-                // the active and queued position sets index into the old list.
+                // Each change of the search text replaces the list, so refreshStatus must follow and
+                // the selection is dropped: the position sets index into the old list.
                 adapter.list = queryDownloads(newText);
+                adapter.selectedPositions.clear();
                 adapter.notifyDataSetChanged();
 
                 adapter.refreshStatus();

@@ -33,6 +33,8 @@ public final class FilterSelectAction extends LambdaBase implements Callback2 {
 
         if (adapter != null) {
             adapter.list = activity.queryDownloads(null);
+            // The selected positions index into the old list.
+            adapter.selectedPositions.clear();
             adapter.notifyDataSetChanged();
             adapter.refreshStatus();
         }

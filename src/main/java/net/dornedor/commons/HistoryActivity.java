@@ -370,10 +370,10 @@ public class HistoryActivity extends BaseActivity {
                     // only entries newer than the oldest entry loaded at start
                     EntityProperty<History> timestampProperty = HistoryEntityInfo.timestamp;
                     long oldest = oldestTimestamp;
-                    // The lower bound is the oldest timestamp loaded in onCreate, so both filter
-                    // states stay within the window trimmed to historyLimit. When oldestTimestamp
-                    // is 0, every entry passes.
-                    historyOrder.greater(timestampProperty, oldest);
+                    // The lower bound is the oldest timestamp loaded in onCreate (that entry
+                    // included), so both filter states stay within the window trimmed to
+                    // historyLimit. When oldestTimestamp is 0, every entry passes.
+                    historyOrder.greater(timestampProperty, oldest - 1);
                     Query<History> query = historyOrder.build();
 
                     List<History> filteredHistory;
@@ -778,6 +778,10 @@ public class HistoryActivity extends BaseActivity {
         // The download callback may run on another thread, so the view is touched only inside the
         // posted block, on the thread uiHandler was created on.
         uiHandler.post(() -> {
+            // A recycled holder may show another entry by now: it keeps that entry's image.
+            int position = holder.getAdapterPosition();
+            if (position == RecyclerView.NO_POSITION || !thumbHash.equals(adapter.getItem(position).thumbCache))
+                return;
             Bitmap cachedThumbBitmap = null;
             File thumbfile = ImageDownloader.getCachedFile(thumbHash, HistoryActivity.this.getCacheDir());
             if (thumbfile != null && thumbfile.exists()) {

@@ -147,7 +147,11 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
     @Override
     public void onDestroy() {
         super.onDestroy();
-        dismissProgress();
+        // dismissProgress does nothing once the activity is finishing, so the dialog goes here.
+        if (this.progressDialog != null) {
+            this.progressDialog.dismiss();
+            this.progressDialog = null;
+        }
     }
 
     @Override
@@ -208,7 +212,8 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
         Toast.makeText(this, charSequence, 0).show();
     }
 
-    // A login link carrying the e-mail ("m") and password ("p") fills the form and signs in.
+    // A login link carrying the e-mail ("m") and password ("p") fills the form; the user signs in
+    // with the log-in button.
     public final void handleIntent(Intent intent) {
         Uri data;
         String queryParameter;
@@ -225,7 +230,6 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
             if (editText2 != null) {
                 editText2.setTextKeepState(queryParameter2);
             }
-            ((RoundTextView) findCachedView(net.dornedor.ViewIds.btn_login)).callOnClick();
         }
     }
 

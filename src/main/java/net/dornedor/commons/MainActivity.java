@@ -399,14 +399,15 @@ public class MainActivity extends BaseActivity {
 				pixivMainDialog.showTitle = false;
 				pixivMainDialog.showInput = true;
 				pixivMainDialog.message = this.getText(2131689598);
-				pixivMainDialog.inputHint = AppConfig.getConfig("mp");
+				pixivMainDialog.inputHint = AppConfig.getLocal("mp", AppConfig.getConfig("mp"));
 				pixivMainDialog.onPositive = (dialog, whichButton) -> {
 					String mainPage = dialog.getInput();
 					if (!(AppConfig.urlPattern == null ||
 							!Patterns.WEB_URL.matcher(mainPage).matches() ||
-							!AppConfig.urlPattern.matcher(mainPage).matches()))
+							!AppConfig.urlPattern.matcher(mainPage).matches())) {
+						AppConfig.putLocal("mp", mainPage);
 						this.openUrl(mainPage);
-					else
+					} else
 						this.showToast(this.getString(R.string.invalid_url), Toast.LENGTH_SHORT);
 				};
 				pixivMainDialog.show();
@@ -783,6 +784,9 @@ public class MainActivity extends BaseActivity {
 	public void onDestroy() {
 		super.onDestroy();
 
+		// 界面结束后dismissProgress只丢弃对话框而不关闭，所以在这里关闭
+		if (this.progressDialog != null)
+			this.progressDialog.dismiss();
 		this.dismissProgress();
 	}
 
@@ -947,7 +951,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	public void openHomePage() {
-		this.openUrl(AppConfig.getConfig("mp"));
+		// 用户设置的主页，没有则用配置的
+		this.openUrl(AppConfig.getLocal("mp", AppConfig.getConfig("mp")));
 	}
 
 	public void reloadPage(boolean refresh) {
@@ -1449,15 +1454,18 @@ public class MainActivity extends BaseActivity {
 
 	// 显示作品选项
 	public static void showArtworkOptions(MainActivity activity, String artworkId) {
-		AppDialog.Builder artworkDialog = new AppDialog.Builder(activity);
-		AppDialog dialogView = artworkDialog.dialog;
-		dialogView.showNegative = false;
-		dialogView.showPositive = false;
-		dialogView.showTitle = false;
-		dialogView.showMessage = false;
-		artworkDialog.addButton(2131689590, (dialog, view) -> activity.downloadArtworkPages(artworkId, dialog, view));
-		activity.addSaveShareButtons(artworkDialog, "https://www.pixiv.net/artworks/" + artworkId, artworkId);
-		artworkDialog.dialog.show();
+		// 复制按钮要图片地址：作品第一页的，从作品详情中查得
+		HistoryActivity.findThumbnail(artworkId, imageUrl -> activity.handler.post(() -> {
+			AppDialog.Builder artworkDialog = new AppDialog.Builder(activity);
+			AppDialog dialogView = artworkDialog.dialog;
+			dialogView.showNegative = false;
+			dialogView.showPositive = false;
+			dialogView.showTitle = false;
+			dialogView.showMessage = false;
+			artworkDialog.addButton(2131689590, (dialog, view) -> activity.downloadArtworkPages(artworkId, dialog, view));
+			activity.addSaveShareButtons(artworkDialog, "https://www.pixiv.net/artworks/" + artworkId, imageUrl);
+			artworkDialog.dialog.show();
+		}));
 	}
 
 	// 下载作品的所有图片

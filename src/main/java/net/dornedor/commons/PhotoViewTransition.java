@@ -367,6 +367,7 @@ public final class PhotoViewTransition extends BaseActivity {
                 // Posted to the main-looper handler so the view is updated on the main thread.
                 mainHandler.post(new BitmapApplyTask(this, bitmap));
             } catch (Throwable thrown) {
+                Streams.closeQuietly(fis);
                 throw sneakyThrow(thrown);
             }
         }

@@ -104,7 +104,9 @@ public class PhotoViewer extends BaseActivity {
                     }
                 } else if (loadState == LoadState.PLACEHOLDER) {
                     loadState = LoadState.PREVIEW_DONE;
-                    displayImage(cachedImage);
+                    if (displayImage(cachedImage)) {
+                        showLoadError();
+                    }
                 }
             });
         });

@@ -831,9 +831,10 @@ public final class PremiumActivity extends BaseActivity {
 
 		try {
 
-			// Once the points card exists, a refresh only re-syncs membership and reloads aux
-			// data; sections are not rebuilt.
-			if(pointsContainer != null) {
+			// Once the cards exist (the points card or any other), a refresh only re-syncs
+			// membership and reloads aux data; sections are not rebuilt.
+			if(pointsContainer != null
+				|| ((ViewGroup) findViewCached(ViewIds.ExpandableCardViewContainer)).getChildCount() > 0) {
 				final class RefreshFunction extends LambdaBase implements NullaryFunction {
 					public Object invoke() {
 

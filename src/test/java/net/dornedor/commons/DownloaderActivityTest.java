@@ -115,6 +115,11 @@ public class DownloaderActivityTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    private void search(String text) {
+        Toolbar toolbar = activity.findViewById(R.id.toolbar);
+        ((SearchView) toolbar.getMenu().findItem(R.id.ma_search).getActionView()).setQuery(text, false);
+    }
+
     private static void confirm() {
         ShadowDialog.getLatestDialog().findViewById(R.id.btn_dlg_ok).performClick();
     }
@@ -144,8 +149,7 @@ public class DownloaderActivityTest {
         record("Mountain", Download.DONE, noon);
         open();
 
-        Toolbar toolbar = activity.findViewById(R.id.toolbar);
-        ((SearchView) toolbar.getMenu().findItem(R.id.ma_search).getActionView()).setQuery("sea", false);
+        search("sea");
 
         assertEquals(List.of("Sea waves"), titles());
     }
@@ -194,6 +198,16 @@ public class DownloaderActivityTest {
 
         assertEquals(List.of("done"), titles());
         assertEquals(1, AppState.downloadBox.count());
+
+        // A search replaces the list: the row selected in the old one is not cleared from the new one.
+        record("fallen", Download.FAILED, noon - 2);
+        layOut();
+        row(0).itemView.findViewById(R.id.main).performLongClick();
+        search("fa");
+        menu(R.id.ma_clear);
+        confirm();
+        assertEquals(List.of("fallen"), titles());
+        assertEquals(2, AppState.downloadBox.count());
     }
 
     @Test

@@ -223,6 +223,9 @@ public class HistoryActivityTest {
         menu(activity, R.id.favFilter);
         assertEquals(1, activity.adapter.getItemCount());
         assertEquals("work", activity.adapter.getItem(0).title);
+        // Off again: every loaded entry is back, the oldest one too.
+        menu(activity, R.id.favFilter);
+        assertEquals(2, activity.adapter.getItemCount());
     }
 
     @Test

@@ -6,6 +6,8 @@ import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.ClipboardManager;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
 import android.view.View;
@@ -77,6 +79,13 @@ public class ImageOptionsTest {
         fail("no button " + activity.getString(text));
     }
 
+    /** The artwork options of artwork "100", once they show. */
+    private void showArtworkOptions() throws InterruptedException {
+        ShadowDialog.reset();
+        bridge.showArtworkOptions("100");
+        waitFor(() -> ShadowDialog.getLatestDialog() != null);
+    }
+
     private void assertPremiumDialog() {
         assertEquals(activity.getString(R.string.upgrade_now), ((AppDialog) ShadowDialog.getLatestDialog()).title.toString());
     }
@@ -117,13 +126,17 @@ public class ImageOptionsTest {
     }
 
     @Test
-    public void downloadAllPagesSavesEveryPageOnceEgdIsOn() throws Exception {
-        bridge.showArtworkOptions("100");
+    public void artworkOptionsCopyTheImageLinkAndDownloadAllPagesOnceEgdIsOn() throws Exception {
+        showArtworkOptions();
+        click(R.string.copy_image_link);
+        ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
+        assertEquals(PictureSite.imageUrl("100", 0), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
+        showArtworkOptions();
         click(R.string.download_all_pages);
         assertPremiumDialog();
 
         pay();
-        bridge.showArtworkOptions("100");
+        showArtworkOptions();
         click(R.string.download_all_pages);
         activity.downloadArtworkPages("100", null, null);
         assertEquals(activity.getString(R.string.already_downloading), ShadowToast.getTextOfLatestToast());

@@ -63,8 +63,17 @@ public class ListThumbnailsTest {
 
         File cached = ImageDownloader.getCachedFile(visit.thumbCache, RuntimeEnvironment.getApplication().getCacheDir());
         assertTrue(cached.delete());
+        History page = new History("https://www.pixiv.net/ranking.php");
+        page.timestamp = visit.timestamp - 1;
+        AppConfig.historyBox.put(page);
         HistoryActivity again = Robolectric.buildActivity(HistoryActivity.class).setup().get();
         waitFor(() -> thumbnailWidth(again.historyList, R.id.thumbImage, 0) == 120);
+
+        // A download that ends after its row's holder shows another entry leaves that holder alone.
+        again.onThumbnailLoaded((HistoryActivity.HistoryAdapter.ItemViewHolder)
+                again.historyList.findViewHolderForAdapterPosition(1), visit.thumbCache);
+        ListsTesting.idle();
+        assertEquals(-1, thumbnailWidth(again.historyList, R.id.thumbImage, 1));
     }
 
     @Test

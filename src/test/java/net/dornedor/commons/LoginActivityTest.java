@@ -20,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 @RunWith(RobolectricTestRunner.class)
@@ -142,9 +143,14 @@ public class LoginActivityTest extends AccountScreenTest {
     }
 
     @Test
-    public void loginLinkFillsTheFormAndLogsIn() throws Exception {
+    public void loginLinkFillsTheFormAndTheButtonLogsIn() throws Exception {
         service.addAccount(EMAIL, PASSWORD);
         LoginActivity activity = open(new Intent(Intent.ACTION_VIEW, Uri.parse("https://login.app.example/?m=" + Uri.encode(EMAIL) + "&p=" + PASSWORD)));
+        assertEquals(EMAIL, ((TextInputLayout) activity.findViewById(R.id.input_email)).getEditText().getText().toString());
+        // Nothing is sent, not even the progress dialog shown, before the button is tapped.
+        assertNull(ShadowDialog.getLatestDialog());
+
+        activity.findViewById(R.id.btn_login).performClick();
         waitFor(activity::isFinishing);
         assertEquals(PremiumActivity.class.getName(), started(activity));
         assertEquals(EMAIL, AppConfig.getString("m_e"));

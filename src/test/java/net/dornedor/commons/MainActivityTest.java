@@ -400,6 +400,9 @@ public class MainActivityTest {
         menu(R.string.set_home_page);
         answer("https://www.pixiv.net/ranking.php");
         assertEquals("https://www.pixiv.net/ranking.php", web().getLastLoadedUrl());
+        openPage(HOME);
+        icon(R.id.popup_home);
+        assertEquals("https://www.pixiv.net/ranking.php", web().getLastLoadedUrl());
 
         menu(R.string.set_home_page);
         answer("https://example.com/");

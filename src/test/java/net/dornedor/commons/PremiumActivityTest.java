@@ -170,6 +170,9 @@ public class PremiumActivityTest extends AccountScreenTest {
         assertNotNull(findText(cards(activity), "Cached notice"));
         waitFor(() -> !cached.equals(AppConfig.getString("/um/a/j", null)));
         assertEquals(new JSONArray(service.sections).toString(), AppConfig.getString("/um/a/j", null));
+        // No points card among them: a refresh still builds no second set of cards.
+        pull(activity);
+        assertEquals(1, cards(activity).getChildCount());
     }
 
     @Test

@@ -3,12 +3,14 @@ package net.dornedor.commons.ObjectBox;
 import java.util.Date;
 
 import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
 
 /**
  * A saved page. Store entity; each put writes the assigned id back into id.
  */
 @Entity
 public class Bookmark {
+    @Id
     public long id;
     public String title;
     public String url;

@@ -1,12 +1,14 @@
 package net.dornedor.commons.ObjectBox;
 
 import io.objectbox.annotation.Entity;
+import io.objectbox.annotation.Id;
 
 @Entity
 public class Download {
     /**
      * Zero marks an object not yet stored; put replaces it with the id the store assigns.
      */
+    @Id
     public long id = 0;
     public String title;
     public String url;
