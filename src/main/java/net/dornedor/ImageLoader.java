@@ -194,15 +194,16 @@ public final class ImageLoader extends Thread {
             if (file != null) {
                 InputStream in = new FileInputStream(file);
                 int len;
-                // In file mode the memory field is borrowed as the copy buffer. It is reset to
-                // null afterwards so later calls still take the file branch; a non-null memory
-                // would make them send stale buffer bytes.
-                memory = new byte[8192];
-                while ((len = in.read(memory)) > 0) {
-                    stream.write(memory, 0, len);
+                // In file mode the copy buffer is local, so memory stays null and every call,
+                // concurrent or after a failed write, takes the file branch.
+                byte[] buffer = new byte[8192];
+                try {
+                    while ((len = in.read(buffer)) > 0) {
+                        stream.write(buffer, 0, len);
+                    }
+                } finally {
+                    in.close();
                 }
-                in.close();
-                memory = null;
             }
         }
 	}
@@ -459,6 +460,15 @@ public final class ImageLoader extends Thread {
                 input.close();
                 out.close();
 			} catch (IOException ignore) {
+                // A failed copy closes both sides too, so the opposite copy ends as well.
+                try {
+                    input.close();
+                } catch (IOException ignored) {
+                }
+                try {
+                    out.close();
+                } catch (IOException ignored) {
+                }
             }
         }
 	}
@@ -629,6 +639,7 @@ public final class ImageLoader extends Thread {
                 while ((length = clientIn.read(buffer)) > 0) {
                     parser.feed(buffer, length);
                 }
+                clientIn.close();
             } catch (Exception ex) {
                 try {
                     clientIn.close();
@@ -644,6 +655,9 @@ public final class ImageLoader extends Thread {
             String rule = null;
             boolean rated = false;
             Pair<String, String> rateRule = null;
+            Response response = null;
+            BodyBuffer headBuffer = null;
+            BodyBuffer bodyBuffer = null;
             try {
                 String host = connectHost == null ? home : connectHost;
                 if (host == null) {
@@ -840,14 +854,12 @@ public final class ImageLoader extends Thread {
                 // flag once its own sample is recorded or not needed.
                 rated = true;
                 long st = System.currentTimeMillis();
-                Response response;
                 client = useVerify ? verifyingClient : plainClient;
                 response = client.newCall(rbuilder.build()).execute();
 
                 boolean compressible = false;
                 String contentEncoding = null;
-                BodyBuffer headBuffer = new BodyBuffer(8192);
-                BodyBuffer bodyBuffer;
+                headBuffer = new BodyBuffer(8192);
 
                 headBuffer.writeBytes("HTTP/1.1 ".getBytes());
                 headBuffer.writeBytes(String.valueOf(response.code()).getBytes());
@@ -1043,6 +1055,19 @@ public final class ImageLoader extends Thread {
                 if (rated && rule != null && rateRule != null) {
                     RemoteConfig.recordRate(rule, rateRule.first, 0, -1);
                 }
+                // The upstream body and any temp file still open are closed on the way out.
+                if (response != null && response.body() != null) {
+                    response.body().close();
+                }
+                try {
+                    if (headBuffer != null) {
+                        headBuffer.closeFile();
+                    }
+                    if (bodyBuffer != null) {
+                        bodyBuffer.closeFile();
+                    }
+                } catch (IOException ignored) {
+                }
                 return false;
             }
         }
@@ -1061,7 +1086,18 @@ public final class ImageLoader extends Thread {
 	static final List<Pair<Matcher, Pair<String, String>>> hostRules = new ArrayList<>();
 	static final List<Pair<Matcher, String>> headerRules = new ArrayList<>();
     private static final ConcurrentHashMap<String, Long> hostTimestamps = new ConcurrentHashMap<>();
-	public static final LruCache<String, CacheEntry> cache = new LruCache<>(100);
+	public static final LruCache<String, CacheEntry> cache = new LruCache<String, CacheEntry>(100) {
+		@Override
+		protected void entryRemoved(boolean evicted, String key, CacheEntry oldValue, CacheEntry newValue) {
+			// An evicted or replaced entry takes its temp files with it.
+			if (oldValue.head != null) {
+				oldValue.head.deleteFile();
+			}
+			if (oldValue.body != null) {
+				oldValue.body.deleteFile();
+			}
+		}
+	};
 	public static final LruCache<String, String> detailCache = new LruCache<>(50);
 	public static final ExecutorService executor = Executors.newCachedThreadPool();
 
@@ -1498,9 +1534,10 @@ public final class ImageLoader extends Thread {
 
     public static void download(String url,
                                 ProgressListener l, OutputStream receiver) {
+        Response response = null;
         try {
             Request request = new Request.Builder().url(url).build();
-            Response response = plainClient.newCall(request).execute();
+            response = plainClient.newCall(request).execute();
 
             if (response.isSuccessful() && response.body() != null) {
                 long total = response.body().contentLength();
@@ -1539,6 +1576,10 @@ public final class ImageLoader extends Thread {
             }
         } catch (IOException ex) {
             l.onProgress(-1, -1);
+        } finally {
+            if (response != null && response.body() != null) {
+                response.body().close();
+            }
         }
     }
 

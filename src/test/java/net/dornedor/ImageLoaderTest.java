@@ -1,5 +1,6 @@
 package net.dornedor;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
@@ -9,10 +10,13 @@ import android.net.http.X509TrustManagerExtensions;
 import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
+import java.io.OutputStream;
 import java.net.InetAddress;
 import java.net.InetSocketAddress;
 import java.net.Proxy;
+import java.net.ServerSocket;
 import java.net.Socket;
+import java.net.SocketTimeoutException;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.security.KeyStore;
@@ -88,6 +92,86 @@ public class ImageLoaderTest {
         X509Certificate[] other = {(X509Certificate) CertificateFactory.getInstance("X.509")
                 .generateCertificate(getClass().getResourceAsStream("other.pem"))};
         assertThrows(CertificateException.class, () -> check.checkServerTrusted(other, "EC", "i.pximg.net"));
+    }
+
+    @Test
+    public void aClientThatEndsItsConnectionAfterItsRequestIsClosedToo() throws IOException {
+        try (Socket socket = new Socket(InetAddress.getLoopbackAddress(), ImageLoader.instance.port)) {
+            socket.getOutputStream().write(("GET http://www.pixiv.net/touch/ajax/illust/details?illust_id=100 HTTP/1.1\r\n"
+                    + "Host: www.pixiv.net\r\n\r\n").getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(readAnswer(socket.getInputStream()).startsWith("HTTP/1.1 200"));
+            socket.shutdownOutput();
+            socket.setSoTimeout(5000);
+            assertEquals(-1, socket.getInputStream().read());
+        }
+    }
+
+    @Test
+    public void aTunnelResetByTheClientIsClosedTowardsTheSite() throws IOException {
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress())) {
+            site.setSoTimeout(5000);
+            Socket client = new Socket(InetAddress.getLoopbackAddress(), ImageLoader.instance.port);
+            client.getOutputStream().write(("CONNECT www.pixiv.net:" + site.getLocalPort() + " HTTP/1.1\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            assertTrue(readAnswer(client.getInputStream()).startsWith("HTTP/1.1 200"));
+            try (Socket upstream = site.accept()) {
+                client.setSoLinger(true, 0); // closing now resets the connection
+                client.close();
+                upstream.setSoTimeout(5000);
+                assertEquals(-1, upstream.getInputStream().read());
+            }
+        }
+    }
+
+    @Test
+    public void aClientGoneDuringTheBodyEndsTheSitesConnection() throws IOException {
+        try (ServerSocket site = new ServerSocket(0, 1, InetAddress.getLoopbackAddress());
+             Socket client = new Socket(InetAddress.getLoopbackAddress(), ImageLoader.instance.port)) {
+            site.setSoTimeout(5000);
+            client.getOutputStream().write(("GET http://127.0.0.1:" + site.getLocalPort() + "/1_p0.png HTTP/1.1\r\n\r\n")
+                    .getBytes(StandardCharsets.ISO_8859_1));
+            try (Socket upstream = site.accept()) {
+                readAnswer(upstream.getInputStream());
+                upstream.getOutputStream().write(("HTTP/1.1 200 OK\r\nContent-Type: image/png\r\nContent-Length: 1000000\r\n\r\n")
+                        .getBytes(StandardCharsets.ISO_8859_1));
+                assertEquals('H', client.getInputStream().read());
+                client.setSoLinger(true, 0);
+                client.close();
+                // The site goes on sending until the proxy, failing to pass a piece on, ends its connection.
+                upstream.setSoTimeout(100);
+                boolean closed = false;
+                for (int i = 0; i < 50 && !closed; i++) {
+                    try {
+                        upstream.getOutputStream().write(new byte[1000]);
+                        closed = upstream.getInputStream().read() < 0;
+                    } catch (SocketTimeoutException e) {
+                    } catch (IOException e) {
+                        closed = true;
+                    }
+                }
+                assertTrue(closed);
+            }
+        }
+    }
+
+    @Test
+    public void aCachedFileBodyIsSentWholeAfterAWriteFailed() throws IOException {
+        ImageLoader.BodyBuffer body = ImageLoader.instance.new BodyBuffer(-1);
+        byte[] bytes = new byte[10000];
+        for (int i = 0; i < bytes.length; i++)
+            bytes[i] = (byte) i;
+        body.writeBytes(bytes);
+        body.closeFile();
+        assertThrows(IOException.class, () -> body.writeTo(new OutputStream() {
+            @Override
+            public void write(int b) throws IOException {
+                throw new IOException("gone");
+            }
+        }));
+        ByteArrayOutputStream again = new ByteArrayOutputStream();
+        body.writeTo(again);
+        assertArrayEquals(bytes, again.toByteArray());
+        body.deleteFile();
     }
 
     /** One answer: the head, and as many body bytes as its Content-Length says. */
