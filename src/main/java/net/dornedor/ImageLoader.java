@@ -461,14 +461,8 @@ public final class ImageLoader extends Thread {
                 out.close();
 			} catch (IOException ignore) {
                 // A failed copy closes both sides too, so the opposite copy ends as well.
-                try {
-                    input.close();
-                } catch (IOException ignored) {
-                }
-                try {
-                    out.close();
-                } catch (IOException ignored) {
-                }
+                Streams.closeQuietly(input);
+                Streams.closeQuietly(out);
             }
         }
 	}
