@@ -10,9 +10,6 @@ import java.util.TreeMap;
 
 import io.objectbox.query.QueryBuilder;
 
-import net.dornedor.EntityInfo;
-import net.dornedor.Property;
-
 public class Box<T> {
     private final BoxStore store;
     private final EntityInfo<T> info;

@@ -13,7 +13,6 @@ import java.util.concurrent.locks.ReentrantLock;
 import io.objectbox.exception.DbException;
 
 import net.dornedor.BookmarkEntityInfo;
-import net.dornedor.EntityInfo;
 import net.dornedor.HistoryEntityInfo;
 import net.dornedor.ResourceEntityInfo;
 import net.dornedor.commons.ObjectBox.Download_;

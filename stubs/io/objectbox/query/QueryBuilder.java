@@ -9,7 +9,7 @@ import java.util.function.Predicate;
 
 import io.objectbox.Box;
 
-import net.dornedor.EntityProperty;
+import io.objectbox.Property;
 
 public class QueryBuilder<T> {
     /** Order flag: largest first. */
@@ -23,7 +23,7 @@ public class QueryBuilder<T> {
         this.box = box;
     }
 
-    private QueryBuilder<T> where(EntityProperty<T> property, Predicate<Object> test) {
+    private QueryBuilder<T> where(Property<T> property, Predicate<Object> test) {
         int id = property.getId();
         filter = filter.and(record -> record.get(id) != null && test.test(record.get(id)));
         return this;
@@ -34,39 +34,39 @@ public class QueryBuilder<T> {
         return value instanceof Boolean ? ((Boolean) value ? 1 : 0) : ((Number) value).longValue();
     }
 
-    public QueryBuilder<T> equal(EntityProperty<T> property, String value) {
+    public QueryBuilder<T> equal(Property<T> property, String value) {
         return where(property, stored -> stored.equals(value));
     }
 
-    public QueryBuilder<T> equal(EntityProperty<T> property, long value) {
+    public QueryBuilder<T> equal(Property<T> property, long value) {
         return where(property, stored -> number(stored) == value);
     }
 
-    public QueryBuilder<T> equal(EntityProperty<T> property, boolean value) {
+    public QueryBuilder<T> equal(Property<T> property, boolean value) {
         return equal(property, value ? 1L : 0L);
     }
 
-    public QueryBuilder<T> notEqual(EntityProperty<T> property, String value) {
+    public QueryBuilder<T> notEqual(Property<T> property, String value) {
         return where(property, stored -> !stored.equals(value));
     }
 
-    public QueryBuilder<T> notEqual(EntityProperty<T> property, long value) {
+    public QueryBuilder<T> notEqual(Property<T> property, long value) {
         return where(property, stored -> number(stored) != value);
     }
 
     /** Case-insensitive. */
-    public QueryBuilder<T> contains(EntityProperty<T> property, String value) {
+    public QueryBuilder<T> contains(Property<T> property, String value) {
         String part = value.toLowerCase(Locale.ROOT);
         return where(property, stored -> ((String) stored).toLowerCase(Locale.ROOT).contains(part));
     }
 
-    public QueryBuilder<T> greater(EntityProperty<T> property, long value) {
+    public QueryBuilder<T> greater(Property<T> property, long value) {
         return where(property, stored -> number(stored) > value);
     }
 
     /** Orders by the property, smallest first unless flags hold DESCENDING; missing values come first. */
     @SuppressWarnings({"unchecked", "rawtypes"})
-    public QueryBuilder<T> order(EntityProperty<T> property, int flags) {
+    public QueryBuilder<T> order(Property<T> property, int flags) {
         int id = property.getId();
         Comparator<Map<Integer, Object>> by = Comparator.comparing(record -> (Comparable) record.get(id),
                 Comparator.nullsFirst(Comparator.naturalOrder()));

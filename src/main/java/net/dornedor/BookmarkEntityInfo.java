@@ -2,6 +2,11 @@ package net.dornedor;
 
 import java.util.Date;
 
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
+
 import net.dornedor.commons.ObjectBox.Bookmark;
 import net.dornedor.commons.ObjectBox.BookmarkCursor;
 

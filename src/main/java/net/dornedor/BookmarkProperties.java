@@ -1,5 +1,7 @@
 package net.dornedor;
 
+import io.objectbox.Property;
+
 import net.dornedor.commons.ObjectBox.Bookmark;
 
 /**

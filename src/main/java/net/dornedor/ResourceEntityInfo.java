@@ -1,5 +1,10 @@
 package net.dornedor;
 
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
+
 import net.dornedor.commons.ObjectBox.Resource;
 import net.dornedor.commons.ObjectBox.ResourceCursor;
 

@@ -44,7 +44,7 @@ import net.dornedor.BaseActivity;
 import net.dornedor.BookmarkProperties;
 import net.dornedor.DetailsCallback;
 import io.objectbox.Box;
-import net.dornedor.EntityProperty;
+import io.objectbox.Property;
 import net.dornedor.HistoryEntityInfo;
 import net.dornedor.ImageDownloader;
 import net.dornedor.MessageDialogBuilder;
@@ -368,7 +368,7 @@ public class HistoryActivity extends BaseActivity {
                     }
                     historyOrder.order(HistoryEntityInfo.timestamp, 1);
                     // only entries newer than the oldest entry loaded at start
-                    EntityProperty<History> timestampProperty = HistoryEntityInfo.timestamp;
+                    Property<History> timestampProperty = HistoryEntityInfo.timestamp;
                     long oldest = oldestTimestamp;
                     // The lower bound is the oldest timestamp loaded in onCreate (that entry
                     // included), so both filter states stay within the window trimmed to

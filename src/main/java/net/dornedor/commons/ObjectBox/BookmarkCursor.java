@@ -5,7 +5,7 @@ import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
 import net.dornedor.BookmarkEntityInfo;
-import net.dornedor.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * A cursor used to access a {@link Bookmark} class.

@@ -1,9 +1,9 @@
 package net.dornedor.commons.ObjectBox;
 
-import net.dornedor.CursorFactory;
-import net.dornedor.EntityInfo;
-import net.dornedor.IdGetter;
-import net.dornedor.Property;
+import io.objectbox.EntityInfo;
+import io.objectbox.Property;
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 /**
  * Properties for entity "Download".

@@ -4,7 +4,7 @@ import io.objectbox.BoxStore;
 import io.objectbox.Cursor;
 import io.objectbox.Transaction;
 
-import net.dornedor.CursorFactory;
+import io.objectbox.internal.CursorFactory;
 
 /**
  * A cursor used to access a {@link Tag} class.

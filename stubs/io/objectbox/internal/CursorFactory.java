@@ -1,5 +1,5 @@
-// Stand-in for ObjectBox's io.objectbox.internal.CursorFactory, under the name the app's files use.
-package net.dornedor;
+// Stand-in for ObjectBox's io.objectbox.internal.CursorFactory (see io.objectbox.BoxStore).
+package io.objectbox.internal;
 
 import io.objectbox.BoxStore;
 import io.objectbox.Cursor;

@@ -1,12 +1,11 @@
-// Stand-in for ObjectBox's io.objectbox.Property, under the name the app's files use (see
-// io.objectbox.BoxStore): a stored field of an entity. The cursors write its value under id; the
-// store reads it back into the public entity field called name.
-package net.dornedor;
+// Stand-in for ObjectBox's io.objectbox.Property (see BoxStore): a stored field of an entity. The
+// cursors write its value under id; the store reads it back into the public entity field called name.
+package io.objectbox;
 
 import java.lang.reflect.Field;
 import java.util.Date;
 
-public class Property<T> implements EntityProperty<T> {
+public class Property<T> {
     public final int id;
     public final String name;
     public final boolean isId;
@@ -24,7 +23,7 @@ public class Property<T> implements EntityProperty<T> {
         this.isId = false;
     }
 
-    @Override
+    /** The property id, the key of the property's value in a stored record. */
     public int getId() {
         return id;
     }

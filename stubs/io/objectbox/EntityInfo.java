@@ -1,6 +1,9 @@
-// Stand-in for ObjectBox's io.objectbox.EntityInfo, under the name the app's files use (see
-// io.objectbox.BoxStore): what the store knows of an entity class.
-package net.dornedor;
+// Stand-in for ObjectBox's io.objectbox.EntityInfo (see BoxStore): what the store knows of an
+// entity class.
+package io.objectbox;
+
+import io.objectbox.internal.CursorFactory;
+import io.objectbox.internal.IdGetter;
 
 public interface EntityInfo<T> {
     Class<T> getEntityClass();
