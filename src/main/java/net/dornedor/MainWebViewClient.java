@@ -45,7 +45,7 @@ public class MainWebViewClient extends WebViewClient {
     public void onPageFinished(WebView view, String url) {
         webView.trackScroll = true;
         activity.refreshLayout.finishRefresh();
-        activity.refreshLayout.setRefreshEnabled(webView.getScrollY() == 0);
+        activity.refreshLayout.setEnableRefresh(webView.getScrollY() == 0);
         activity.historyEntity = HistoryActivity.recordVisit(activity.historyEntity, view.getTitle(), url);
     }
 }

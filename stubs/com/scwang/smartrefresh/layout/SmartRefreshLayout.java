@@ -1,7 +1,8 @@
 // Stand-in for SmartRefreshLayout (com.scwang.smartrefresh), which these machines cannot fetch: a
-// pull-to-refresh container with only the members PremiumActivity uses. Pulling the content down
-// past the header height starts a refresh (onRefresh); autoRefresh(..., true) shows the refresh
-// without calling back; finishRefresh ends it. Header moves are reported to onHeaderMoving.
+// pull-to-refresh container with only the members the main and premium screens use. Pulling the
+// content down past the header height, while refresh is enabled, starts a refresh (onRefresh);
+// autoRefresh() starts one at once, autoRefresh(..., true) shows one without calling back;
+// finishRefresh ends it. Header moves are reported to onHeaderMoving.
 package com.scwang.smartrefresh.layout;
 
 import android.content.Context;
@@ -13,26 +14,30 @@ import android.view.ViewConfiguration;
 import android.widget.FrameLayout;
 import android.widget.ProgressBar;
 
-import net.dornedor.RefreshHeaderView;
-import net.dornedor.RefreshLayoutView;
-import net.dornedor.RefreshListener;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
+import com.scwang.smartrefresh.layout.listener.OnMultiPurposeListener;
+import com.scwang.smartrefresh.layout.listener.OnRefreshListener;
 
-public class SmartRefreshLayout extends FrameLayout implements RefreshLayoutView {
+public class SmartRefreshLayout extends FrameLayout implements RefreshLayout {
 
     /** The spinner shown above the content while it is pulled down or refreshing. */
-    public static class Header extends ProgressBar implements RefreshHeaderView {
+    public static class Header extends ProgressBar implements RefreshHeader {
         public Header(Context context) {
             super(context);
         }
     }
 
-    public RefreshListener multiPurposeListener;
+    public OnMultiPurposeListener multiPurposeListener;
     public boolean attachedToWindow;
     public int reboundDuration = 300;
     public float headerMaxDragRate = 2.5f;
     public int headerHeight;
     public boolean refreshing;
 
+    private OnRefreshListener refreshListener;
+    private boolean enableRefresh = true;
     private final Header header;
     private final int touchSlop;
     private float downY;
@@ -74,6 +79,27 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayoutView
         super.onDetachedFromWindow();
     }
 
+    public void setOnRefreshListener(OnRefreshListener listener) {
+        refreshListener = listener;
+    }
+
+    public void setEnableRefresh(boolean enabled) {
+        enableRefresh = enabled;
+    }
+
+    public RefreshState getState() {
+        return refreshing ? RefreshState.Refreshing : RefreshState.None;
+    }
+
+    /** Starts a refresh at once, unless one runs or refresh is off. */
+    public boolean autoRefresh() {
+        if (refreshing || !enableRefresh) {
+            return false;
+        }
+        startRefresh(true);
+        return true;
+    }
+
     /** Starts a refresh after the delay; animationOnly shows it without calling onRefresh. */
     public boolean autoRefresh(int delayed, int duration, float dragRate, final boolean animationOnly) {
         if (refreshing) {
@@ -89,6 +115,10 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayoutView
         };
         postDelayed(startTask, delayed);
         return true;
+    }
+
+    public boolean finishRefresh() {
+        return finishRefresh(true);
     }
 
     @Override
@@ -111,6 +141,9 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayoutView
     private void startRefresh(boolean notify) {
         refreshing = true;
         moveSpinner(headerHeight, false);
+        if (notify && refreshListener != null) {
+            refreshListener.onRefresh(this);
+        }
         if (notify && multiPurposeListener != null) {
             multiPurposeListener.onRefresh(this);
         }
@@ -145,7 +178,7 @@ public class SmartRefreshLayout extends FrameLayout implements RefreshLayoutView
         if (event.getActionMasked() == MotionEvent.ACTION_DOWN) {
             downY = event.getY();
             dragging = false;
-        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && event.getY() - downY > touchSlop && contentAtTop()) {
+        } else if (event.getActionMasked() == MotionEvent.ACTION_MOVE && !refreshing && enableRefresh && event.getY() - downY > touchSlop && contentAtTop()) {
             dragging = true;
         }
         return dragging;

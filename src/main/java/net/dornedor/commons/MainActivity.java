@@ -45,6 +45,8 @@ import androidx.coordinatorlayout.widget.CoordinatorLayout;
 import com.google.android.material.appbar.AppBarLayout;
 import com.google.firebase.analytics.FirebaseAnalytics;
 import com.google.firebase.crashlytics.FirebaseCrashlytics;
+import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.constant.RefreshState;
 
 import io.objectbox.query.QueryBuilder;
 
@@ -93,8 +95,6 @@ import net.dornedor.OriginalUrlCallback;
 import net.dornedor.PageBridge;
 import net.dornedor.QuitTask;
 import io.objectbox.Box;
-import net.dornedor.RefreshLayout;
-import net.dornedor.RefreshState;
 import net.dornedor.ScriptBridge;
 import net.dornedor.TrustManagerWrapper;
 import net.dornedor.UrlLoader;
@@ -254,7 +254,7 @@ public class MainActivity extends BaseActivity {
 	public Uri pendingUri = null;
 	public WebAgent webController = null;
 	public WebView webView = null;
-	public RefreshLayout refreshLayout = null;
+	public SmartRefreshLayout refreshLayout = null;
 	public Toolbar toolbar = null;
 	public String lastClipboardUrl = "";
 	public final ActivityHandler handler = new ActivityHandler(this);
@@ -556,12 +556,12 @@ public class MainActivity extends BaseActivity {
 		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
 			wv.setOnScrollChangeListener((v, scrollX, scrollY, oldScrollX, oldScrollY) -> {
 				if (wv.trackScroll)
-					this.refreshLayout.setRefreshEnabled(scrollY == 0);
+					this.refreshLayout.setEnableRefresh(scrollY == 0);
 			});
 		} else {
 			wv.getViewTreeObserver().addOnScrollChangedListener(() -> {
 				if (wv.trackScroll)
-					this.refreshLayout.setRefreshEnabled(wv.getScrollY() == 0);
+					this.refreshLayout.setEnableRefresh(wv.getScrollY() == 0);
 			});
 		}
 
@@ -957,7 +957,7 @@ public class MainActivity extends BaseActivity {
 
 	public void reloadPage(boolean refresh) {
 		if (refresh)
-			this.refreshLayout.setRefreshEnabled(true);
+			this.refreshLayout.setEnableRefresh(true);
 		if (this.refreshLayout == null || this.refreshLayout.getState() == RefreshState.Loading)
 			return;
 		this.refreshLayout.autoRefresh();

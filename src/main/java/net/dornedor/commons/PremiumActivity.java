@@ -29,6 +29,9 @@ import androidx.core.widget.NestedScrollView;
 
 import com.flyco.roundview.RoundTextView;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
+import com.scwang.smartrefresh.layout.api.RefreshHeader;
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+import com.scwang.smartrefresh.layout.listener.OnMultiPurposeListener;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -59,9 +62,6 @@ import net.dornedor.PointsCallback;
 import net.dornedor.PopupOkClickListener;
 import net.dornedor.PremiumDialogAction;
 import net.dornedor.PremiumOptionListener;
-import net.dornedor.RefreshHeaderView;
-import net.dornedor.RefreshLayoutView;
-import net.dornedor.RefreshListener;
 import net.dornedor.RemoveDeviceCallback;
 import net.dornedor.RoundDelegate;
 import net.dornedor.ScreenUnits;
@@ -1332,14 +1332,14 @@ public final class PremiumActivity extends BaseActivity {
 		miniTitle.setAlpha(0.0f);
 
 		((SmartRefreshLayout) findViewCached(ViewIds.refreshLayout)).multiPurposeListener
-			= new RefreshListener() {
+			= new OnMultiPurposeListener() {
 				@Override
-				public void onRefresh(RefreshLayoutView refreshLayout) {
+				public void onRefresh(RefreshLayout refreshLayout) {
 					PremiumActivity.accessLoadItems(PremiumActivity.this);
 				}
 				@Override
 				public void onHeaderMoving(
-					RefreshHeaderView style,
+					RefreshHeader style,
 					boolean isDragging,
 					float percent,
 					int offset,

@@ -1,9 +1,8 @@
-package net.dornedor;
+// Part of the SmartRefreshLayout stand-in (see SmartRefreshLayout): the layout, as its listeners
+// see it.
+package com.scwang.smartrefresh.layout.api;
 
-/**
- * A pull-to-refresh layout, as its listener sees it.
- */
-public interface RefreshLayoutView {
+public interface RefreshLayout {
 
 	/**
 	 * Ends the running refresh at once (success) or after a short delay.

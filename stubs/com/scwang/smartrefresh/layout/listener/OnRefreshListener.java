@@ -1,0 +1,10 @@
+// Part of the SmartRefreshLayout stand-in (see SmartRefreshLayout): told when a refresh starts.
+package com.scwang.smartrefresh.layout.listener;
+
+import com.scwang.smartrefresh.layout.api.RefreshLayout;
+
+public interface OnRefreshListener {
+
+	void onRefresh(RefreshLayout refreshLayout);
+
+}
