@@ -180,13 +180,13 @@ public final class PhotoViewPager extends BaseActivity {
         // must be at least as long.
         this.slots = new PhotoSlot[previewUrls.length];
 
-        var root = getLayoutInflater().inflate(2131427361, null, false);
-        var pager = (PagerView) requireView(root, 2131231172);
-        var controlsView = requireView(root, 2131231330);
-        var handle = (ImageView) requireView(controlsView, 2131230929);
-        var firstText = (RoundTextView) requireView(controlsView, 2131231154);
+        var root = getLayoutInflater().inflate(R.layout.activity_photo_pager, null, false);
+        var pager = (PagerView) requireView(root, R.id.photo_pager);
+        var controlsView = requireView(root, R.id.photo_controls);
+        var handle = (ImageView) requireView(controlsView, R.id.photo_controls_handle);
+        var firstText = (RoundTextView) requireView(controlsView, R.id.photo_first_text);
         var firstScroll = (SVWMH) requireView(controlsView, 2131231155);
-        var secondText = (RoundTextView) requireView(controlsView, 2131231328);
+        var secondText = (RoundTextView) requireView(controlsView, R.id.photo_second_text);
         var secondScroll = (SVWMH) requireView(controlsView, 2131231329);
         var controls = new PhotoControlsBinding((LinearLayout) controlsView, handle, firstText, firstScroll, secondText, secondScroll);
         var layout = (RelativeLayout) root;
