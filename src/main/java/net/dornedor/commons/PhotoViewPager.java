@@ -14,6 +14,7 @@ import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -290,7 +291,7 @@ public final class PhotoViewPager extends BaseActivity {
     }
 
     public void showLoadError() {
-        UiUtils.showToast(this, getText(R.string.msg_no_load), 0);
+        UiUtils.showToast(this, getText(R.string.msg_no_load), Toast.LENGTH_SHORT);
         finish();
     }
 
@@ -447,7 +448,7 @@ public final class PhotoViewPager extends BaseActivity {
             // Does nothing once the activity is closing or the page has been destroyed.
             if (NetworkUtils.isInactive(PhotoViewPager.this) || this.released) return;
 
-            UiUtils.showToast(PhotoViewPager.this, PhotoViewPager.this.getText(R.string.msg_preview_fail), 0);
+            UiUtils.showToast(PhotoViewPager.this, PhotoViewPager.this.getText(R.string.msg_preview_fail), Toast.LENGTH_SHORT);
             this.progressBar.setVisibility(View.GONE);
             this.hintText.setVisibility(View.GONE);
 
@@ -480,7 +481,7 @@ public final class PhotoViewPager extends BaseActivity {
                     UiUtils.toast(PhotoViewPager.this, R.string.msg_start_download);
                 }
                 case FAILED -> {
-                    UiUtils.showToast(PhotoViewPager.this, PhotoViewPager.this.getString(R.string.msg_download_fail) + (extraText == null ? "" : extraText), 0);
+                    UiUtils.showToast(PhotoViewPager.this, PhotoViewPager.this.getString(R.string.msg_download_fail) + (extraText == null ? "" : extraText), Toast.LENGTH_SHORT);
                 }
             }
         }

@@ -12,6 +12,7 @@ import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.ProgressBar;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.GridLayoutManager;
@@ -185,7 +186,7 @@ public final class PhotoViewTransition extends BaseActivity {
     }
 
     public final void showErrorAndFinish() {
-        UiUtils.showToast(this, getText(R.string.generic_error), 0);
+        UiUtils.showToast(this, getText(R.string.generic_error), Toast.LENGTH_SHORT);
         finish();
     }
 

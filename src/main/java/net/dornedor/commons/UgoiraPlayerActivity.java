@@ -5,6 +5,7 @@ import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.view.View;
 import android.webkit.WebSettings;
 import android.webkit.WebView;
 
@@ -82,8 +83,8 @@ public final class UgoiraPlayerActivity extends BaseActivity {
                 int codePoint = encoded.charAt(index);
                 // 0xD800..0xDFFF are surrogates. A low surrogate (above 0xDBFF) here has no high
                 // one before it, so it is rejected.
-                if (codePoint >= 55296 && codePoint <= 57343) {
-                    if (codePoint > 56319) {
+                if (codePoint >= Character.MIN_SURROGATE && codePoint <= Character.MAX_SURROGATE) {
+                    if (codePoint > Character.MAX_HIGH_SURROGATE) {
                         next--;
                         String message = "Unexpected low surrogate character '" + (char) codePoint + "' with value "
                                 + codePoint + " at index " + next + " in '" + encoded + "'";
@@ -147,7 +148,7 @@ public final class UgoiraPlayerActivity extends BaseActivity {
                         replacement[2] = hex[bits >>> 2];
                     } else {
                         // Four bytes, up to U+10FFFF; larger values are not Unicode code points.
-                        if (codePoint > 1114111) {
+                        if (codePoint > Character.MAX_CODE_POINT) {
                             String message = StringUtils.concat("Invalid unicode character value ", codePoint);
                             throw new IllegalArgumentException(message);
                         }
@@ -246,7 +247,7 @@ public final class UgoiraPlayerActivity extends BaseActivity {
                         AppSettings.ErrorReporter.report(e, true);
                     }
                     WebView newWebView = new WebView(this);
-                    newWebView.setLayerType(1, null);
+                    newWebView.setLayerType(View.LAYER_TYPE_SOFTWARE, null);
                     view = newWebView;
                 }
             } else {
@@ -260,8 +261,7 @@ public final class UgoiraPlayerActivity extends BaseActivity {
             return;
         }
 
-        // 2 is OVER_SCROLL_NEVER; 33554432 below is SCROLLBARS_OUTSIDE_OVERLAY.
-        view.setOverScrollMode(2);
+        view.setOverScrollMode(View.OVER_SCROLL_NEVER);
         WebSettings settings = view.getSettings();
         
         settings.setSupportZoom(true);
@@ -271,7 +271,7 @@ public final class UgoiraPlayerActivity extends BaseActivity {
         settings.setUseWideViewPort(true);
         
         view.setScrollbarFadingEnabled(false);
-        view.setScrollBarStyle(33554432);
+        view.setScrollBarStyle(View.SCROLLBARS_OUTSIDE_OVERLAY);
         settings.setJavaScriptEnabled(true);
         settings.setAllowFileAccess(true);
         settings.setAllowFileAccessFromFileURLs(true);
