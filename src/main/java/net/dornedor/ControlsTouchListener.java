@@ -8,8 +8,8 @@ import android.widget.LinearLayout;
 import net.dornedor.commons.PhotoViewPager;
 
 /**
- * Dragging the handle moves the controls panel. The pager's scaleX/scaleY keep the offset between
- * the finger and the panel.
+ * Dragging the handle moves the controls panel. The pager's dragOffsetX/dragOffsetY keep the
+ * offset between the finger and the panel.
  */
 public final class ControlsTouchListener implements View.OnTouchListener {
     public final PhotoViewPager pager;
@@ -25,12 +25,12 @@ public final class ControlsTouchListener implements View.OnTouchListener {
     public boolean onTouch(View v, MotionEvent event) {
         switch (event.getActionMasked()) {
             case MotionEvent.ACTION_DOWN -> {
-                pager.scaleX = layout.getTranslationX() - event.getRawX();
-                pager.scaleY = layout.getTranslationY() - event.getRawY();
+                pager.dragOffsetX = layout.getTranslationX() - event.getRawX();
+                pager.dragOffsetY = layout.getTranslationY() - event.getRawY();
             }
             case MotionEvent.ACTION_MOVE -> {
-                layout.setTranslationX(event.getRawX() + pager.scaleX);
-                layout.setTranslationY(event.getRawY() + pager.scaleY);
+                layout.setTranslationX(event.getRawX() + pager.dragOffsetX);
+                layout.setTranslationY(event.getRawY() + pager.dragOffsetY);
             }
         }
         return true;

@@ -26,7 +26,7 @@ public final class StreamCallbackTask implements Runnable {
         onStream.invoke(stream);
         if (slot.loadState == PhotoViewPager.LoadState.PREVIEW_PROGRESS && slot.photoView.getDrawable() != null) {
             slot.loadState = PhotoViewPager.LoadState.PREVIEW_DONE;
-            if (pager.tipsEnabled) slot.loadOriginal();
+            if (pager.autoLoadOriginal) slot.loadOriginal();
         }
     }
 }

@@ -70,14 +70,14 @@ public final class PhotoViewPager extends BaseActivity {
      * Read once when the activity is constructed. When it is true, new slots get no scale-change
      * listener.
      */
-    public final boolean tipsEnabled = Prefs.getBoolean("aloi", false);
+    public final boolean autoLoadOriginal = Prefs.getBoolean("aloi", false);
     public boolean showTips, loading;
     /**
      * Non-null only when extra "t" was set and access was granted. The preview arriving for this
      * page starts processing automatically.
      */
     public Integer startIndex;
-    public float scaleX, scaleY;
+    public float dragOffsetX, dragOffsetY;
     public boolean hasPendingTip;
     /**
      * Stays -1 until StartPager applies a valid start page. updateStatusText acts only for the
@@ -392,7 +392,7 @@ public final class PhotoViewPager extends BaseActivity {
             photoView.setMediumScale(2f);
             photoView.setMaximumScale(5f);
 
-            if (!tipsEnabled) {
+            if (!autoLoadOriginal) {
                 photoView.setOnScaleChangeListener(new SlotScaleListener(this));
             }
 
