@@ -12,9 +12,9 @@ public final class ChooseModeClick extends LambdaBase implements Callback2<AppDi
     public final PhotoViewPager pager;
     public final PhotoViewPager.PhotoSlot slot;
 
-    public ChooseModeClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+    public ChooseModeClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager pager) {
         super(2);
-        pager = v;
+        this.pager = pager;
         this.slot = slot;
     }
 

@@ -257,9 +257,9 @@ public final class PhotoViewTransition extends BaseActivity {
                 pendingTask.cancel(false);
             }
 
-            ImageView imageView2 = holderView.imageView;
+            ImageView imageView = holderView.imageView;
             // Cleared so a recycled row does not show the previous page while loading.
-            imageView2.setImageDrawable(null);
+            imageView.setImageDrawable(null);
 
             PhotoViewTransition transition = PhotoViewTransition.this;
             Integer thumbSize = (Integer) transition.thumbnailSizeProvider.getValue();
@@ -271,7 +271,7 @@ public final class PhotoViewTransition extends BaseActivity {
             if (thumbSize < calculatedHeight) {
                 thumbSize = calculatedHeight;
             }
-            imageView2.setMinimumHeight(thumbSize);
+            imageView.setMinimumHeight(thumbSize);
 
             ProgressBar progressBar = holderView.progressBar;
             progressBar.setVisibility(View.VISIBLE);
@@ -342,15 +342,15 @@ public final class PhotoViewTransition extends BaseActivity {
          * Callers pass type 2 for a previewUrls link and 1 for an originalUrls link. picId records the row
          * position.
          */
-        public static final void startDownload(PageViewHolder holder, String fullUrl, int position, int downloadType) {
+        public static final void startDownload(PageViewHolder holder, String url, int position, int downloadType) {
             Download download = new Download();
-            download.url = fullUrl;
+            download.url = url;
             download.refUrl = holder.referer;
             download.workId = holder.workId;
             download.picId = position;
             download.type = downloadType;
 
-            UiUtils.enqueueDownload(holder.outerTransition(), download, new DownloadResultCallback(position, fullUrl, download, holder, holder.outerTransition()));
+            UiUtils.enqueueDownload(holder.outerTransition(), download, new DownloadResultCallback(position, url, download, holder, holder.outerTransition()));
         }
 
         public final void decodeImage(FileInputStream fis, int pos) {

@@ -9,9 +9,9 @@ public final class PostFailCallback extends LambdaBase implements NullaryFunctio
     public final PhotoViewPager pager;
     public final PhotoViewPager.PhotoSlot slot;
 
-    public PostFailCallback(PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+    public PostFailCallback(PhotoViewPager.PhotoSlot slot, PhotoViewPager pager) {
         super(0);
-        pager = v;
+        this.pager = pager;
         this.slot = slot;
     }
 

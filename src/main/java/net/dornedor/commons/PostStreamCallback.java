@@ -12,9 +12,9 @@ public final class PostStreamCallback extends LambdaBase implements UnaryFunctio
     public final PhotoViewPager.PhotoSlot slot;
     public final UnaryFunction<FileInputStream, VoidResult> onStream;
 
-    public PostStreamCallback(UnaryFunction<FileInputStream, VoidResult> callback, PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+    public PostStreamCallback(UnaryFunction<FileInputStream, VoidResult> callback, PhotoViewPager.PhotoSlot slot, PhotoViewPager pager) {
         super(1);
-        pager = v;
+        this.pager = pager;
         this.slot = slot;
         onStream = callback;
     }

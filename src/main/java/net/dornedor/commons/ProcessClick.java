@@ -12,9 +12,9 @@ public final class ProcessClick extends LambdaBase implements Callback2<AppDialo
     public final PhotoViewPager pager;
     public final PhotoViewPager.PhotoSlot slot;
 
-    public ProcessClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+    public ProcessClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager pager) {
         super(2);
-        pager = v;
+        this.pager = pager;
         this.slot = slot;
     }
 

@@ -12,9 +12,9 @@ public final class ReprocessClick extends LambdaBase implements Callback2<AppDia
     public final PhotoViewPager pager;
     public final PhotoViewPager.PhotoSlot slot;
 
-    public ReprocessClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+    public ReprocessClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager pager) {
         super(2);
-        pager = v;
+        this.pager = pager;
         this.slot = slot;
     }
 

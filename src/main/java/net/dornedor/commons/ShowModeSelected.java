@@ -11,9 +11,9 @@ public final class ShowModeSelected extends LambdaBase implements UnaryFunction<
     public final BooleanHolder remember;
     public final NullaryFunction<VoidResult> onDone;
 
-    public ShowModeSelected(PhotoViewPager v, BooleanHolder remember, NullaryFunction<VoidResult> onDone) {
+    public ShowModeSelected(PhotoViewPager owner, BooleanHolder remember, NullaryFunction<VoidResult> onDone) {
         super(1);
-        owner = v;
+        this.owner = owner;
         this.remember = remember;
         this.onDone = onDone;
     }

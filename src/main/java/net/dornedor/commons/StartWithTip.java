@@ -10,10 +10,10 @@ public final class StartWithTip extends LambdaBase implements NullaryFunction<Vo
     public final PhotoViewPager owner;
     public final NullaryFunction<PagerView> loadAction;
 
-    public StartWithTip(StartPager loadStartAction, PhotoViewPager v) {
+    public StartWithTip(StartPager loadStartAction, PhotoViewPager owner) {
         super(0);
         loadAction = loadStartAction;
-        owner = v;
+        this.owner = owner;
     }
 
     /**

@@ -13,9 +13,9 @@ public final class WorkDownloadClick extends LambdaBase implements Callback2<App
     public final PhotoViewPager pager;
     public final PhotoViewPager.PhotoSlot slot;
 
-    public WorkDownloadClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager v) {
+    public WorkDownloadClick(PhotoViewPager.PhotoSlot slot, PhotoViewPager pager) {
         super(2);
-        pager = v;
+        this.pager = pager;
         this.slot = slot;
     }
 
