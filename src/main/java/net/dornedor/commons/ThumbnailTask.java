@@ -32,15 +32,15 @@ public final class ThumbnailTask extends LambdaBase implements NullaryFunction {
     @Override
     public Object invoke() {
         ThumbnailApplier applier = new ThumbnailApplier(viewHolder, activity, bookmark);
-        final var query = bookmark.workId;
-        if (query != null) {
-            var function = new CachedThumbnailLookup(activity, applier);
+        final var workId = bookmark.workId;
+        if (workId != null) {
+            var lookup = new CachedThumbnailLookup(activity, applier);
             // Unboxed directly, so tryLoad must return a non-null Boolean.
-            final var result = (Boolean) function.tryLoad(query);
+            final var result = (Boolean) lookup.tryLoad(workId);
             if (!result.booleanValue()) {
                 final var loader = ThumbnailLoader.INSTANCE;
                 final var cacheDir = activity.getCacheDir();
-                var callback = new ThumbnailDownloadCallback(function);
+                var callback = new ThumbnailDownloadCallback(lookup);
                 final var currentWorkId = bookmark.workId;
                 if (currentWorkId != null) {
                     final var thumbUrl = bookmark.thumbUrl;
