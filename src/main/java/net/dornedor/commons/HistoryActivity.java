@@ -175,25 +175,25 @@ public class HistoryActivity extends BaseActivity {
             historyItemMoreInfoDialog.showInput = false;
             historyItemMoreInfoDialog.showCheckBox = false;
 
-            MessageDialogBuilder.OnDialogClickListener custom1 = (dialog, actionView) -> {
+            MessageDialogBuilder.OnDialogClickListener copyTitleAction = (dialog, actionView) -> {
                 NetworkUtils.copyToClipboard(this, getText(R.string.copy_title), adapter.items.get(pos).title);
                 Toast.makeText(this, getString(R.string.title_copied), Toast.LENGTH_SHORT).show();
             };
             historyItemMoreInfoDialog.itemLabels.add(getText(R.string.copy_title));
-            historyItemMoreInfoDialog.itemActions.add(custom1);
+            historyItemMoreInfoDialog.itemActions.add(copyTitleAction);
 
-            MessageDialogBuilder.OnDialogClickListener custom2 = (dialog, actionView) -> {
+            MessageDialogBuilder.OnDialogClickListener copyUrlAction = (dialog, actionView) -> {
                 NetworkUtils.copyToClipboard(this, getText(R.string.copy_url), adapter.items.get(pos).url);
                 Toast.makeText(this, getString(R.string.url_copied), Toast.LENGTH_SHORT).show();
             };
             historyItemMoreInfoDialog.itemLabels.add(getText(R.string.copy_url));
-            historyItemMoreInfoDialog.itemActions.add(custom2);
+            historyItemMoreInfoDialog.itemActions.add(copyUrlAction);
 
-            MessageDialogBuilder.OnDialogClickListener custom3 = (dialog, actionView) -> {
+            MessageDialogBuilder.OnDialogClickListener shareAction = (dialog, actionView) -> {
                 NetworkUtils.share(this, adapter.items.get(pos).url, adapter.items.get(pos).title);
             };
             historyItemMoreInfoDialog.itemLabels.add(getText(R.string.common_share));
-            historyItemMoreInfoDialog.itemActions.add(custom3);
+            historyItemMoreInfoDialog.itemActions.add(shareAction);
 
             historyItemMoreInfoDialog.show();
         };
@@ -291,7 +291,7 @@ public class HistoryActivity extends BaseActivity {
                     clearHistoryDialog.message = getString(R.string.delete_history_selected);
                     clearHistoryDialog.onPositiveClick = (dialog, which) -> {
                         //cleanup
-                        List<History> idsToObliterate = new ArrayList<>(adapter.selectedItems);
+                        List<History> itemsToDelete = new ArrayList<>(adapter.selectedItems);
 
                         // items.remove matches by equals; the selected entries are the same
                         // instances taken from items when rows were bound.
@@ -301,35 +301,35 @@ public class HistoryActivity extends BaseActivity {
                         adapter.selectedItems.clear();
                         adapter.notifyDataSetChanged();
 
-                        AppConfig.historyBox.remove(idsToObliterate);
+                        AppConfig.historyBox.remove(itemsToDelete);
                     };
                     clearHistoryDialog.show();
 
                     break;
                 }
 
-                MessageDialogBuilder clearSelectedDialog = new MessageDialogBuilder(this, null);
-                clearSelectedDialog.title = getText(R.string.app_name);
-                clearSelectedDialog.negativeText = getText(R.string.cancel);
-                clearSelectedDialog.positiveText = getString(R.string.delete);
-                clearSelectedDialog.message = getString(R.string.delete_history);
-                clearSelectedDialog.onPositiveClick = (dialog, which) -> {
+                MessageDialogBuilder clearAllDialog = new MessageDialogBuilder(this, null);
+                clearAllDialog.title = getText(R.string.app_name);
+                clearAllDialog.negativeText = getText(R.string.cancel);
+                clearAllDialog.positiveText = getString(R.string.delete);
+                clearAllDialog.message = getString(R.string.delete_history);
+                clearAllDialog.onPositiveClick = (dialog, which) -> {
                     // The on-screen list is emptied before the stored entries are deleted.
                     adapter.items.clear();
                     adapter.notifyDataSetChanged();
 
                     Box<History> hBox = AppConfig.historyBox;
-                    Cursor<History> hEntityBox = hBox.writerCursor();
+                    Cursor<History> cursor = hBox.writerCursor();
                     // The commit runs only if the delete returns; the writer is released in
                     // finally whether or not either step throws.
                     try {
-                        hEntityBox.deleteAll();
-                        hBox.commitWriter(hEntityBox);
+                        cursor.deleteAll();
+                        hBox.commitWriter(cursor);
                     } finally {
-                        hBox.releaseWriter(hEntityBox);
+                        hBox.releaseWriter(cursor);
                     }
                 };
-                clearSelectedDialog.show();
+                clearAllDialog.show();
                 break;
             case R.id.selectAction:
                 //flip the current state
@@ -645,9 +645,9 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.itemContainer.setOnClickListener(view -> {
                 if (onItemClickListener == null) return;
 
-                int position_2 = holder.getAdapterPosition();
+                int adapterPosition = holder.getAdapterPosition();
                 if (!inSelectionMode) {
-                    onItemClickListener.onAction(holder.itemView, position_2);
+                    onItemClickListener.onAction(holder.itemView, adapterPosition);
                 } else {
                     viewHolder.checkBox.setChecked(!viewHolder.checkBox.isChecked());
                     if (viewHolder.checkBox.isChecked()) {
@@ -660,17 +660,17 @@ public class HistoryActivity extends BaseActivity {
             viewHolder.itemContainer.setOnLongClickListener(view -> {
                 if (onItemLongClickListener == null) return false;
 
-                int position_2 = holder.getAdapterPosition();
+                int adapterPosition = holder.getAdapterPosition();
                 if (!inSelectionMode) {
-                    onItemLongClickListener.onAction(holder.itemView, position_2);
+                    onItemLongClickListener.onAction(holder.itemView, adapterPosition);
                 }
                 return true;
             });
             viewHolder.deleteButton.setOnClickListener((View view) -> {
                 if (onDeleteListener == null) return;
 
-                int position_2 = holder.getAdapterPosition();
-                onDeleteListener.onAction(holder.itemView, position_2);
+                int adapterPosition = holder.getAdapterPosition();
+                onDeleteListener.onAction(holder.itemView, adapterPosition);
             });
             viewHolder.bookmarkButton.setOnClickListener(view -> {
                 Bookmark foundBookmark = findBookmark(item.url);
@@ -678,14 +678,14 @@ public class HistoryActivity extends BaseActivity {
                 if (foundBookmark != null) {
                     //remove
                     Box<Bookmark> bBox = bookmarkBox;
-                    Cursor<Bookmark> bEntityBox = bBox.writerCursor();
+                    Cursor<Bookmark> cursor = bBox.writerCursor();
                     // Same pattern as clearing history: commit only after the removal returns, and
                     // always release the writer.
                     try {
-                        bEntityBox.deleteEntity(bEntityBox.getId(foundBookmark));
-                        bBox.commitWriter(bEntityBox);
+                        cursor.deleteEntity(cursor.getId(foundBookmark));
+                        bBox.commitWriter(cursor);
                     } finally {
-                        bBox.releaseWriter(bEntityBox);
+                        bBox.releaseWriter(cursor);
                     }
 
                     viewHolder.bookmarkButton.setImageDrawable(getDrawable(R.drawable.ic_star_wire));
@@ -704,11 +704,11 @@ public class HistoryActivity extends BaseActivity {
          * throw, which is caught so the method returns null.
          */
         public final Bookmark findBookmark(String url) {
-            QueryBuilder<Bookmark> qheck = bookmarkBox.query();
+            QueryBuilder<Bookmark> bookmarkQuery = bookmarkBox.query();
 
-            qheck.equal(BookmarkProperties.url, url);
+            bookmarkQuery.equal(BookmarkProperties.url, url);
 
-            Query<Bookmark> existingBookmarks = qheck.build();
+            Query<Bookmark> existingBookmarks = bookmarkQuery.build();
             List<Bookmark> results = existingBookmarks.find();
 
             Bookmark foundBookmark = null;
