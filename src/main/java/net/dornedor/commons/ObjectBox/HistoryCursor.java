@@ -8,7 +8,7 @@ import io.objectbox.internal.CursorFactory;
 import net.dornedor.HistoryEntityInfo;
 
 public final class HistoryCursor extends Cursor<History> {
-    public static final HistoryEntityInfo.HistoryIdGetter idProperty = HistoryEntityInfo.ID_GETTER;
+    public static final HistoryEntityInfo.HistoryIdGetter idGetter = HistoryEntityInfo.ID_GETTER;
     public static final int titleIndex = HistoryEntityInfo.title.id;
     public static final int urlIndex = HistoryEntityInfo.url.id;
     public static final int workIdIndex = HistoryEntityInfo.workId.id;
@@ -22,7 +22,7 @@ public final class HistoryCursor extends Cursor<History> {
 
     @Override
     public long getId(History entity) {
-        if(idProperty==null)throw(new NullPointerException());else
+        if(idGetter==null)throw(new NullPointerException());else
             return entity.id;
     }
 

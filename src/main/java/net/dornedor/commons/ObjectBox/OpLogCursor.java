@@ -41,16 +41,16 @@ public final class OpLogCursor extends Cursor {
     @Override
     public final long put(Object entity) {
         OpLog op = ((OpLog)entity);
-        String byType = op.type;
+        String type = op.type;
         // A null string is passed with property id 0, so the field is not written.
-        int byTypeOffset = byType == null ? 0 : TYPE;
-        String byData = op.data;
-        int byDataOffset = byData == null ? 0 : DATA;
-        String byKey = op.key;
-        int byKeyOffset = byKey == null ? 0 : KEY;
+        int typeOffset = type == null ? 0 : TYPE;
+        String data = op.data;
+        int dataOffset = data == null ? 0 : DATA;
+        String key = op.key;
+        int keyOffset = key == null ? 0 : KEY;
         // Flag 3 both starts and completes the put in this one call. Skip is stored in a long slot
         // as 1 or 0, and the remaining slots are left unused.
-        long id = collect313311(cursor, op.id, 3, byTypeOffset, byType, byDataOffset, byData, byKeyOffset, byKey, 0, null, TIMESTAMP, op.timestamp, SKIP, op.skip ? 1L : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long id = collect313311(cursor, op.id, 3, typeOffset, type, dataOffset, data, keyOffset, key, 0, null, TIMESTAMP, op.timestamp, SKIP, op.skip ? 1L : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         // The returned id replaces 0 for a new entry, so later puts update it.
         op.id = id;
         return id;
