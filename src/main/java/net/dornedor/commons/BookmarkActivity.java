@@ -467,11 +467,11 @@ public final class BookmarkActivity extends BaseActivity {
         }
 
         /**
-         * @param view      unused
+         * @param dialog    unused
          * @param alertView unused
          */
         @Override
-        public VoidResult invoke(ConfirmDialog view, View alertView) {
+        public VoidResult invoke(ConfirmDialog dialog, View alertView) {
             VoidResult ret = VoidResult.INSTANCE;
 
             List<Bookmark> deleted;
