@@ -48,10 +48,10 @@ public final class BookmarkCursor extends Cursor<Bookmark> {
         String thumbUrl = b.thumbUrl;
         int thumbUrlOffset = thumbUrl == null ? 0 : THUMB_URL;
         // Flag 1 starts the put with the four strings.
-        collect400000(cursor, 0L, 1, titleOffset, title, urlOffset, url, workIdOffset, workId, thumbUrlOffset, thumbUrl);
+        collect400000(cursor, 0L, PUT_FLAG_FIRST, titleOffset, title, urlOffset, url, workIdOffset, workId, thumbUrlOffset, thumbUrl);
         // Flag 2 completes it: the date as epoch milliseconds, favorite as 1 or 0.
         int dateOffset = b.date == null ? 0 : DATE;
-        long id = collect004000(cursor, b.id, 2, dateOffset, dateOffset == 0 ? 0 : b.date.getTime(), FAVORITE, b.favorite ? 1L : 0L, 0, 0, 0, 0);
+        long id = collect004000(cursor, b.id, PUT_FLAG_COMPLETE, dateOffset, dateOffset == 0 ? 0 : b.date.getTime(), FAVORITE, b.favorite ? 1L : 0L, 0, 0, 0, 0);
         b.id = id;
         return id;
     }

@@ -54,7 +54,7 @@ public final class DownloadCursor extends Cursor {
         // A null field is passed with property id 0, so nothing is written for it.
         int tagsOffset = tags == null ? 0 : TAGS;
         // Flag 1 starts the put; the following calls add to the same record until the final call.
-        collectLongArray(cursor, 0L, 1, tagsOffset, tags);
+        collectLongArray(cursor, 0L, PUT_FLAG_FIRST, tagsOffset, tags);
         String title = d.title;
         int titleOffset = title == null ? 0 : TITLE;
         String url = d.url;
@@ -74,7 +74,7 @@ public final class DownloadCursor extends Cursor {
 
         // Flag 2 completes the put. Only this call takes the real id and returns the stored id,
         // for example a new id when d.id is 0.
-        long id = collect004000(cursor, d.id, 2, TYPE, d.type, 0, 0, 0, 0, 0, 0);
+        long id = collect004000(cursor, d.id, PUT_FLAG_COMPLETE, TYPE, d.type, 0, 0, 0, 0, 0, 0);
         // Written back so a second put updates the same record instead of inserting another.
         d.id = id;
         return id;

@@ -39,13 +39,13 @@ public final class HistoryCursor extends Cursor<History> {
         int thumbUrlIndex = (thumbUrl!=null)?HistoryCursor.thumbUrlIndex:0;
         // First of two chained calls, carrying the four strings; flag 1 opens the record, and the
         // second call must follow.
-        Cursor.collect400000(this.cursor, 0l, 1, titleIndex, title, urlIndex, url, workIdIndex, workId, thumbUrlIndex, thumbUrl);
+        Cursor.collect400000(this.cursor, 0l, PUT_FLAG_FIRST, titleIndex, title, urlIndex, url, workIdIndex, workId, thumbUrlIndex, thumbUrl);
 
         String thumbCache = entity.thumbCache;
         int thumbCacheIndex = (thumbCache!=null)?HistoryCursor.thumbCacheIndex:0;
         // Flag 2 completes the put with the last string and the timestamp; zero slots are unused.
         // Writing the returned id back makes a later put update this record.
-        long id = collect313311(this.cursor, entity.id, 2, thumbCacheIndex, thumbCache, 0, null, 0, null, 0, null, timestampIndex, entity.timestamp, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long id = collect313311(this.cursor, entity.id, PUT_FLAG_COMPLETE, thumbCacheIndex, thumbCache, 0, null, 0, null, 0, null, timestampIndex, entity.timestamp, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         entity.id = id;
         return id;
     }

@@ -50,7 +50,7 @@ public final class OpLogCursor extends Cursor {
         int keyOffset = key == null ? 0 : KEY;
         // Flag 3 both starts and completes the put in this one call. Skip is stored in a long slot
         // as 1 or 0, and the remaining slots are left unused.
-        long id = collect313311(cursor, op.id, 3, typeOffset, type, dataOffset, data, keyOffset, key, 0, null, TIMESTAMP, op.timestamp, SKIP, op.skip ? 1L : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long id = collect313311(cursor, op.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, typeOffset, type, dataOffset, data, keyOffset, key, 0, null, TIMESTAMP, op.timestamp, SKIP, op.skip ? 1L : 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         // The returned id replaces 0 for a new entry, so later puts update it.
         op.id = id;
         return id;

@@ -39,7 +39,7 @@ public final class ResourceCursor extends Cursor<Resource> {
         String value = r.value;
         int valueOffset = value == null ? 0 : VALUE;
         // Flag 3 both starts and completes the put; null strings get property id 0.
-        long id = collect400000(cursor, r.id, 3, keyOffset, key, valueOffset, value, 0, null, 0, null);
+        long id = collect400000(cursor, r.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, keyOffset, key, valueOffset, value, 0, null, 0, null);
         r.id = id;
         return id;
     }

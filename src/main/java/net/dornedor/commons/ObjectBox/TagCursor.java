@@ -47,7 +47,7 @@ public final class TagCursor extends Cursor {
         int translationOffset = translation == null ? 0 : TRANSLATION;
         // A single call with flag 3 both starts and completes the put; banned is stored as the
         // long 1 or 0.
-        long id = collect313311(cursor, t.id, 3, nameOffset, name, translationOffset, translation, 0, null, 0, null, TIMESTAMP, t.timestamp, BANNED, t.banned ? 1L : 0L, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
+        long id = collect313311(cursor, t.id, PUT_FLAG_FIRST | PUT_FLAG_COMPLETE, nameOffset, name, translationOffset, translation, 0, null, 0, null, TIMESTAMP, t.timestamp, BANNED, t.banned ? 1L : 0L, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0);
         // Keeping the assigned id on the object makes the next put an update.
         t.id = id;
         return id;
