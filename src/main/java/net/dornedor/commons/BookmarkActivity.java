@@ -4,6 +4,7 @@ import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -21,6 +22,8 @@ import androidx.recyclerview.widget.GridLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.daimajia.swipe.SwipeLayout;
+
+import io.objectbox.query.QueryBuilder;
 
 import java.text.DateFormat;
 import java.util.ArrayList;
@@ -86,7 +89,7 @@ public final class BookmarkActivity extends BaseActivity {
      * gives (3600000 + 82800000) / 86400000 = 1, local day 1.
      */
     public long toEpochDay(long dateMs) {
-        return (timeZoneOffsetLazy.getValue().longValue() + dateMs) / 86400000L;
+        return (timeZoneOffsetLazy.getValue().longValue() + dateMs) / DateUtils.DAY_IN_MILLIS;
     }
 
     @Override
@@ -280,7 +283,7 @@ public final class BookmarkActivity extends BaseActivity {
                     search);
         }
         final var n = BookmarkProperties.date;
-        builder.order(n, 1);
+        builder.order(n, QueryBuilder.DESCENDING);
         return builder.build().find();
     }
 

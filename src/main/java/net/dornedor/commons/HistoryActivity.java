@@ -118,7 +118,7 @@ public class HistoryActivity extends BaseActivity {
         historyList.setLayoutManager(currentManager);
 
         QueryBuilder<History> historyOrder = AppConfig.historyBox.query();
-        historyOrder.order(HistoryEntityInfo.timestamp, 1);
+        historyOrder.order(HistoryEntityInfo.timestamp, QueryBuilder.DESCENDING);
         Query<History> query = historyOrder.build();
 
         List<History> historyItems;
@@ -366,7 +366,7 @@ public class HistoryActivity extends BaseActivity {
                     if (favoriteFilter) {
                         historyOrder.notEqual(HistoryEntityInfo.workId, "-1");
                     }
-                    historyOrder.order(HistoryEntityInfo.timestamp, 1);
+                    historyOrder.order(HistoryEntityInfo.timestamp, QueryBuilder.DESCENDING);
                     // only entries newer than the oldest entry loaded at start
                     Property<History> timestampProperty = HistoryEntityInfo.timestamp;
                     long oldest = oldestTimestamp;
