@@ -36,7 +36,7 @@ public final class ThumbnailTask extends LambdaBase implements NullaryFunction {
         if (workId != null) {
             var lookup = new CachedThumbnailLookup(activity, applier);
             // Unboxed directly, so tryLoad must return a non-null Boolean.
-            final var result = (Boolean) lookup.tryLoad(workId);
+            final var result = lookup.tryLoad(workId);
             if (!result.booleanValue()) {
                 final var loader = ThumbnailLoader.INSTANCE;
                 final var cacheDir = activity.getCacheDir();
