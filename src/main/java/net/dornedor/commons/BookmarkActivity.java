@@ -282,8 +282,7 @@ public final class BookmarkActivity extends BaseActivity {
                     BookmarkProperties.title,
                     search);
         }
-        final var n = BookmarkProperties.date;
-        builder.order(n, QueryBuilder.DESCENDING);
+        builder.order(BookmarkProperties.date, QueryBuilder.DESCENDING);
         return builder.build().find();
     }
 
