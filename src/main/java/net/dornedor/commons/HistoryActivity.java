@@ -210,10 +210,10 @@ public class HistoryActivity extends BaseActivity {
 
             adapter.items.remove(pos);
             adapter.notifyItemRemoved(pos);
-            int oldListLength = adapter.getItemCount();
+            int newListLength = adapter.getItemCount();
             // Rows after the removed one are rebound because each row's date header depends on the
             // row before it, and a row moving up may need to show or hide its header.
-            adapter.notifyItemRangeChanged(pos, oldListLength);
+            adapter.notifyItemRangeChanged(pos, newListLength);
 
         };
 
