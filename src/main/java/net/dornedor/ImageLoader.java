@@ -238,10 +238,10 @@ public final class ImageLoader extends Thread {
          */
         int remainingLength = 0;
 
-		RequestParser(final RequestHandler h,
-                      final Runnable f) {
-            handler = h;
-			onFail = f;
+		RequestParser(final RequestHandler handler,
+                      final Runnable onFail) {
+            this.handler = handler;
+			this.onFail = onFail;
 		}
 
 		final void feed(byte[] bytes, int length)
@@ -263,10 +263,10 @@ public final class ImageLoader extends Thread {
                 // This is the number of body bytes still missing. When this read completes the
                 // body, the surplus goes back to pending as the start of the next pipelined
                 // request.
-                int length2 = remainingLength - 1 - bodyBuffer.size;
-                if (length2 <= length) {
-                    bodyBuffer.writeBytes(bytes, length2);
-                    pending.write(bytes, length2, length - length2);
+                int missing = remainingLength - 1 - bodyBuffer.size;
+                if (missing <= length) {
+                    bodyBuffer.writeBytes(bytes, missing);
+                    pending.write(bytes, missing, length - missing);
                     bodyBuffer.closeFile();
                 } else {
                     bodyBuffer.writeBytes(bytes, length);
@@ -282,18 +282,18 @@ public final class ImageLoader extends Thread {
                     // the same buffer are scanned from the start.
                     scanOffset = 0;
 
-                    byte[] bytes2 = stream.toByteArray();
+                    byte[] buffered = stream.toByteArray();
                     String line = null;
 
                     int idx = scanStart + 1;
-                    while (idx < bytes2.length) {
+                    while (idx < buffered.length) {
                         // A line ends at a CR at scanStart followed by an LF. The CRLF is dropped,
                         // and whatever follows stays in pending for the next pass.
-                        if (bytes2[scanStart] == 13 && bytes2[idx] == 10) {
+                        if (buffered[scanStart] == 13 && buffered[idx] == 10) {
                             stream.reset();
-                            stream.write(bytes2, scanStart + 2,
-                                    bytes2.length - scanStart - 2);
-                            line = new String(bytes2, 0, scanStart,
+                            stream.write(buffered, scanStart + 2,
+                                    buffered.length - scanStart - 2);
+                            line = new String(buffered, 0, scanStart,
                                     StandardCharsets.ISO_8859_1);
                             break;
                         }
@@ -340,11 +340,11 @@ public final class ImageLoader extends Thread {
                         remainingLength = - remainingLength;
                         int buflen = remainingLength - 1;
                         bodyBuffer = new BodyBuffer(buflen);
-                        byte[] bytes3 = pending.toByteArray();
-                        int writeSize = Math.min(bytes3.length, buflen);
-                        bodyBuffer.writeBytes(bytes3, writeSize);
+                        byte[] rest = pending.toByteArray();
+                        int writeSize = Math.min(rest.length, buflen);
+                        bodyBuffer.writeBytes(rest, writeSize);
                         pending.reset();
-                        pending.write(bytes3, writeSize, bytes3.length - writeSize);
+                        pending.write(rest, writeSize, rest.length - writeSize);
                     } else {
                         int colon = line.indexOf(58);
                         if (colon <= 0) {
@@ -542,35 +542,35 @@ public final class ImageLoader extends Thread {
                     clientOut.write("HTTP/1.1 200 OK\r\n\r\n".getBytes());
 
                     Long lastSeen = hostTimestamps.get(urlHost);
-                    Boolean useSChild;
+                    Boolean tunnelDirectly;
                     // A host not recorded by recordHostTime in the last 30000 ms is always
                     // tunnelled directly, without consulting the cache or the patterns.
                     if (lastSeen == null || lastSeen < System.currentTimeMillis() - 30000) {
-                        useSChild = true;
+                        tunnelDirectly = true;
                     } else {
-                        useSChild = hostMitmCache.get(urlHost);
+                        tunnelDirectly = directTunnelCache.get(urlHost);
                     }
 
-                    if (useSChild == null) {
+                    if (tunnelDirectly == null) {
                         // The Matcher objects are shared and stateful, so they are only reset and
                         // used while holding the list lock.
                         synchronized (hostPatterns) {
                             for (Matcher pat : hostPatterns) {
                                 if (pat.reset(urlHost).matches()) {
-                                    useSChild = true;
+                                    tunnelDirectly = true;
                                     break;
                                 }
                             }
                         }
-                        if (useSChild == null) {
-                            useSChild = false;
+                        if (tunnelDirectly == null) {
+                            tunnelDirectly = false;
                         }
-                        hostMitmCache.put(urlHost, useSChild);
+                        directTunnelCache.put(urlHost, tunnelDirectly);
                     }
 
                     // True means a direct tunnel to the target; false means the connection is
                     // routed through the local SSL server.
-                    if (useSChild) {
+                    if (tunnelDirectly) {
                         Socket socket = null;
                         String dns = RemoteConfig.getString2("bdd", "8.8.8.8");
 
@@ -617,9 +617,9 @@ public final class ImageLoader extends Thread {
                         onFail);
                 // readLine already consumed the request line, so it is fed back with its CRLF
                 // before the remaining bytes.
-                byte[] bytes2 = ((line + "\r\n")
+                byte[] requestLine = ((line + "\r\n")
                         .getBytes(StandardCharsets.ISO_8859_1));
-                parser.feed(bytes2, bytes2.length);
+                parser.feed(requestLine, requestLine.length);
             } catch (Exception io) {
                 RemoteConfig.Analytics.logException(io);
                 onFail.run();
@@ -662,7 +662,7 @@ public final class ImageLoader extends Thread {
                 String method = parts[0];
                 String path = parts[1];
                 String url = host + path;
-                boolean useSChild = url.startsWith("http://");
+                boolean plainHttp = url.startsWith("http://");
 
                 int hostEnd = host.indexOf("://");
                 int colon = host.lastIndexOf(':');
@@ -673,16 +673,16 @@ public final class ImageLoader extends Thread {
                 String requestUrl = url;
 
                 if (useVerify != null) {
-                    if (!useSChild) {
+                    if (!plainHttp) {
                         rateRule = hostOverrides.get(urlHost);
                         // Only hits are cached in hostOverrides; a host matching no rule is
                         // scanned again on every request.
                         if (rateRule == null) {
                             synchronized (hostRules) {
-                                for (Pair<Matcher, Pair<String, String>> rule2 : hostRules) {
-                                    if (rule2.first.reset(urlHost).matches()) {
-                                        hostOverrides.put(urlHost, rule2.second);
-                                        rateRule = rule2.second;
+                                for (Pair<Matcher, Pair<String, String>> hostRule : hostRules) {
+                                    if (hostRule.first.reset(urlHost).matches()) {
+                                        hostOverrides.put(urlHost, hostRule.second);
+                                        rateRule = hostRule.second;
                                         break;
                                     }
                                 }
@@ -926,15 +926,15 @@ public final class ImageLoader extends Thread {
                         || ArrayUtils.contains(accept, contentEncoding))) {
                     rsize = sz;
                 } else if (contentEncoding != null && !contentEncoding.isEmpty()) {
-                    InputStream stream2 = RemoteConfig.decodeStream(stream,
+                    InputStream decoded = RemoteConfig.decodeStream(stream,
                             contentEncoding);
                     rsize = sz;
-                    if (stream2 != stream) {
+                    if (decoded != stream) {
                         // Decoded here, so the length is only known after reading
                         contentEncoding = null;
                         sz = -2;
                     }
-                    stream = stream2;
+                    stream = decoded;
                 } else {
                     sz = -2;
                     rsize = -2;
@@ -984,12 +984,12 @@ public final class ImageLoader extends Thread {
                     if (compressible) {
                         rated = false;
                         synchronized (headerRules) {
-                            for (Pair<Matcher, String> rule3 : headerRules) {
-                                if (rule3.first.reset(url).matches()) {
+                            for (Pair<Matcher, String> headerRule : headerRules) {
+                                if (headerRule.first.reset(url).matches()) {
                                     // The appended text is counted in the Content-Length written
                                     // below.
                                     bodyBuffer.writeBytes(
-                                            rule3.second
+                                            headerRule.second
                                                     .getBytes(StandardCharsets.UTF_8));
                                 }
                             }
@@ -1076,7 +1076,7 @@ public final class ImageLoader extends Thread {
 	public static final AtomicBoolean enabled = new AtomicBoolean(true);
 	static final Map<String, Pair<String, String>> hostOverrides = new ConcurrentHashMap<>();
 	static final List<Matcher> hostPatterns = new ArrayList<>();
-	static final ConcurrentHashMap<String, Boolean> hostMitmCache = new ConcurrentHashMap<>();
+	static final ConcurrentHashMap<String, Boolean> directTunnelCache = new ConcurrentHashMap<>();
 	static final List<Pair<Matcher, Pair<String, String>>> hostRules = new ArrayList<>();
 	static final List<Pair<Matcher, String>> headerRules = new ArrayList<>();
     private static final ConcurrentHashMap<String, Long> hostTimestamps = new ConcurrentHashMap<>();
@@ -1522,12 +1522,12 @@ public final class ImageLoader extends Thread {
     }
 
 	public static void downloadToStream(String url,
-                                        OutputStream receiver, ProgressListener l) {
-		ImageLoader.executor.execute(() -> download(url, l, receiver));
+                                        OutputStream receiver, ProgressListener listener) {
+		ImageLoader.executor.execute(() -> download(url, listener, receiver));
     }
 
     public static void download(String url,
-                                ProgressListener l, OutputStream receiver) {
+                                ProgressListener listener, OutputStream receiver) {
         Response response = null;
         try {
             Request request = new Request.Builder().url(url).build();
@@ -1541,10 +1541,10 @@ public final class ImageLoader extends Thread {
                 InputStream stream = response.body().byteStream();
 
                 byte[] buffer = new byte[4096];
-                int size2;
-                while ((size2 = stream.read(buffer)) > 0) {
-                    receiver.write(buffer, 0, size2);
-                    size += size2;
+                int read;
+                while ((read = stream.read(buffer)) > 0) {
+                    receiver.write(buffer, 0, read);
+                    size += read;
 
                     if (total > 0) {
                         // Progress is only reported when the total is known, and only once per
@@ -1552,7 +1552,7 @@ public final class ImageLoader extends Thread {
                         // The end is sent as done == total and a failure as -1.
                         int progress = (int) (100 * size / total);
                         if (progress > lastProgress && progress <= 99) {
-                            if (!l.onProgress(size, total)) {
+                            if (!listener.onProgress(size, total)) {
                                 response.body().close();
                                 return;
                             }
@@ -1561,15 +1561,15 @@ public final class ImageLoader extends Thread {
                     }
                 }
 
-                l.onProgress(size, size);
+                listener.onProgress(size, size);
                 response.body().close();
                 // The receiver is only closed on success.
                 receiver.close();
             } else {
-                l.onProgress(-1, -1);
+                listener.onProgress(-1, -1);
             }
         } catch (IOException ex) {
-            l.onProgress(-1, -1);
+            listener.onProgress(-1, -1);
         } finally {
             if (response != null && response.body() != null) {
                 response.body().close();
@@ -1694,9 +1694,9 @@ public final class ImageLoader extends Thread {
 		}
 	}
 
-	private static void closeQuietly(ServerSocket s) {
+	private static void closeQuietly(ServerSocket server) {
 		try {
-			s.close();
+			server.close();
 		} catch (IOException ignore) {
 		}
 	}
