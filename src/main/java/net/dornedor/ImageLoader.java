@@ -368,8 +368,7 @@ public final class ImageLoader extends Thread {
                                     onFail.run();
                                     return;
                                 }
-                                int length3 = contentLength + 1;
-                                remainingLength = -length3;
+                                remainingLength = -(contentLength + 1);
                             } else if (("transfer-encoding".equals(headerKey) && headerValue.contains("chunked")) || "upgrade".equals(headerKey)) {
                                 done = true;
                                 onFail.run();
@@ -867,9 +866,7 @@ public final class ImageLoader extends Thread {
                     String lowerKey = key.toLowerCase();
                     // Framing headers are left out because the proxy writes its own Content-Length
                     // or Connection line below.
-                    boolean skipped = ImageLoader.isSkippedResponseHeader(lowerKey);
-
-                    if (!skipped) {
+                    if (!ImageLoader.isSkippedResponseHeader(lowerKey)) {
                         String value = headers.value(i);
 
                         if ("content-type".equals(lowerKey)) {
@@ -913,7 +910,6 @@ public final class ImageLoader extends Thread {
                     return true;
                 }
 
-                String rule2 = rule;
                 long sz = response.body().contentLength();
                 InputStream stream = LimitedStream.wrap(response.body()
                         .byteStream(), sz);
@@ -971,14 +967,14 @@ public final class ImageLoader extends Thread {
                         rsize = bodyBuffer.size;
                     }
 
-                    if (rule2 != null && rateRule != null && rsize >= 0) {
+                    if (rule != null && rateRule != null && rsize >= 0) {
                         rated = false;
                         rsize += headBuffer.size;
                         // The rate is in bytes per millisecond, counting the head too.
                         double rate = ((double) rsize) /
                                 (System.currentTimeMillis() - st);
 
-                        RemoteConfig.recordRate(rule2, rateRule.first, rate, rsize);
+                        RemoteConfig.recordRate(rule, rateRule.first, rate, rsize);
                     }
 
                     if (compressible) {
@@ -1033,12 +1029,12 @@ public final class ImageLoader extends Thread {
 
                     response.body().close();
 
-                    if (rule2 != null && rateRule != null) {
+                    if (rule != null && rateRule != null) {
                         rated = false;
                         double rate = ((double) byteCounter) /
                                 (System.currentTimeMillis() - st);
 
-                        RemoteConfig.recordRate(rule2, rateRule.first, rate, byteCounter);
+                        RemoteConfig.recordRate(rule, rateRule.first, rate, byteCounter);
                     }
                     // An unknown length means the connection has to be closed
                     return sz != -1;
