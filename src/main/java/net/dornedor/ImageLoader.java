@@ -852,7 +852,7 @@ public final class ImageLoader extends Thread {
 
                 boolean compressible = false;
                 String contentEncoding = null;
-                headBuffer = new BodyBuffer(8192);
+                headBuffer = new BodyBuffer(MEMORY_BUFFER_LIMIT);
 
                 headBuffer.writeBytes("HTTP/1.1 ".getBytes());
                 headBuffer.writeBytes(String.valueOf(response.code()).getBytes());
