@@ -1093,7 +1093,7 @@ public final class ImageLoader extends Thread {
 
 	/**
 	 * Origins served from elsewhere, such as "https://i.pximg.net" to "http://i.pximg.net:8080": a
-	 * setting that points the site's hosts at its stand-in on this machine. Empty in the app.
+	 * setting that points the site's hosts at a server on this machine. Empty in the app.
 	 */
 	public static final Map<String, String> origins = new ConcurrentHashMap<>();
 
