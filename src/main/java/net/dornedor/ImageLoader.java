@@ -571,7 +571,7 @@ public final class ImageLoader extends Thread {
                     // routed through the local SSL server.
                     if (tunnelDirectly) {
                         Socket socket = null;
-                        String dns = RemoteConfig.getString2("bdd", "8.8.8.8");
+                        String dns = RemoteConfig.getString("bdd", "8.8.8.8");
 
                         if (dns != null) {
                             DnsResolver resolver = new DnsResolver(urlHost);

@@ -68,7 +68,7 @@ public final class RemoteConfig {
     private RemoteConfig() {
     }
 
-    public static String getString2(String key, String def) {
+    public static String getString(String key, String def) {
         return AppConfig.getConfigString(key, def);
     }
 
@@ -83,11 +83,11 @@ public final class RemoteConfig {
             double pickedRate = -1;
             for (int i = 0; i < rules.length(); i++) {
                 JSONArray rule = rules.getJSONArray(i);
-                Double rate = rates.get(group + '\n' + rule.getString(0));
-                double r = rate == null ? Double.MAX_VALUE : rate;
-                if (r > pickedRate) {
+                Double measured = rates.get(group + '\n' + rule.getString(0));
+                double rate = measured == null ? Double.MAX_VALUE : measured;
+                if (rate > pickedRate) {
                     picked = Pair.create(rule.getString(0), rule.getString(1));
-                    pickedRate = r;
+                    pickedRate = rate;
                 }
             }
             return picked;
