@@ -120,11 +120,11 @@ public final class ImageDownloader {
 
     /** The image's artwork and page, or null when url is not an image of an artwork. */
     public static ImageInfo parseImageUrl(String url) {
-        Matcher m = IMAGE_URL.matcher(url == null ? "" : url);
-        if (!m.matches())
+        Matcher matcher = IMAGE_URL.matcher(url == null ? "" : url);
+        if (!matcher.matches())
             return null;
-        return new ImageInfo(m.group(3), Integer.parseInt(m.group(4)),
-                m.group(1) + "/img-master/img/" + m.group(2) + m.group(3) + "_p" + m.group(4) + "_master1200.jpg");
+        return new ImageInfo(matcher.group(3), Integer.parseInt(matcher.group(4)),
+                matcher.group(1) + "/img-master/img/" + matcher.group(2) + matcher.group(3) + "_p" + matcher.group(4) + "_master1200.jpg");
     }
 
     /** The download folder: the local setting "dp", else Download/Pixiv. */
