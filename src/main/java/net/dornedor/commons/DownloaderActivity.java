@@ -126,10 +126,10 @@ public final class DownloaderActivity extends AppCompatActivity {
 
         UiUtils.applyTheme(this);
 
-        final View view = getLayoutInflater().inflate(2131427356, null, false);
+        final View view = getLayoutInflater().inflate(R.layout.activity_downloader, null, false);
 
         // The views are looked up in layout order; the first missing one is reported
-        int missingId = 2131230809;
+        int missingId = R.id.downloader_app_bar;
         final TextView actionText;
         final RecyclerView recyclerView;
         final TextView runningText;
@@ -138,12 +138,12 @@ public final class DownloaderActivity extends AppCompatActivity {
         // missingId is reassigned inside each condition before its lookup, so when the chain stops
         // it holds the ID of the view that failed.
         if (view.findViewById(missingId) == null
-            || (actionText = (TextView) view.findViewById(missingId = 2131230837)) == null
-            || (recyclerView = (RecyclerView) view.findViewById(missingId = 2131231204)) == null
-            || view.findViewById(missingId = 2131231314) == null
-            || view.findViewById(missingId = 2131231333) == null
-            || (runningText = (TextView) view.findViewById(missingId = 2131231334)) == null
-            || (headerText = (TextView) view.findViewById(missingId = 2131231340)) == null) {
+            || (actionText = (TextView) view.findViewById(missingId = R.id.downloader_action_text)) == null
+            || (recyclerView = (RecyclerView) view.findViewById(missingId = R.id.downloader_list)) == null
+            || view.findViewById(missingId = R.id.downloader_list_frame) == null
+            || view.findViewById(missingId = R.id.downloader_status_bar) == null
+            || (runningText = (TextView) view.findViewById(missingId = R.id.downloader_running_text)) == null
+            || (headerText = (TextView) view.findViewById(missingId = R.id.downloader_header_text)) == null) {
             final String resourceName = view.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
         }
