@@ -80,7 +80,7 @@ public final class DownloaderActivity extends AppCompatActivity {
 
     public final Handler uiHandler = new Handler(Looper.getMainLooper());
 
-    public final File cacheDir = DownloadHelper.getStorageDir();
+    public final File storageDir = DownloadHelper.getStorageDir();
 
     public final DownloadHelper.MenuCallback menuCallback = new DownloadHelper.MenuCallback(this);
 
@@ -519,8 +519,8 @@ public final class DownloaderActivity extends AppCompatActivity {
         }
 
         @Override
-        public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder hovy, int position) {
-            final ViewHolder holder = (ViewHolder) hovy;
+        public final void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
+            final ViewHolder holder = (ViewHolder) viewHolder;
             final Download record = list.get(position);
 
             holder.download = record;
@@ -557,10 +557,10 @@ public final class DownloaderActivity extends AppCompatActivity {
                     }
 
                     @Override
-                    public final Object invoke(Object p1) {
-                        final NullaryFunction task = (NullaryFunction) p1;
+                    public final Object invoke(Object update) {
+                        final NullaryFunction task = (NullaryFunction) update;
 
-                        return handler.post(new HolderUpdateTask(hovy, record, task, 0));
+                        return handler.post(new HolderUpdateTask(viewHolder, record, task, 0));
                     }
                 }
 
@@ -571,7 +571,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                     record,
                     DownloaderActivity.this,
                     cb,
-                    hovy,
+                    viewHolder,
                     cacheDir
                 ));
 
@@ -625,10 +625,10 @@ public final class DownloaderActivity extends AppCompatActivity {
             boolean diffDays = true;
 
             if (position > 0) {
-                final long today = toDayIndex(record.timestamp);
-                final long yesterday = toDayIndex(list.get(position - 1).timestamp);
+                final long day = toDayIndex(record.timestamp);
+                final long previousDay = toDayIndex(list.get(position - 1).timestamp);
 
-                if (today == yesterday) {
+                if (day == previousDay) {
                     diffDays = false;
                     dateHeader.setVisibility(View.GONE);
                 }
@@ -700,13 +700,13 @@ public final class DownloaderActivity extends AppCompatActivity {
             final long bytes = progress.bytes;
             final long fileSize = progress.fileSize;
 
-            final String status = DownloadHelper.sizes(
+            final String sizeText = DownloadHelper.sizes(
                 DownloaderActivity.this,
                 bytes,
                 fileSize
             );
 
-            holder.sizeLabel.setText(status);
+            holder.sizeLabel.setText(sizeText);
 
             final ProgressBar progressBar = holder.progressBar;
 
@@ -823,16 +823,16 @@ public final class DownloaderActivity extends AppCompatActivity {
             final ArrayList<Download> result = new ArrayList<>();
             final ArrayList<Download> keep = new ArrayList<>();
 
-            int in = 0;
+            int index = 0;
 
             for (final Download item : list) {
-                if ((boolean) predicate.invoke(in) && item.status != 1) {
+                if ((boolean) predicate.invoke(index) && item.status != 1) {
                     result.add(item);
                 } else {
                     keep.add(item);
                 }
 
-                in++;
+                index++;
             }
 
             // The same list object is refilled rather than replaced, so anything holding a
