@@ -138,12 +138,12 @@ public final class DownloaderActivity extends AppCompatActivity {
         // missingId is reassigned inside each condition before its lookup, so when the chain stops
         // it holds the ID of the view that failed.
         if (view.findViewById(missingId) == null
-            || (actionText = (TextView) view.findViewById(missingId = R.id.downloader_action_text)) == null
-            || (recyclerView = (RecyclerView) view.findViewById(missingId = R.id.downloader_list)) == null
+            || (actionText = view.findViewById(missingId = R.id.downloader_action_text)) == null
+            || (recyclerView = view.findViewById(missingId = R.id.downloader_list)) == null
             || view.findViewById(missingId = R.id.downloader_list_frame) == null
             || view.findViewById(missingId = R.id.downloader_status_bar) == null
-            || (runningText = (TextView) view.findViewById(missingId = R.id.downloader_running_text)) == null
-            || (headerText = (TextView) view.findViewById(missingId = R.id.downloader_header_text)) == null) {
+            || (runningText = view.findViewById(missingId = R.id.downloader_running_text)) == null
+            || (headerText = view.findViewById(missingId = R.id.downloader_header_text)) == null) {
             final String resourceName = view.getResources().getResourceName(missingId);
             throw new NullPointerException("Missing required view with ID: ".concat(resourceName));
         }
@@ -423,7 +423,7 @@ public final class DownloaderActivity extends AppCompatActivity {
         final String header = (daysAgo == 0
             ? getString(R.string.today)
             : (daysAgo == 1 ? getString(R.string.yesterday) : daysAgo + getString(R.string.days_ago))
-        ) + dateFormatter.getValue().format(Long.valueOf(timestamp));
+        ) + dateFormatter.getValue().format(timestamp);
 
         binding.headerText.setText(header);
     }
@@ -638,9 +638,8 @@ public final class DownloaderActivity extends AppCompatActivity {
                 dateHeader.setVisibility(View.VISIBLE);
 
                 final Date date = new Date(record.timestamp);
-                final String d = dateFormat.format(date);
 
-                holder.dateLabel.setText(d);
+                holder.dateLabel.setText(dateFormat.format(date));
             }
 
             final String name = DownloadHelper.displayName(DownloaderActivity.this, record);
@@ -803,9 +802,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                     }
                 }
 
-                final DragListener sl = new DragListener();
-
-                swipeLayout.addSwipeListener(sl);
+                swipeLayout.addSwipeListener(new DragListener());
 
                 mainContent.setOnClickListener(new RowClickListener(this, DownloadAdapter.this));
 
