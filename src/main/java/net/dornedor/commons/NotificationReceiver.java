@@ -27,8 +27,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
             if (box == null) return null;
             var query = box.query();
             query.equal(Download_.id, downloadId);
-            var q = query.build();
-            return (Download) q.findFirst();
+            return query.build().findFirst();
         } catch (Exception e) {
             AppState.ErrorReporter.report(e, true);
             return null;
@@ -54,9 +53,7 @@ public final class NotificationReceiver extends BroadcastReceiver {
         final var action = intent.getAction();
         if (action == null) return;
 
-        final var isBlank = action.length() == 0;
-
-        if (isBlank) return;
+        if (action.length() == 0) return;
 
         // Dispatches only on the first character, so any action starting with "o", "r" or "x" is
         // handled; other actions are ignored.
