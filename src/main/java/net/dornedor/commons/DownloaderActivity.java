@@ -3,6 +3,7 @@ package net.dornedor.commons;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuInflater;
@@ -14,6 +15,7 @@ import android.widget.ImageView;
 import android.widget.LinearLayout;
 import android.widget.ProgressBar;
 import android.widget.TextView;
+import android.widget.Toast;
 
 import androidx.annotation.NonNull;
 import androidx.annotation.Nullable;
@@ -389,7 +391,7 @@ public final class DownloaderActivity extends AppCompatActivity {
 
     // Number of whole days since the epoch in the local time zone
     public final long toDayIndex(long millis) {
-        return (timeZoneOffset.getValue().longValue() + millis) / (1000 * 60 * 60 * 24);
+        return (timeZoneOffset.getValue().longValue() + millis) / DateUtils.DAY_IN_MILLIS;
     }
 
     public final void updateHeader(GridLayoutManager lm) {
@@ -448,7 +450,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             case DONE: {
                 builder.equal(
                     Download_.status,
-                    2L
+                    Download.DONE
                 );
                 break;
             }
@@ -461,7 +463,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             builder.contains(Download_.name, filter);
         }
 
-        builder.order(Download_.timestamp, 1);
+        builder.order(Download_.timestamp, QueryBuilder.DESCENDING);
         builder.greater(Download_.timestamp, 0L);
 
         final List<Download> result = builder.build().find(0, maxResults);
@@ -470,7 +472,7 @@ public final class DownloaderActivity extends AppCompatActivity {
         // exceeds maxResults.
         if (!sizeWarningShown && box.count() > maxResults) {
             sizeWarningShown = true;
-            UiUtils.showToast(this, getString(R.string.cursor_timeout_msg, maxResults), 0);
+            UiUtils.showToast(this, getString(R.string.cursor_timeout_msg, maxResults), Toast.LENGTH_SHORT);
         }
 
         return result;
@@ -543,7 +545,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             // Status 2 shows the not_found image and starts a background thumbnail load. Its
             // callback posts to the main-looper handler, so the holder is updated on the UI
             // thread.
-            if (status == 2) {
+            if (status == Download.DONE) {
                 thumbnail.setImageDrawable(ContextCompat.getDrawable(
                     DownloaderActivity.this,
                     R.drawable.not_found
@@ -575,14 +577,14 @@ public final class DownloaderActivity extends AppCompatActivity {
                     cacheDir
                 ));
 
-            } else if (status == 1) {
+            } else if (status == Download.IN_PROGRESS) {
                 final DownloadHelper.DownloadProgress p = DownloadHelper.activeDownloads.get(record.id);
 
                 // A record marked running with no entry in activeDownloads is reset to 0 and
                 // stored. The check below reads record.status again rather than the local status,
                 // so this record is then drawn as queued.
                 if (p == null) {
-                    record.status = 0;
+                    record.status = Download.FAILED;
                     final Box<Download> database = AppDatabase.downloadBox;
                     if (database != null) database.put(record);
                 } else {
@@ -597,7 +599,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                 }
             }
 
-            if (record.status == 0) {
+            if (record.status == Download.FAILED) {
                 thumbnail.setImageDrawable(ContextCompat.getDrawable(
                     DownloaderActivity.this,
                     R.drawable.ic_download
@@ -823,7 +825,7 @@ public final class DownloaderActivity extends AppCompatActivity {
             int index = 0;
 
             for (final Download item : list) {
-                if ((boolean) predicate.invoke(index) && item.status != 1) {
+                if ((boolean) predicate.invoke(index) && item.status != Download.IN_PROGRESS) {
                     result.add(item);
                 } else {
                     keep.add(item);
@@ -849,11 +851,11 @@ public final class DownloaderActivity extends AppCompatActivity {
             // Statuses other than 0 and 1, such as 2, are counted in neither set.
             for (final Download item : list) {
                 switch (item.status) {
-                    case 1: {
+                    case Download.IN_PROGRESS: {
                         activePositions.add(position);
                         break;
                     }
-                    case 0: {
+                    case Download.FAILED: {
                         queuedPositions.add(position);
                         break;
                     }
