@@ -220,7 +220,7 @@ public final class Downloads {
      */
     static void notify(Context context, Download download) {
         final NotificationManager manager = context.getSystemService(NotificationManager.class);
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL,
                     context.getString(R.string.downloads_channel), NotificationManager.IMPORTANCE_LOW));
         }
@@ -256,7 +256,7 @@ public final class Downloads {
                 .setAction(action)
                 .putExtra("n", downloadId)
                 .putExtra("i", notificationId);
-        final int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= 23 ? PendingIntent.FLAG_IMMUTABLE : 0);
+        final int flags = PendingIntent.FLAG_UPDATE_CURRENT | (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? PendingIntent.FLAG_IMMUTABLE : 0);
         return PendingIntent.getBroadcast(context, notificationId * 3 + "oxr".indexOf(action), intent, flags);
     }
 }
