@@ -417,8 +417,8 @@ public final class DownloaderActivity extends AppCompatActivity {
         final long timestamp = adapter.list.get(firstPos).timestamp;
 
         final long today = toDayIndex(System.currentTimeMillis());
-        final long other = toDayIndex(timestamp);
-        final long daysAgo = today - other;
+        final long topDay = toDayIndex(timestamp);
+        final long daysAgo = today - topDay;
 
         // With today at day 19000 and the top row at day 18997, this gives "3", then the days_ago
         // text, then the formatted date, joined with no separator.
@@ -578,12 +578,12 @@ public final class DownloaderActivity extends AppCompatActivity {
                 ));
 
             } else if (status == Download.IN_PROGRESS) {
-                final DownloadHelper.DownloadProgress p = DownloadHelper.activeDownloads.get(record.id);
+                final DownloadHelper.DownloadProgress progress = DownloadHelper.activeDownloads.get(record.id);
 
                 // A record marked running with no entry in activeDownloads is reset to 0 and
                 // stored. The check below reads record.status again rather than the local status,
                 // so this record is then drawn as queued.
-                if (p == null) {
+                if (progress == null) {
                     record.status = Download.FAILED;
                     final Box<Download> database = AppDatabase.downloadBox;
                     if (database != null) database.put(record);
@@ -593,7 +593,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                         R.drawable.null_img
                     ));
 
-                    bindProgress(holder, p);
+                    bindProgress(holder, progress);
 
                     progressBar.setVisibility(View.VISIBLE);
                 }
@@ -757,7 +757,7 @@ public final class DownloaderActivity extends AppCompatActivity {
                 progressBar = view.findViewById(R.id.dp_bar);
                 sizeLabel = view.findViewById(R.id.created);
 
-                final ImageView launchButton = view.findViewById(R.id.del_img);
+                final ImageView deleteButton = view.findViewById(R.id.del_img);
                 swipeLayout = view.findViewById(R.id.btn_swipe);
                 checkBox = view.findViewById(R.id.cb);
 
@@ -810,7 +810,7 @@ public final class DownloaderActivity extends AppCompatActivity {
 
                 mainContent.setOnLongClickListener(new RowLongClickListener(this, DownloadAdapter.this));
 
-                launchButton.setOnClickListener(new ItemActionClickListener(this, DownloadAdapter.this));
+                deleteButton.setOnClickListener(new ItemActionClickListener(this, DownloadAdapter.this));
             }
         }
 
