@@ -36,13 +36,13 @@ public final class ProgressObserver extends LambdaBase implements UnaryFunction<
     }
 
     private void update(DownloaderActivity screen, Download download) {
-        final DownloaderActivity.DownloadAdapter list = adapter.get();
-        if (list == null || screen.isDestroyed()) {
+        final DownloaderActivity.DownloadAdapter listAdapter = adapter.get();
+        if (listAdapter == null || screen.isDestroyed()) {
             DownloadHelper.progressListeners.remove(this);
             return;
         }
 
-        final List<Download> items = list.list;
+        final List<Download> items = listAdapter.list;
         for (int position = 0; position < items.size(); position++) {
             final Download item = items.get(position);
             if (item.id == download.id) {
@@ -51,8 +51,8 @@ public final class ProgressObserver extends LambdaBase implements UnaryFunction<
                 item.filePath = download.filePath;
                 item.totalSize = download.totalSize;
                 item.finishedSize = download.finishedSize;
-                list.notifyItemChanged(position);
-                list.refreshStatus();
+                listAdapter.notifyItemChanged(position);
+                listAdapter.refreshStatus();
                 return;
             }
         }
