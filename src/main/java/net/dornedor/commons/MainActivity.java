@@ -322,8 +322,8 @@ public class MainActivity extends BaseActivity {
 		// 创建弹出菜单
 		this.toolbar.post(() -> {
 			ArrayList<MenuPopup.Item> menus = new ArrayList<>(Arrays.asList(
-					new MenuPopup.Item(2131230959, v -> this.navigateHistory(false)),
-					new MenuPopup.Item(2131230958, v -> {
+					new MenuPopup.Item(R.id.popup_forward, v -> this.navigateHistory(false)),
+					new MenuPopup.Item(R.id.popup_bookmark, v -> {
 						String url = this.getCurrentUrl();
 						if (!AppConfig.isInternalPage(url)) {
 							try {
@@ -373,10 +373,10 @@ public class MainActivity extends BaseActivity {
 							}
 						}
 					}),
-					new MenuPopup.Item(2131230962, v -> NetworkUtils.shareLink(this, this.getCurrentUrl(),
+					new MenuPopup.Item(R.id.popup_share, v -> NetworkUtils.shareLink(this, this.getCurrentUrl(),
 							this.titleOf(this.webView))),
-					new MenuPopup.Item(2131230960, v -> this.openHomePage()),
-					new MenuPopup.Item(2131230961, v -> this.reloadPage(
+					new MenuPopup.Item(R.id.popup_home, v -> this.openHomePage()),
+					new MenuPopup.Item(R.id.popup_refresh, v -> this.reloadPage(
 							true)),
 					new MenuPopup.Item(R.string.help, v -> this.openUrl(
 							new StringBuilder("file:///android_asset/").append(this.getString(R.string.help_url_appended)).toString())),
@@ -398,7 +398,7 @@ public class MainActivity extends BaseActivity {
 				pixivMainDialog.negativeText = this.getText(R.string.cancel);
 				pixivMainDialog.showTitle = false;
 				pixivMainDialog.showInput = true;
-				pixivMainDialog.message = this.getText(2131689598);
+				pixivMainDialog.message = this.getText(R.string.home_page_message);
 				pixivMainDialog.inputHint = AppConfig.getLocal("mp", AppConfig.getConfig("mp"));
 				pixivMainDialog.onPositive = (dialog, whichButton) -> {
 					String mainPage = dialog.getInput();
@@ -1462,7 +1462,7 @@ public class MainActivity extends BaseActivity {
 			dialogView.showPositive = false;
 			dialogView.showTitle = false;
 			dialogView.showMessage = false;
-			artworkDialog.addButton(2131689590, (dialog, view) -> activity.downloadArtworkPages(artworkId, dialog, view));
+			artworkDialog.addButton(R.string.download_all_pages, (dialog, view) -> activity.downloadArtworkPages(artworkId, dialog, view));
 			activity.addSaveShareButtons(artworkDialog, "https://www.pixiv.net/artworks/" + artworkId, imageUrl);
 			artworkDialog.dialog.show();
 		}));
@@ -1471,7 +1471,7 @@ public class MainActivity extends BaseActivity {
 	// 下载作品的所有图片
 	public void downloadArtworkPages(String artworkId, AppDialog artworkDialog, View view) {
 		if (ImageDownloader.pendingIds.contains(artworkId)) {
-			this.showToast(this.getString(2131689835), Toast.LENGTH_SHORT);
+			this.showToast(this.getString(R.string.already_downloading), Toast.LENGTH_SHORT);
 			return;
 		}
 		if (AppConfig.getConfigBoolean("egd", false)) {
@@ -1512,7 +1512,7 @@ public class MainActivity extends BaseActivity {
 
 	public void showPhotoViewer(ImageDownloader.ImageInfo info, String imageUrl, String originalUrl) {
 		if (originalUrl == null)
-			this.handler.post(() -> this.showToast(this.getString(2131689615), Toast.LENGTH_SHORT));
+			this.handler.post(() -> this.showToast(this.getString(R.string.original_url_failed), Toast.LENGTH_SHORT));
 		else {
 			try {
 				Intent intent = new Intent(this, PhotoViewer.class);
@@ -1534,7 +1534,7 @@ public class MainActivity extends BaseActivity {
 				latestDialog.positiveText = activity.getText(R.string.ok);
 				latestDialog.negativeText = activity.getText(R.string.cancel);
 				latestDialog.showPositive = false;
-				latestDialog.title = activity.getText(2131689739);
+				latestDialog.title = activity.getText(R.string.latest_version);
 				latestDialog.show();
 			}
 		} else {
@@ -1547,8 +1547,8 @@ public class MainActivity extends BaseActivity {
 				AppDialog updateDialog = new AppDialog(activity, null);
 				updateDialog.positiveText = activity.getText(R.string.ok);
 				updateDialog.negativeText = activity.getText(R.string.cancel);
-				updateDialog.title = new StringBuilder().append(activity.getString(2131689530)).append(" ")
-						.append(activity.getString(2131689525)).append(" v").append(versionName).toString();
+				updateDialog.title = new StringBuilder().append(activity.getString(R.string.update_available)).append(" ")
+						.append(activity.getString(R.string.app_name)).append(" v").append(versionName).toString();
 				updateDialog.message = note;
 				updateDialog.cancelable = cancelable;
 				updateDialog.cancelOnTouchOutside = cancelable;
@@ -1568,7 +1568,7 @@ public class MainActivity extends BaseActivity {
 		this.permissionHelper.runWithPermission(() -> {
 			File downloadDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_DOWNLOADS);
 			if (downloadDir.isDirectory() || downloadDir.mkdirs()) {
-				File apkFile = new File(downloadDir, this.getString(2131689525) + "_" + versionName + ".apk");
+				File apkFile = new File(downloadDir, this.getString(R.string.app_name) + "_" + versionName + ".apk");
 				try {
 					OutputStream stream = new FileOutputStream(apkFile);
 					View progressView = updateDialog.progressBar;
@@ -1639,7 +1639,7 @@ public class MainActivity extends BaseActivity {
 			intent.setData(uri);
 			this.startActivity(intent);
 		} catch (Exception e) {
-			this.showToast(this.getString(2131689818), Toast.LENGTH_SHORT);
+			this.showToast(this.getString(R.string.no_app_for_link), Toast.LENGTH_SHORT);
 		}
 	}
 }
