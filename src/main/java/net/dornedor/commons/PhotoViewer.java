@@ -43,7 +43,7 @@ public class PhotoViewer extends BaseActivity {
     public TextView progressText = null;
     public LoadState loadState = LoadState.PLACEHOLDER;
     public File cachedFile = null;
-    public boolean showingOriginal = false;
+    public boolean buttonsShown = false;
     public boolean pendingSave = false;
     public boolean loading = false;
 
@@ -59,18 +59,18 @@ public class PhotoViewer extends BaseActivity {
         setContentView(R.layout.activity_photo_viewer);
         Intent intent = getIntent();
         Bundle extras = intent.getExtras();
-        String id;
-        String thumbId;
-        String hash;
+        String previewUrl;
+        String originalUrl;
+        String referer;
         if (extras == null) {
             showToast(getText(R.string.load_failed));
             loading = false;
             return;
         } else {
-            thumbId = extras.getString("u");
-            id = extras.getString("p");
-            hash = extras.getString("s");
-            if (id == null || thumbId == null) {
+            originalUrl = extras.getString("u");
+            previewUrl = extras.getString("p");
+            referer = extras.getString("s");
+            if (previewUrl == null || originalUrl == null) {
                 showToast(getText(R.string.load_failed));
                 loading = false;
                 return;
@@ -85,22 +85,22 @@ public class PhotoViewer extends BaseActivity {
         viewButton = findViewById(R.id.view_thumb);
         setDownloadProgress(0);
         setViewMode(true);
-        ImageLoader.prefetch(thumbId);
+        ImageLoader.prefetch(originalUrl);
         viewButton.setOnClickListener(v -> {
             if (loadState == LoadState.ORG_DONE) {
                 showToast(getString(R.string.photo_loaded));
             } else {
-                loadImage(thumbId, hash);
+                loadImage(originalUrl, referer);
             }
         });
-        loadButton.setOnClickListener(v -> saveOrLoad(thumbId, hash));
-        String path = id;
+        loadButton.setOnClickListener(v -> saveOrLoad(originalUrl, referer));
+        String path = previewUrl;
         AppConfig.executor.execute(() -> {
             File cachedImage = ImageDownloader.getCachedFile(path);
             handler.post(() -> {
                 if (cachedImage == null) {
                     if (loadState != LoadState.ORG_DONE) {
-                        loadImage(thumbId, hash);
+                        loadImage(originalUrl, referer);
                     }
                 } else if (loadState == LoadState.PLACEHOLDER) {
                     loadState = LoadState.PREVIEW_DONE;
@@ -126,7 +126,7 @@ public class PhotoViewer extends BaseActivity {
             dialog.canceledOnTouchOutside = false;
             dialog.fullScreen = false;
             dialog.dim = false;
-            DialogBuilder.OnItemClickListener listener = (source, itemView) -> saveOrLoad(thumbId, hash);
+            DialogBuilder.OnItemClickListener listener = (source, itemView) -> saveOrLoad(originalUrl, referer);
             CharSequence text = getText(R.string.save_photo);
             dialog.items.add(text);
             dialog.itemListeners.add(listener);
@@ -134,7 +134,7 @@ public class PhotoViewer extends BaseActivity {
             return true;
         });
         if (AppConfig.getBoolean("aloi", false)) {
-            loadImage(thumbId, hash);
+            loadImage(originalUrl, referer);
             setViewMode(false);
             photoView.setOnClickListener(v -> {
                 if (loadState == LoadState.ORG_DONE) {
@@ -142,7 +142,7 @@ public class PhotoViewer extends BaseActivity {
                 }
             });
         } else {
-            photoView.setOnClickListener(v -> setViewMode(!showingOriginal));
+            photoView.setOnClickListener(v -> setViewMode(!buttonsShown));
         }
     }
 
@@ -152,7 +152,7 @@ public class PhotoViewer extends BaseActivity {
         storage.onRequestPermissionsResult(requestCode, permissions, grantResults);
     }
 
-    public final void saveOrLoad(String url, String hash) {
+    public final void saveOrLoad(String url, String referer) {
         if (loadState == LoadState.ORG_DONE) {
             storage.runWithPermission(() -> {
                 File parent = new File(ImageDownloader.currentDirectory());
@@ -177,7 +177,7 @@ public class PhotoViewer extends BaseActivity {
             });
         } else {
             pendingSave = true;
-            loadImage(url, hash);
+            loadImage(url, referer);
         }
     }
 
@@ -188,10 +188,10 @@ public class PhotoViewer extends BaseActivity {
         }
     }
 
-    public final void setViewMode(boolean thumbMode) {
-        loadButton.setVisibility(thumbMode ? View.VISIBLE : View.GONE);
-        viewButton.setVisibility(thumbMode ? View.VISIBLE : View.GONE);
-        showingOriginal = thumbMode;
+    public final void setViewMode(boolean showButtons) {
+        loadButton.setVisibility(showButtons ? View.VISIBLE : View.GONE);
+        viewButton.setVisibility(showButtons ? View.VISIBLE : View.GONE);
+        buttonsShown = showButtons;
     }
 
     // Returns true when the file could not be decoded.
@@ -223,7 +223,7 @@ public class PhotoViewer extends BaseActivity {
         }
     }
 
-    public final void loadImage(String url, String hash) {
+    public final void loadImage(String url, String referer) {
         if (loading) {
             return;
         }
@@ -231,7 +231,7 @@ public class PhotoViewer extends BaseActivity {
 
         progressText.setVisibility(View.VISIBLE);
 
-        ImageDownloader.download(new String[]{url}, new String[]{hash}, new String[]{null}, downloaded -> {
+        ImageDownloader.download(new String[]{url}, new String[]{referer}, new String[]{null}, downloaded -> {
             File cached = ImageDownloader.getCachedFile(url);
             if (cached == null) {
                 handler.post(this::showLoadError);
