@@ -667,20 +667,20 @@ public class MainActivity extends BaseActivity {
 
 	// 应用UA
 	public final void applyUserAgent(boolean reload) {
-		boolean background = AppConfig.getLocalBoolean("ua_d", false);
+		boolean alternateUa = AppConfig.getLocalBoolean("ua_d", false);
 		if (reload) {
-			background = !background;
-			AppConfig.putLocal("ua_d", Boolean.toString(background));
+			alternateUa = !alternateUa;
+			AppConfig.putLocal("ua_d", Boolean.toString(alternateUa));
 		}
 
 		String ua = null;
-		if (background)
+		if (alternateUa)
 			ua = AppConfig.getConfig("ua_d");
 		else if (!AppConfig.useConfigUserAgent)
 			ua = this.defaultUserAgent;
 
 		AppConfig.userAgent = ua != null ? ua : AppConfig.getConfig("ua");
-		final boolean zoomControl = background;
+		final boolean zoomControl = alternateUa;
 		// 应用设置
 		this.handler.post(() -> {
 			WebView wv = this.webView;
@@ -1017,23 +1017,23 @@ public class MainActivity extends BaseActivity {
 
 	/**
 	 * 显示下载链接
-	 * @param title    消息内容
-	 * @param fromJson 为true时对话框不可取消
+	 * @param message  消息内容
+	 * @param forced   为true时对话框不可取消
 	 * @param url      下载/打开的url
 	 */
-	public void showLinkDialog(String title, boolean fromJson, String url) {
+	public void showLinkDialog(String message, boolean forced, String url) {
 		//显示对话框
 		AppDialog closeMessageDialog = new AppDialog(this, null);
 		closeMessageDialog.positiveText = this.getText(R.string.ok);
 		closeMessageDialog.negativeText = this.getText(R.string.cancel);
 		closeMessageDialog.title = this.getString(R.string.upgrade_now);
-		closeMessageDialog.message = title;
+		closeMessageDialog.message = message;
 
 		if (url.isEmpty())
 			closeMessageDialog.showPositive = false;
 		else {
 			closeMessageDialog.onPositive = (dialog, whichButton) -> this.openUrl(url);
-			if (fromJson)
+			if (forced)
 				closeMessageDialog.cancelable = false;
 		}
 		closeMessageDialog.show();
@@ -1168,12 +1168,12 @@ public class MainActivity extends BaseActivity {
 		return true;
 	}
 
-	public final void showConfirm(final CharSequence title, final Runnable onConfirm) {
+	public final void showConfirm(final CharSequence message, final Runnable onConfirm) {
 		final AppDialog b = new AppDialog(this, null);
 		b.positiveText = this.getText(R.string.ok);
 		b.negativeText = this.getText(R.string.cancel);
 		b.title = this.getText(R.string.exit_confirmation_no);
-		b.message = title;
+		b.message = message;
 		final CharSequence ok = this.getText(R.string.ok);
 		final AppDialog.ClickListener okListener = (dialog, whichButton) -> onConfirm.run();
 		b.positiveText = ok;
@@ -1183,8 +1183,8 @@ public class MainActivity extends BaseActivity {
 	}
 
 	// 结果为空时执行runnable，否则只设置一次会话
-	public void postRunnableOnce(final Runnable r, final AtomicBoolean atomicBoolean, Boolean isProxy) {
-		if (isProxy == null) {
+	public void postRunnableOnce(final Runnable r, final AtomicBoolean atomicBoolean, Boolean result) {
+		if (result == null) {
 			this.handler.post(r);
 		} else if (!atomicBoolean.getAndSet(true)) {
 			this.handler.post(this::setupSession);
@@ -1200,7 +1200,7 @@ public class MainActivity extends BaseActivity {
 	}
 
     // 仅在内部页面注入JOJO接口
-    public final void updateJsBridge(final String url, final boolean syntaxHighlight) {
+    public final void updateJsBridge(final String url, final boolean trackPage) {
 	    if (AppConfig.isInternalPage(url)) {
 	        if (!this.jsBridgeAdded) {
 	            this.webView.addJavascriptInterface(this.scriptBridge, "JOJO");
@@ -1213,7 +1213,7 @@ public class MainActivity extends BaseActivity {
             }
         }
 
-	    ImageLoader.setCurrentPage(!syntaxHighlight ? null : url);
+	    ImageLoader.setCurrentPage(!trackPage ? null : url);
     }
 
 	// 启动活动
@@ -1281,14 +1281,14 @@ public class MainActivity extends BaseActivity {
 
 					if (mDelegate != null) {
 						Class<?> delegateClass = mDelegate.getClass();
-						Method isBlock = null;
+						Method runOnThread = null;
 						Method stop = null;
 						for (Method method : delegateClass.getDeclaredMethods()) {
 							if (void.class.equals(method.getReturnType())) {
 								Class<?>[] parameterType = method.getParameterTypes();
 								if (parameterType.length == 1 && Runnable.class.equals(parameterType[0])) {
 									method.setAccessible(true);
-									isBlock = method;
+									runOnThread = method;
 								}
 
 								if (parameterType.length == 0 && "stop".equals(method.getName())) {
@@ -1297,10 +1297,10 @@ public class MainActivity extends BaseActivity {
 							}
 						}
 
-						if (isBlock != null && stop != null) {
+						if (runOnThread != null && stop != null) {
 							final Method finalStop = stop;
 							final Object finalObj = mDelegate;
-							isBlock.invoke(mDelegate, (Runnable) () -> ImageLoader.invokeQuietly(finalStop, finalObj));
+							runOnThread.invoke(mDelegate, (Runnable) () -> ImageLoader.invokeQuietly(finalStop, finalObj));
 						}
 					}
 				}
