@@ -179,7 +179,7 @@ public class MainActivity extends BaseActivity {
 						ImageDownloader.notifyMediaSaved(this.activity, (Uri) uri);
 
 					final String fp = fileInfo.getString("pa");
-					this.activity.showToast(this.activity.getString(R.string.save_artwork0) + fp, 1);
+					this.activity.showToast(this.activity.getString(R.string.save_artwork0) + fp, Toast.LENGTH_LONG);
 					if (fileInfo.getBoolean("wp")) {
 						// 设置为壁纸
 						MainActivity activity = this.activity;
@@ -195,12 +195,12 @@ public class MainActivity extends BaseActivity {
 							i.setData(contentUri);
 							activity.startActivity(i);
 						} catch (Exception e) {
-							activity.showToast(activity.getString(R.string.manual_set_wallpaper), 0);
+							activity.showToast(activity.getString(R.string.manual_set_wallpaper), Toast.LENGTH_SHORT);
 						}
 					}
 					break;
 				case 1:
-					this.activity.showToast(this.activity.getString(R.string.save_failed), 1);
+					this.activity.showToast(this.activity.getString(R.string.save_failed), Toast.LENGTH_LONG);
 					break;
 				case 2:
 					this.activity.openUrl((String) msg.obj);
@@ -223,10 +223,10 @@ public class MainActivity extends BaseActivity {
 					break;
 				case 6:
 					if (msg.obj == null)
-						this.activity.showToast(this.activity.getString(R.string.update_failed), 0);
+						this.activity.showToast(this.activity.getString(R.string.update_failed), Toast.LENGTH_SHORT);
 					else if (msg.obj instanceof Uri) {
 						Intent intent = new Intent(
-								Build.VERSION.SDK_INT >= 24
+								Build.VERSION.SDK_INT >= Build.VERSION_CODES.N
 										? "android.intent.action.INSTALL_PACKAGE" : Intent.ACTION_VIEW);
 						intent.setDataAndType((Uri) msg.obj,"application/vnd.android.package-archive");
 						intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP
@@ -238,12 +238,12 @@ public class MainActivity extends BaseActivity {
 				case 7:
 					if (this.activity.dismissProgress()) {
 						this.activity.recreate();
-						this.activity.showToast(this.activity.getString(R.string.switch_mode_successfully), 0);
+						this.activity.showToast(this.activity.getString(R.string.switch_mode_successfully), Toast.LENGTH_SHORT);
 					}
 					break;
 				case 8:
 					if (this.activity.dismissProgress())
-						this.activity.showToast(this.activity.getString(R.string.switch_mode_failed), 0);
+						this.activity.showToast(this.activity.getString(R.string.switch_mode_failed), Toast.LENGTH_SHORT);
 					break;
 			}
 			super.handleMessage(msg);
@@ -707,13 +707,13 @@ public class MainActivity extends BaseActivity {
 		imgDialog.addButton(R.string.copy_image_link, (dialog, which) -> {
 			// 复制图片链接
 			NetworkUtils.copyToClipboard(this, this.getText(R.string.copy_image_link), imageUrl);
-			this.showToast(this.getString(R.string.link_copied_to_clipboard), 0);
+			this.showToast(this.getString(R.string.link_copied_to_clipboard), Toast.LENGTH_SHORT);
 		});
 		imgDialog.addButton(R.string.copy_image, (dialog, which) -> {
 			// 复制图片
 			AppConfig.Callback<String> callback = file -> this.handler.post(() -> {
 				NetworkUtils.copyToClipboard(this, this.getText(R.string.copy_image), file);
-				this.showToast(this.getString(R.string.image_copied_to_clipboard), 0);
+				this.showToast(this.getString(R.string.image_copied_to_clipboard), Toast.LENGTH_SHORT);
 			});
 			ImageDownloader.client.fetch(imageUrl, new ImageDataCallback(callback));
 		});
@@ -1111,7 +1111,7 @@ public class MainActivity extends BaseActivity {
 
 		// 保存
 		imgDialog.addButton(R.string.save, (dialog, whichButton) -> this.permissionHelper.runWithPermission(() -> {
-			this.showToast(this.getString(R.string.downloading_image), 0);
+			this.showToast(this.getString(R.string.downloading_image), Toast.LENGTH_SHORT);
 			ImageDownloader.download(new String[]{imgUrl}, new String[]{artworkUrl},
 					new String[]{new StringBuilder("download_").append(System.currentTimeMillis()).append(".jpg").toString()},
 					path -> this.notifyFileSaved(path, false), () -> this.postMessage(1, null), false, null);
@@ -1121,7 +1121,7 @@ public class MainActivity extends BaseActivity {
 		if (info != null) {
 			// 高分辨率图像
 			AppConfig.Callback<Boolean> hiResCallback = wallpaper -> {
-				this.showToast(this.getString(R.string.downloading_image), 0);
+				this.showToast(this.getString(R.string.downloading_image), Toast.LENGTH_SHORT);
 				if (AppConfig.getConfigBoolean("epd", true))
 					this.permissionHelper.runWithPermission(() -> {
 						ImageDownloader.downloadOriginal(info, imgFile -> this.notifyFileSaved(imgFile, wallpaper.booleanValue()), () -> this.postMessage(1, null));
@@ -1560,7 +1560,7 @@ public class MainActivity extends BaseActivity {
 
 	// 下载并安装更新
 	public void startUpdate(String updateUrl, String versionName, AppDialog updateDialog, View view) {
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			this.openUri(Uri.parse(updateUrl));
 			this.exitApp(2000L);
 			return;
@@ -1586,7 +1586,7 @@ public class MainActivity extends BaseActivity {
 							this.postMessage(6, null);
 						} else if (downloaded == total) {
 							this.handler.post(updateDialog::dismiss);
-							if (Build.VERSION.SDK_INT >= 24) {
+							if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
 								try {
 									StrictMode.class.getMethod("disableDeathOnFileUriExposure").invoke(null);
 								} catch (Exception e) {
