@@ -97,10 +97,8 @@ import net.dornedor.QuitTask;
 import io.objectbox.Box;
 import net.dornedor.ScriptBridge;
 import net.dornedor.TrustManagerWrapper;
-import net.dornedor.UrlLoader;
 import net.dornedor.ViewIds;
 import net.dornedor.WebAgent;
-import net.dornedor.WebCreator;
 import net.dornedor.WebDataCleaner;
 import net.dornedor.WebInterceptor;
 import net.dornedor.WebLifecycle;
@@ -305,7 +303,7 @@ public class MainActivity extends BaseActivity {
 		this.refreshLayout = this.findViewById(R.id.rfrLayout);
 		this.refreshLayout.setOnRefreshListener(v -> {
 			ImageLoader.setCurrentPage(null);
-			((UrlLoader) this.webController.urlLoader).reload();
+			this.webController.urlLoader.reload();
 		});
 		Intent intent = this.getIntent();
 		if (intent != null && Intent.ACTION_VIEW.equals(intent.getAction()))
@@ -464,9 +462,9 @@ public class MainActivity extends BaseActivity {
 						cleanDialog.message = this.getText(R.string.confirm_clear_all_data);
 						cleanDialog.onPositive = (dialog, whichButton) -> {
 							// 清除数据
-							((UrlLoader) this.webController.urlLoader).stopLoading();
+							this.webController.urlLoader.stopLoading();
 							WebAgent controller = this.webController;
-							WebView webview = ((WebCreator) controller.webCreator).webView;
+							WebView webview = controller.webCreator.webView;
 							if (webview != null)
 								WebDataCleaner.clearWebView(controller.activity, webview);
 							else
@@ -527,7 +525,7 @@ public class MainActivity extends BaseActivity {
 		if (!prepared.ready)
 			prepared.prepare();
 		WebAgent controller = prepared.agent;
-		((UrlLoader) controller.urlLoader).loadUrl("file:///android_asset/pages/start.html", null);
+		controller.urlLoader.loadUrl("file:///android_asset/pages/start.html", null);
 		if (!TextUtils.isEmpty("file:///android_asset/pages/start.html")) {
 			IndicatorHolder indicatorHolder = controller.indicatorHolder;
 			if (indicatorHolder != null) {
@@ -743,7 +741,7 @@ public class MainActivity extends BaseActivity {
         if ("pxvr://prem-act/".equals(url))
         	this.openActivity(PremiumActivity.class);
         else
-		    ((UrlLoader) this.webController.urlLoader).loadUrl(url, null);
+		    this.webController.urlLoader.loadUrl(url, null);
 	}
 
 	@Override
@@ -860,7 +858,7 @@ public class MainActivity extends BaseActivity {
 
 		WebAgent c = this.webController;
 		if (c != null) {
-			WebLifecycle wc = (WebLifecycle) c.lifecycle;
+			WebLifecycle wc = c.lifecycle;
 			if (wc.webView != null) {
 				wc.webView.onPause();
 				wc.webView.pauseTimers();
@@ -898,7 +896,7 @@ public class MainActivity extends BaseActivity {
 
 		WebAgent c = this.webController;
 		if (c != null) {
-			WebLifecycle wc = (WebLifecycle) c.lifecycle;
+			WebLifecycle wc = c.lifecycle;
 			if (wc.webView != null) {
 				wc.webView.onResume();
 				wc.webView.resumeTimers();
@@ -972,7 +970,7 @@ public class MainActivity extends BaseActivity {
             this.updateJsBridge(this.backForwardList.getItemAtIndex(index - 1).getUrl(), AppConfig.proxyEnabled);
             WebAgent controller = this.webController;
             if (controller.backNavigator == null) {
-                WebView creatorView = ((WebCreator) controller.webCreator).webView;
+                WebView creatorView = controller.webCreator.webView;
                 BackHandler backHandler = controller.backHandler;
                 if (backHandler == null) {
                     WebInterceptor interceptor = controller.interceptor;
