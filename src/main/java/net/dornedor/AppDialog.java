@@ -78,7 +78,7 @@ public class AppDialog extends Dialog implements View.OnClickListener {
             return this;
         }
 
-        public Builder setCancelable2(boolean can) {
+        public Builder setCancelable(boolean can) {
             dialog.cancelable = can;
             return this;
         }
