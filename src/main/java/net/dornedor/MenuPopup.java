@@ -1,6 +1,7 @@
 package net.dornedor;
 
 import android.app.Activity;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.view.Gravity;
 import android.view.LayoutInflater;
@@ -86,7 +87,7 @@ public class MenuPopup {
                 row.append(" \u203a");
             if (item.checkable)
                 ((CheckBox) row).setChecked(item.checked);
-            row.setTextColor(0xFFFFFFFF);
+            row.setTextColor(Color.WHITE);
             row.setTextSize(16);
             int pad = (int) (12 * activity.getResources().getDisplayMetrics().density);
             row.setPadding(pad, pad, pad * 2, pad);
