@@ -43,12 +43,12 @@ implements View.OnClickListener {
 		//-------------------------------
 		case 2:
 			if(true)
-				PremiumActivity.showPopup((PremiumActivity) target, ((PremiumActivity) target).getString(2131689806), view, BubblePopup.Direction.RIGHT, true);
+				PremiumActivity.showPopup((PremiumActivity) target, ((PremiumActivity) target).getString(R.string.premium_restore_help), view, BubblePopup.Direction.RIGHT, true);
 			break;
 		//-------------------------------
 		case 3:
 			if(true)
-				PremiumActivity.showPopup((PremiumActivity) target, ((PremiumActivity) target).getString(2131689809), view, BubblePopup.Direction.RIGHT, true);
+				PremiumActivity.showPopup((PremiumActivity) target, ((PremiumActivity) target).getString(R.string.premium_buy_help), view, BubblePopup.Direction.RIGHT, true);
 			break;
 		//-------------------------------
 		default:

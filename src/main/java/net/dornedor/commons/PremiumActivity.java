@@ -325,7 +325,7 @@ public final class PremiumActivity extends BaseActivity {
 
 		final LoadingDialog newDialog
 			= new LoadingDialog(this);
-		newDialog.setTitle(getText(2131689661));
+		newDialog.setTitle(getText(R.string.please_wait));
 		newDialog.setMessage(message);
 		newDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
 		// Consumes every key, including back; together with the non-cancelable flags, only
@@ -377,7 +377,7 @@ public final class PremiumActivity extends BaseActivity {
 		// A null message falls back to the default string resource.
 		Toast.makeText(
 			this,
-			(message != null) ? message : getText(2131689817),
+			(message != null) ? message : getText(R.string.network_error),
 			Toast.LENGTH_SHORT
 		).show();
 
@@ -604,15 +604,15 @@ public final class PremiumActivity extends BaseActivity {
 		final TextView mButton = (RoundTextView) findViewCached(ViewIds.btn_logout);
 		mButton.setText(getText(
 			premium ?
-				2131689668
+				R.string.logout
 			:
-				2131689667
+				R.string.login
 		));
 		mButton.setOnClickListener(new ActionClickListener(premium ? 1 : 0, this));
 
 		//-------------------------------
 
-		String email = getString(2131689740);
+		String email = getString(R.string.not_logged_in);
 		// The m_e email is shown only when a membership type is set; otherwise the default string
 		// is used.
 		if(mType != 0)
@@ -626,30 +626,30 @@ public final class PremiumActivity extends BaseActivity {
 			// (actions 2 and 3).
 			if(mType == 2) {
 				((TextView) findViewCached(ViewIds.txt_exp_time)).setText(
-					getString(2131689586)
+					getString(R.string.premium_not_on_this_device)
 				);
 				tintBackground(
 					(LinearLayout) findViewCached(ViewIds.txt_membership_time),
-					ContextCompat.getColor(this, 2131034256)
+					ContextCompat.getColor(this, R.color.premium_state_pending)
 				);
 				((TextView) findViewCached(ViewIds.hintText)).setVisibility(View.VISIBLE);
 				((TextView) findViewCached(ViewIds.hintText)).setText(
-					getString(2131689840)
+					getString(R.string.premium_how_restore)
 				);
 				((TextView) findViewCached(ViewIds.hintText)).setOnClickListener(
 					new ActionClickListener(2, this)
 				);
 			} else {
 				((TextView) findViewCached(ViewIds.txt_exp_time)).setText(
-					getText(2131689742)
+					getText(R.string.premium_none)
 				);
 				tintBackground(
 					(LinearLayout) findViewCached(ViewIds.txt_membership_time),
-					ContextCompat.getColor(this, 2131034255)
+					ContextCompat.getColor(this, R.color.premium_state_warning)
 				);
 				((TextView) findViewCached(ViewIds.hintText)).setVisibility(View.VISIBLE);
 				((TextView) findViewCached(ViewIds.hintText)).setText(
-					getString(2131689842)
+					getString(R.string.premium_how_get)
 				);
 				((TextView) findViewCached(ViewIds.hintText)).setOnClickListener(
 					new ActionClickListener(3, this)
@@ -657,12 +657,12 @@ public final class PremiumActivity extends BaseActivity {
 			}
 		} else {
 			((TextView) findViewCached(ViewIds.txt_exp_time)).setText(
-				String.format(getString(2131689611), mExpiry)
+				String.format(getString(R.string.premium_expires_on), mExpiry)
 			);
 			// With an expiry the hint line is hidden, so its click listener no longer matters.
 			tintBackground(
 				(LinearLayout) findViewCached(ViewIds.txt_membership_time),
-				ContextCompat.getColor(this, 2131034254)
+				ContextCompat.getColor(this, R.color.premium_state_ok)
 			);
 			((TextView) findViewCached(ViewIds.hintText)).setVisibility(View.GONE);
 		}
@@ -677,10 +677,10 @@ public final class PremiumActivity extends BaseActivity {
 
 				final MessageDialog dialog
 					= new MessageDialog(this, null);
-				dialog.title = getText(2131689746);
-				dialog.positiveText = getText(2131689540);
-				dialog.negativeText = getText(2131689670);
-				dialog.message = getText(2131689683);
+				dialog.title = getText(R.string.premium_membership);
+				dialog.positiveText = getText(R.string.proceed);
+				dialog.negativeText = getText(R.string.cancel);
+				dialog.message = getText(R.string.premium_restore_message);
 				dialog.positiveListener = NetworkUtils.toButtonListener(new PremiumDialogAction(this));
 				dialog.show();
 
@@ -709,10 +709,10 @@ public final class PremiumActivity extends BaseActivity {
 
 		final MessageDialog dialog
 			= new MessageDialog(_this, null);
-		dialog.title = _this.getText(2131689746);
-		dialog.positiveText = _this.getText(2131689540);
-		dialog.negativeText = _this.getText(2131689670);
-		dialog.message = _this.getText(2131689689);
+		dialog.title = _this.getText(R.string.premium_membership);
+		dialog.positiveText = _this.getText(R.string.proceed);
+		dialog.negativeText = _this.getText(R.string.cancel);
+		dialog.message = _this.getText(R.string.premium_options_message);
 		// Neither back nor an outside touch dismisses it, so the user has to pick a button.
 		dialog.cancelable = false;
 		dialog.cancelableOnTouchOutside = false;
@@ -721,14 +721,14 @@ public final class PremiumActivity extends BaseActivity {
 		// option 1, which is always present.
 		if(StringUtils.areEqual(AppConfig.getString("sumo"), "1")) {
 			final PremiumOptionListener option = new PremiumOptionListener(0, _this);
-			final CharSequence text = _this.getText(2131689824);
+			final CharSequence text = _this.getText(R.string.premium_option_other);
 			final MessageDialog.ButtonListener listener = NetworkUtils.toButtonListener(option);
 			dialog.buttonTexts.add(text);
 			dialog.buttonListeners.add(listener);
 		}
 
 		final PremiumOptionListener option = new PremiumOptionListener(1, _this);
-		final CharSequence text = _this.getText(2131689820);
+		final CharSequence text = _this.getText(R.string.premium_option_buy);
 		final MessageDialog.ButtonListener listener = NetworkUtils.toButtonListener(option);
 		dialog.buttonTexts.add(text);
 		dialog.buttonListeners.add(listener);
@@ -783,7 +783,7 @@ public final class PremiumActivity extends BaseActivity {
 	public final void startRestore() {
 		//-------------------------------
 
-		if(!showLoadingDialog(getString(2131689679)))
+		if(!showLoadingDialog(getString(R.string.processing)))
 			return;
 
 		// Reached only if this call put up the dialog; AuxDataCallback posts the reply to the
@@ -800,7 +800,7 @@ public final class PremiumActivity extends BaseActivity {
 	) {
 		//-------------------------------
 
-		if(!_this.showLoadingDialog(_this.getString(2131689665)))
+		if(!_this.showLoadingDialog(_this.getString(R.string.logging_out)))
 			return;
 
 		// Reached only if this call put up the dialog, so two logouts cannot overlap.
@@ -933,7 +933,7 @@ public final class PremiumActivity extends BaseActivity {
 		//-------------------------------
 
 		infoBar.addView(_this.createInfoButton(
-			_this.getString(2131689839),
+			_this.getString(R.string.premium_devices_info),
 			new DeviceInfoClickListener(_this, infoMessage, infoDetail)
 		));
 		container.addView(infoBar);
@@ -1000,12 +1000,12 @@ public final class PremiumActivity extends BaseActivity {
 
 		//-------------------------------
 
-		container.addView(createInfoButton(getString(2131689843), new View.OnClickListener() {
+		container.addView(createInfoButton(getString(R.string.premium_orders_info), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showPopup(
 					PremiumActivity.this,
-					getString(2131689811),
+					getString(R.string.premium_orders_help),
 					view, BubblePopup.Direction.TOP, true
 				);
 			}
@@ -1186,7 +1186,7 @@ public final class PremiumActivity extends BaseActivity {
 	) {
 		//-------------------------------
 
-		if(!_this.showLoadingDialog(_this.getString(2131689679)))
+		if(!_this.showLoadingDialog(_this.getString(R.string.processing)))
 			return;
 
 		// Request um with a=k and the device id as i.
@@ -1292,10 +1292,10 @@ public final class PremiumActivity extends BaseActivity {
 
 		// The theme is set before setContentView so the layout inflates with it.
 		if(AppConfig.getBoolean("dm", false))
-			setTheme(2131755019);
-		else setTheme(2131755016);
+			setTheme(R.style.App_Theme_Dark_NoActionBar);
+		else setTheme(R.style.App_Theme_Light_NoActionBar);
 
-		setContentView(2131427363);
+		setContentView(R.layout.activity_premium);
 
 		//-------------------------------
 
@@ -1313,9 +1313,9 @@ public final class PremiumActivity extends BaseActivity {
 		toolbar.setBackgroundColor(Color.TRANSPARENT);
 
 		// These attributes are read after setTheme, so they reflect the chosen theme.
-		primaryColor   = resolveAttrColor(2130903047);
-		secondaryColor = resolveAttrColor(2130903055);
-		accentColor    = resolveAttrColor(2130903253);
+		primaryColor   = resolveAttrColor(R.attr.premiumPrimaryColor);
+		secondaryColor = resolveAttrColor(R.attr.premiumSecondaryColor);
+		accentColor    = resolveAttrColor(R.attr.premiumAccentColor);
 
 		final TextView wtf = (TextView) findViewCached(ViewIds.wtf_text);
 		wtf.setOnClickListener(new ToolbarClickListener(1, this));
@@ -1520,7 +1520,7 @@ public final class PremiumActivity extends BaseActivity {
 		final TypedArray array
 			= obtainStyledAttributes(0, new int[] { attr });
 		// Falls back to a fixed colour resource when the theme does not set the attribute.
-		final int resColor = array.getColor(0, ContextCompat.getColor(this, 2131034177));
+		final int resColor = array.getColor(0, ContextCompat.getColor(this, R.color.premium_default_text));
 		// A TypedArray has to be recycled once read.
 		array.recycle();
 
@@ -1576,7 +1576,7 @@ public final class PremiumActivity extends BaseActivity {
 
 		final RoundDelegate mDelegate = button.getDelegate();
 		// update() follows each delegate change so the drawable picks it up.
-		mDelegate.backgroundColor = ContextCompat.getColor(this, 2131034369);
+		mDelegate.backgroundColor = ContextCompat.getColor(this, R.color.premium_white);
 		mDelegate.update();
 		mDelegate.strokeColor = fillColor;
 		mDelegate.update();
@@ -1672,12 +1672,12 @@ public final class PremiumActivity extends BaseActivity {
 			= createCardContainer();
 
 		mLinearLayout.addView(createTextView(text, primaryColor, 18.0f));
-		mLinearLayout.addView(createInfoButton(getString(2131689844), new View.OnClickListener() {
+		mLinearLayout.addView(createInfoButton(getString(R.string.premium_notice_info), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showPopup(
 					PremiumActivity.this,
-					getString(2131689810),
+					getString(R.string.premium_notice_help),
 					view, BubblePopup.Direction.TOP, true
 				);
 			}
@@ -1709,13 +1709,13 @@ public final class PremiumActivity extends BaseActivity {
 			itemLayout.setLayoutParams(params);
 			itemLayout.setOrientation(LinearLayout.VERTICAL);
 			setPaddingDp(itemLayout, 6, 8, 6, 8);
-			itemLayout.setBackground(getDrawable(2131165403));
+			itemLayout.setBackground(getDrawable(R.drawable.premium_tint_background));
 			// Tinted after setBackground so each item gets its own hint colour.
 			tintBackground(itemLayout, hintText.hintColor);
 
 			itemLayout.addView(createTextView(
 				hintText.text,
-				ContextCompat.getColor(this, 2131034369),
+				ContextCompat.getColor(this, R.color.premium_white),
 				16.0f
 			));
 
@@ -1725,12 +1725,12 @@ public final class PremiumActivity extends BaseActivity {
 
 		//-------------------------------
 
-		cardContainer.addView(createInfoButton(getString(2131689841), new View.OnClickListener() {
+		cardContainer.addView(createInfoButton(getString(R.string.premium_colors_info), new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
 				showPopup(
 					PremiumActivity.this,
-					getString(2131689808),
+					getString(R.string.premium_colors_help),
 					view, BubblePopup.Direction.TOP, true
 				);
 			}
@@ -1800,8 +1800,8 @@ public final class PremiumActivity extends BaseActivity {
 
 			final RoundTextView removeButton
 				= createRoundButton(
-					getString(2131689819),
-					ContextCompat.getColor(this, 2131034255),
+					getString(R.string.premium_remove),
+					ContextCompat.getColor(this, R.color.premium_state_warning),
 					16.0f
 				);
 			// The listener keeps only the id, which removeDevice sends.
@@ -1820,8 +1820,8 @@ public final class PremiumActivity extends BaseActivity {
 				// get a button with no click listener.
 				final RoundTextView mButton2
 					= createRoundButton(
-						getString(2131689551),
-						ContextCompat.getColor(this, 2131034256),
+						getString(R.string.premium_restore),
+						ContextCompat.getColor(this, R.color.premium_state_pending),
 						16.0f
 					);
 				mButton2.setOnClickListener(new View.OnClickListener() {
@@ -1834,8 +1834,8 @@ public final class PremiumActivity extends BaseActivity {
 
 			} else {
 				deviceLayout.addView(createRoundButton(
-					getString(2131689521),
-					ContextCompat.getColor(this, 2131034254),
+					getString(R.string.premium_this_device),
+					ContextCompat.getColor(this, R.color.premium_state_ok),
 					16.0f
 				));
 			}
@@ -1872,7 +1872,7 @@ public final class PremiumActivity extends BaseActivity {
 
 		final TextView infoButton = createTextView(
 			text,
-			ContextCompat.getColor(this, 2131034178),
+			ContextCompat.getColor(this, R.color.premium_link),
 			14.0f
 		);
 		infoButton.setOnClickListener(clickListener);
@@ -1928,8 +1928,8 @@ public final class PremiumActivity extends BaseActivity {
 
 			final TextView ok
 				= _this.createTextView(
-					_this.getString(2131689550),
-					ContextCompat.getColor(_this, 2131034178),
+					_this.getString(R.string.ok),
+					ContextCompat.getColor(_this, R.color.premium_link),
 					14.0f
 				);
 			_this.setPaddingDp(ok, 4, 16, 4, 4);

@@ -31,7 +31,7 @@ implements View.OnClickListener {
 		case 1:
 			// Action 1 shows a popup with no OK button, since horizontal is false.
 			if(true)
-				PremiumActivity.showPopup((PremiumActivity) target, ((PremiumActivity) target).getString(2131689838), view, BubblePopup.Direction.LEFT, false);
+				PremiumActivity.showPopup((PremiumActivity) target, ((PremiumActivity) target).getString(R.string.premium_what_is_help), view, BubblePopup.Direction.LEFT, false);
 			break;
 		//-------------------------------
 		case 2:
