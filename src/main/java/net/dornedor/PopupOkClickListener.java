@@ -29,7 +29,7 @@ implements View.OnClickListener {
 		BubblePopup popup,
 		PremiumActivity activity,
 		String message,
-		boolean horizontal,
+		boolean withOkButton,
 		View anchorView,
 		BubblePopup.Direction direction
 	) {

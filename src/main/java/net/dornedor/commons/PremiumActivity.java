@@ -480,9 +480,9 @@ public final class PremiumActivity extends BaseActivity {
 	public final void onAuxDataReturned(Boolean result) {
 		//-------------------------------
 
-		final int atr = auxRetries;
+		final int roundState = auxRetries;
 		// Replies that arrive while no round is running are dropped.
-		if(atr < 0)
+		if(roundState < 0)
 			return;
 
 		// A null reply is a hard failure: the round ends at once and a quiet default toast is
@@ -494,7 +494,7 @@ public final class PremiumActivity extends BaseActivity {
 		}
 
 		// The ones digit counts pending replies; each successful reply adds ten
-		auxRetries = atr - 1;
+		auxRetries = roundState - 1;
 		if(result)
 			auxRetries += 10;
 
@@ -504,9 +504,9 @@ public final class PremiumActivity extends BaseActivity {
 			return;
 
 		// True only when both replies failed; the value is passed on to the refresh layout.
-		final boolean atr2 = (auxRetries == 0);
+		final boolean bothFailed = (auxRetries == 0);
 		((SmartRefreshLayout) findViewCached(ViewIds.refreshLayout))
-			.finishRefresh(1000, true, atr2);
+			.finishRefresh(1000, true, bothFailed);
 
 	}
 
@@ -861,9 +861,9 @@ public final class PremiumActivity extends BaseActivity {
 
 			// With cached section JSON the views are built at once; the fresh reply then only
 			// updates the cache for the next load.
-			final String response_ = AppConfig.getString("/um/a/j", null);
-			if(response_ != null) {
-				buildSectionViews(new JSONArray(response_));
+			final String cachedSections = AppConfig.getString("/um/a/j", null);
+			if(cachedSections != null) {
+				buildSectionViews(new JSONArray(cachedSections));
 				state.value = false;
 			}
 
@@ -979,18 +979,18 @@ public final class PremiumActivity extends BaseActivity {
 
 			informationLayout.addView(createTextView(item.descChange, secondaryColor, 12.0f));
 
-			final TextView mDescription2 = createTextView(item.descTrans, secondaryColor, 12.0f);
+			final TextView mDescTrans = createTextView(item.descTrans, secondaryColor, 12.0f);
 			// The width is 0 at any density; weight 1 gives the description the space left after
 			// descChange.
-			mDescription2.setLayoutParams(
+			mDescTrans.setLayoutParams(
 				new LinearLayout.LayoutParams(
 					(int) (getResources().getDisplayMetrics().density * 0.0f),
 					ViewGroup.LayoutParams.WRAP_CONTENT,
 					1.0f
 				)
 			);
-			mDescription2.setPaddingRelative(dpToPx(8), dpToPx(0), dpToPx(0), dpToPx(0));
-			informationLayout.addView(mDescription2);
+			mDescTrans.setPaddingRelative(dpToPx(8), dpToPx(0), dpToPx(0), dpToPx(0));
+			informationLayout.addView(mDescTrans);
 			textLayout.addView(informationLayout);
 			itemLayout.addView(textLayout);
 			container.addView(itemLayout);
@@ -1043,7 +1043,7 @@ public final class PremiumActivity extends BaseActivity {
 				final JSONObject sectionObj
 					= sectionsJson.getJSONObject(sectionIndex);
 
-				boolean startExpanded;
+				boolean hiddenUntilLoaded;
 				ViewGroup innerView;
 
 				// Keys are tested in the order c, b, p, d, and the first match wins. Every kept
@@ -1051,7 +1051,7 @@ public final class PremiumActivity extends BaseActivity {
 				if(sectionObj.has("c")) {
 					//-------------------------------
 
-					startExpanded = false;
+					hiddenUntilLoaded = false;
 
 					//-------------------------------
 
@@ -1061,7 +1061,7 @@ public final class PremiumActivity extends BaseActivity {
 				} else if(sectionObj.has("b")) {
 					//-------------------------------
 
-					startExpanded = false;
+					hiddenUntilLoaded = false;
 
 					//-------------------------------
 
@@ -1095,7 +1095,7 @@ public final class PremiumActivity extends BaseActivity {
 				} else if(sectionObj.has("p")) {
 					//-------------------------------
 
-					startExpanded = true;
+					hiddenUntilLoaded = true;
 
 					//-------------------------------
 
@@ -1115,7 +1115,7 @@ public final class PremiumActivity extends BaseActivity {
 				} else if(sectionObj.has("d")) {
 					//-------------------------------
 
-					startExpanded = true;
+					hiddenUntilLoaded = true;
 
 					//-------------------------------
 
@@ -1146,7 +1146,7 @@ public final class PremiumActivity extends BaseActivity {
 					innerView,
 					sectionObj.getString("t"),
 					sectionObj.has("x"),
-					startExpanded
+					hiddenUntilLoaded
 				);
 
 			}
@@ -1303,10 +1303,10 @@ public final class PremiumActivity extends BaseActivity {
 			= (Toolbar) findViewCached(ViewIds.toolbar);
 		setSupportActionBar(toolbar);
 
-		ActionBar ab = getSupportActionBar();
-		if(ab != null) {
-			ab.setDisplayShowTitleEnabled(false);
-			ab.setDisplayHomeAsUpEnabled(true);
+		ActionBar actionBar = getSupportActionBar();
+		if(actionBar != null) {
+			actionBar.setDisplayShowTitleEnabled(false);
+			actionBar.setDisplayHomeAsUpEnabled(true);
 		}
 
 		toolbar.setNavigationOnClickListener(new ToolbarClickListener(0, this));
@@ -1633,7 +1633,7 @@ public final class PremiumActivity extends BaseActivity {
 		ViewGroup card,
 		String title, 
 		boolean startExpanded,
-		boolean remainUncreated
+		boolean hiddenUntilLoaded
 	) {
 		//-------------------------------
 
@@ -1646,7 +1646,7 @@ public final class PremiumActivity extends BaseActivity {
 
 		// Flagged cards are hidden and tracked in expandableCards; the rest are shown and not
 		// tracked.
-		if(remainUncreated) {
+		if(hiddenUntilLoaded) {
 			exViewGroup.setVisibility(View.GONE);
 			expandableCards.add(exViewGroup);
 		}
@@ -1749,10 +1749,10 @@ public final class PremiumActivity extends BaseActivity {
 		final View mDivider = new View(this);
 
 		// One pixel tall, full width.
-		LinearLayout.LayoutParams params2
+		LinearLayout.LayoutParams params
 			= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, 1);
 		setPaddingDp(mDivider, 0, 5, 0, 5);
-		mDivider.setLayoutParams(params2);
+		mDivider.setLayoutParams(params);
 		mDivider.setBackgroundColor(Color.parseColor("#B3B3B3"));
 
 		return mDivider;
@@ -1818,19 +1818,19 @@ public final class PremiumActivity extends BaseActivity {
 
 				// Id -2 is a placeholder row. Membership type 2 gets a restore button; other types
 				// get a button with no click listener.
-				final RoundTextView mButton2
+				final RoundTextView restoreButton
 					= createRoundButton(
 						getString(R.string.premium_restore),
 						ContextCompat.getColor(this, R.color.premium_state_pending),
 						16.0f
 					);
-				mButton2.setOnClickListener(new View.OnClickListener() {
+				restoreButton.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
 						startRestore();
 					}
 				});
-				deviceLayout.addView(mButton2);
+				deviceLayout.addView(restoreButton);
 
 			} else {
 				deviceLayout.addView(createRoundButton(
@@ -1909,7 +1909,7 @@ public final class PremiumActivity extends BaseActivity {
 		String message,
 		View anchorView,
 		BubblePopup.Direction pos,
-		boolean horizontal
+		boolean withOkButton
 	) {
 		//-------------------------------
 
@@ -1924,7 +1924,7 @@ public final class PremiumActivity extends BaseActivity {
 		_this.setPaddingDp(text, 4, 4, 4, 4);
 		layout.addView(text);
 
-		if(horizontal) {
+		if(withOkButton) {
 
 			final TextView ok
 				= _this.createTextView(
@@ -1937,7 +1937,7 @@ public final class PremiumActivity extends BaseActivity {
 			ok.setOnClickListener(new PopupOkClickListener(
 				popup, _this,
 				message,
-				horizontal,
+				withOkButton,
 				anchorView,
 				pos
 			));

@@ -29,7 +29,7 @@ implements View.OnClickListener {
 			break;
 		//-------------------------------
 		case 1:
-			// Action 1 shows a popup with no OK button, since horizontal is false.
+			// Action 1 shows a popup with no OK button, since withOkButton is false.
 			if(true)
 				PremiumActivity.showPopup((PremiumActivity) target, ((PremiumActivity) target).getString(R.string.premium_what_is_help), view, BubblePopup.Direction.LEFT, false);
 			break;
