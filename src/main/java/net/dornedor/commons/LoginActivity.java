@@ -26,8 +26,8 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
     public Handler handler = new Handler();
     public net.dornedor.LoadingDialog progressDialog;
 
-    public final void updateMode(int i) {
-        if (i == 0) {
+    public final void updateMode(int mode) {
+        if (mode == 0) {
             TextView textView = (TextView) findCachedView(net.dornedor.ViewIds.txt_hint);
             textView.setVisibility(8);
             TextInputLayout textInputLayout = (TextInputLayout) findCachedView(net.dornedor.ViewIds.input_password);
@@ -42,7 +42,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
             roundTextView.setText(getText(R.string.login));
             RoundTextView roundTextView2 = (RoundTextView) findCachedView(net.dornedor.ViewIds.btn_register);
             roundTextView2.setText(getText(R.string.register));
-        } else if (i == 1) {
+        } else if (mode == 1) {
             TextView textView4 = (TextView) findCachedView(net.dornedor.ViewIds.txt_hint);
             textView4.setVisibility(0);
             textView4.setText(getString(R.string.register_hint));
@@ -58,7 +58,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
             roundTextView3.setText(getText(R.string.positive_button_label));
             RoundTextView roundTextView4 = (RoundTextView) findCachedView(net.dornedor.ViewIds.btn_register);
             roundTextView4.setText(getText(R.string.negative_button_label));
-        } else if (i == 2) {
+        } else if (mode == 2) {
             TextView textView7 = (TextView) findCachedView(net.dornedor.ViewIds.txt_hint);
             textView7.setVisibility(0);
             textView7.setText(getString(R.string.forget_password_hint));
@@ -74,7 +74,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
             roundTextView5.setText(getText(R.string.positive_button_label));
             RoundTextView roundTextView6 = (RoundTextView) findCachedView(net.dornedor.ViewIds.btn_register);
             roundTextView6.setText(getText(R.string.negative_button_label));
-        } else if (i == 3) {
+        } else if (mode == 3) {
             TextView txt_hint = (TextView) findCachedView(net.dornedor.ViewIds.txt_hint);
             txt_hint.setVisibility(0);
             txt_hint.setText(getString(R.string.change_email_hint));
@@ -91,7 +91,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
             RoundTextView roundTextView8 = (RoundTextView) findCachedView(net.dornedor.ViewIds.btn_register);
             roundTextView8.setText(getText(R.string.negative_button_label));
         }
-        this.mode = i;
+        this.mode = mode;
     }
 
     public View findCachedView(int view) {
@@ -136,9 +136,9 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
             textView2.setOnClickListener(new net.dornedor.commons.LoginButtonListener(3, this));
             TextView textView3 = (TextView) findCachedView(net.dornedor.ViewIds.tvTimePeriod);
             Calendar instance = Calendar.getInstance();
-            int i2 = instance.get(11);
-            String string = (4 > i2 || 11 < i2) ? (12 > i2 || 18 < i2) ? getString(R.string.hello) : getString(R.string.good_afternoon) : getString(R.string.good_morning);
-            textView3.setText(string);
+            int hour = instance.get(11);
+            String greeting = (4 > hour || 11 < hour) ? (12 > hour || 18 < hour) ? getString(R.string.hello) : getString(R.string.good_afternoon) : getString(R.string.good_morning);
+            textView3.setText(greeting);
             updateMode(0);
             handleIntent(getIntent());
         }
@@ -216,19 +216,19 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
     // with the log-in button.
     public final void handleIntent(Intent intent) {
         Uri data;
-        String queryParameter;
-        String queryParameter2;
-        if (this.progressDialog == null && intent != null && (data = intent.getData()) != null && net.dornedor.StringUtils.areEqual("login.app.example", data.getHost()) && (queryParameter = data.getQueryParameter("m")) != null && (queryParameter2 = data.getQueryParameter("p")) != null) {
+        String email;
+        String password;
+        if (this.progressDialog == null && intent != null && (data = intent.getData()) != null && net.dornedor.StringUtils.areEqual("login.app.example", data.getHost()) && (email = data.getQueryParameter("m")) != null && (password = data.getQueryParameter("p")) != null) {
             updateMode(0);
             TextInputLayout textInputLayout = (TextInputLayout) findCachedView(net.dornedor.ViewIds.input_email);
             EditText editText = textInputLayout.getEditText();
             if (editText != null) {
-                editText.setTextKeepState(queryParameter);
+                editText.setTextKeepState(email);
             }
             TextInputLayout textInputLayout2 = (TextInputLayout) findCachedView(net.dornedor.ViewIds.input_password);
             EditText editText2 = textInputLayout2.getEditText();
             if (editText2 != null) {
-                editText2.setTextKeepState(queryParameter2);
+                editText2.setTextKeepState(password);
             }
         }
     }

@@ -17,14 +17,14 @@ public final class LoginButtonListener implements android.view.View.OnClickListe
 
     @Override
     public final void onClick(android.view.View view) {
-        String str;
+        String password;
         int i = this.type;
         if (i == 0) {
             net.dornedor.commons.LoginActivity loginActivity = (net.dornedor.commons.LoginActivity) this.target;
-            int i2 = loginActivity.mode;
-            if (i2 != 0) {
-                if (i2 != 1) {
-                    if (i2 != 2) {
+            int mode = loginActivity.mode;
+            if (mode != 0) {
+                if (mode != 1) {
+                    if (mode != 2) {
                         return;
                     }
                     if (loginActivity.showProgress(loginActivity.getString(R.string.processing))) {
@@ -37,9 +37,9 @@ public final class LoginButtonListener implements android.view.View.OnClickListe
                     }
                     return;
                 } else if (loginActivity.showProgress(loginActivity.getString(R.string.processing))) {
-                    String validEmail2 = loginActivity.getValidEmail();
-                    if (validEmail2 != null) {
-                        net.dornedor.AppConfig.request("um", net.dornedor.ParamEncoder.encode(new net.dornedor.KeyValuePair<>("a", "r"), new net.dornedor.KeyValuePair<>("m", validEmail2)), new net.dornedor.RegisterCallback(loginActivity));
+                    String validEmail = loginActivity.getValidEmail();
+                    if (validEmail != null) {
+                        net.dornedor.AppConfig.request("um", net.dornedor.ParamEncoder.encode(new net.dornedor.KeyValuePair<>("a", "r"), new net.dornedor.KeyValuePair<>("m", validEmail)), new net.dornedor.RegisterCallback(loginActivity));
                         return;
                     }
                     return;
@@ -47,8 +47,8 @@ public final class LoginButtonListener implements android.view.View.OnClickListe
                     return;
                 }
             } else if (loginActivity.showProgress(loginActivity.getString(R.string.processing))) {
-                String validEmail3 = loginActivity.getValidEmail();
-                if (validEmail3 != null) {
+                String validEmail = loginActivity.getValidEmail();
+                if (validEmail != null) {
                     TextInputLayout input_password = (TextInputLayout) loginActivity.findCachedView(net.dornedor.ViewIds.input_password);
                     EditText editText = input_password.getEditText();
                     Editable editable = null;
@@ -58,12 +58,12 @@ public final class LoginButtonListener implements android.view.View.OnClickListe
                     if (TextUtils.isEmpty(editable)) {
                         loginActivity.dismissProgress();
                         loginActivity.showToast(loginActivity.getString(R.string.password_cant_empty));
-                        str = null;
+                        password = null;
                     } else {
-                        str = String.valueOf(editable);
+                        password = String.valueOf(editable);
                     }
-                    if (str != null) {
-                        net.dornedor.AppConfig.request("um", net.dornedor.ParamEncoder.encode(new net.dornedor.KeyValuePair<>("a", "l"), new net.dornedor.KeyValuePair<>("m", validEmail3), new net.dornedor.KeyValuePair<>("p", str)), new net.dornedor.LoginResponseCallback(loginActivity, validEmail3));
+                    if (password != null) {
+                        net.dornedor.AppConfig.request("um", net.dornedor.ParamEncoder.encode(new net.dornedor.KeyValuePair<>("a", "l"), new net.dornedor.KeyValuePair<>("m", validEmail), new net.dornedor.KeyValuePair<>("p", password)), new net.dornedor.LoginResponseCallback(loginActivity, validEmail));
                         return;
                     }
                     return;
