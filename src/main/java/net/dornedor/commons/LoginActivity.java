@@ -1,5 +1,6 @@
 package net.dornedor.commons;
 
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -125,7 +126,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
         } else {
             int i = net.dornedor.AppConfig.getBoolean("dm", false) ? R.style.App_Theme_Dark_NoActionBar : R.style.App_Theme_Light_NoActionBar;
             setTheme(i);
-            setContentView((int) R.layout.activity_login);
+            setContentView(R.layout.activity_login);
             RoundTextView roundTextView = (RoundTextView) findCachedView(net.dornedor.ViewIds.btn_login);
             roundTextView.setOnClickListener(new net.dornedor.commons.LoginButtonListener(0, this));
             RoundTextView roundTextView2 = (RoundTextView) findCachedView(net.dornedor.ViewIds.btn_register);
@@ -136,7 +137,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
             textView2.setOnClickListener(new net.dornedor.commons.LoginButtonListener(3, this));
             TextView textView3 = (TextView) findCachedView(net.dornedor.ViewIds.tvTimePeriod);
             Calendar instance = Calendar.getInstance();
-            int hour = instance.get(11);
+            int hour = instance.get(Calendar.HOUR_OF_DAY);
             String greeting = (4 > hour || 11 < hour) ? (12 > hour || 18 < hour) ? getString(R.string.hello) : getString(R.string.good_afternoon) : getString(R.string.good_morning);
             textView3.setText(greeting);
             updateMode(0);
@@ -167,7 +168,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
         net.dornedor.LoadingDialog loadingDialog = new net.dornedor.LoadingDialog(this);
         loadingDialog.setTitle(getText(R.string.please_wait));
         loadingDialog.setMessage(charSequence);
-        loadingDialog.setProgressStyle(0);
+        loadingDialog.setProgressStyle(ProgressDialog.STYLE_SPINNER);
         loadingDialog.setOnKeyListener(net.dornedor.commons.ConsumeKeyListener.INSTANCE);
         loadingDialog.setCancelable(false);
         loadingDialog.setCanceledOnTouchOutside(false);
@@ -209,7 +210,7 @@ public final class LoginActivity extends net.dornedor.BaseActivity {
     }
 
     public final void showToast(CharSequence charSequence) {
-        Toast.makeText(this, charSequence, 0).show();
+        Toast.makeText(this, charSequence, Toast.LENGTH_SHORT).show();
     }
 
     // A login link carrying the e-mail ("m") and password ("p") fills the form; the user signs in

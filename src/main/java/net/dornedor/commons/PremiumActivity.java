@@ -13,6 +13,7 @@ import android.graphics.drawable.ShapeDrawable;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
+import android.view.Gravity;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.ImageView;
@@ -1881,7 +1882,7 @@ public final class PremiumActivity extends BaseActivity {
 		final LinearLayout.LayoutParams mediumParams
 			= new LinearLayout.LayoutParams(-2, -2);
 		// 8388613 is Gravity.END, so the button sits at the trailing edge.
-		mediumParams.gravity = 8388613;
+		mediumParams.gravity = Gravity.END;
 		infoButton.setLayoutParams(mediumParams);
 
 		return infoButton;
