@@ -73,8 +73,8 @@ public final class LoginButtonListener implements android.view.View.OnClickListe
                 return;
             }
         } else if (i == 1) {
-            net.dornedor.commons.LoginActivity loginActivity2 = (net.dornedor.commons.LoginActivity) this.target;
-            loginActivity2.updateMode(loginActivity2.mode == 0 ? 1 : 0);
+            net.dornedor.commons.LoginActivity loginActivity = (net.dornedor.commons.LoginActivity) this.target;
+            loginActivity.updateMode(loginActivity.mode == 0 ? 1 : 0);
         } else if (i == 2) {
             net.dornedor.commons.LoginActivity.access$updateMode((net.dornedor.commons.LoginActivity) this.target, 2);
         } else if (i == 3) {
