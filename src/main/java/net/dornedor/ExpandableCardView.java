@@ -38,7 +38,7 @@ implements View.OnClickListener {
 
 		body = new LinearLayout(context);
 		body.setOrientation(LinearLayout.VERTICAL);
-		addView(body, new LayoutParams(-1, -2));
+		addView(body, new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT));
 
 		final int padding = (int) NetworkUtils.dipToPixels(context, 16);
 		titleView = new TextView(context);
@@ -49,7 +49,7 @@ implements View.OnClickListener {
 		titleView.setTextColor(array.getColorStateList(0));
 		array.recycle();
 		titleView.setOnClickListener(this);
-		body.addView(titleView, new LinearLayout.LayoutParams(-1, -2));
+		body.addView(titleView, new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 
 	}
 

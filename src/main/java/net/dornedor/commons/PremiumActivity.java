@@ -1881,7 +1881,7 @@ public final class PremiumActivity extends BaseActivity {
 
 		final LinearLayout.LayoutParams mediumParams
 			= new LinearLayout.LayoutParams(-2, -2);
-		// 8388613 is Gravity.END, so the button sits at the trailing edge.
+		// Gravity.END puts the button at the trailing edge.
 		mediumParams.gravity = Gravity.END;
 		infoButton.setLayoutParams(mediumParams);
 
