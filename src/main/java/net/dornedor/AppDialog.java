@@ -21,7 +21,7 @@ import android.widget.TextView;
 import java.util.ArrayList;
 import java.util.List;
 
-import net.dornedor.commons.view.NPB;
+import net.dornedor.commons.view.NumberProgressBar;
 import net.dornedor.pixiver.R;
 
 /**
@@ -127,7 +127,7 @@ public class AppDialog extends Dialog implements View.OnClickListener {
 
     // null when the dialog was not made for an activity: then it never shows
     public Activity owner;
-    public NPB progressBar;
+    public NumberProgressBar progressBar;
     public LinearLayout ynButtons, optionLayout;
     public CheckBox checkBox;
 

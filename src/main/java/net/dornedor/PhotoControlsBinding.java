@@ -5,7 +5,7 @@ import android.widget.LinearLayout;
 
 import com.flyco.roundview.RoundTextView;
 
-import net.dornedor.commons.view.SVWMH;
+import net.dornedor.commons.view.ScrollViewWithMaxHeight;
 
 /**
  * The controls panel of layout activity_photo_pager: a drag handle and two texts, each in its own
@@ -15,11 +15,11 @@ public final class PhotoControlsBinding {
     public final LinearLayout root;
     public final ImageView handle;
     public final RoundTextView firstText;
-    public final SVWMH firstScroll;
+    public final ScrollViewWithMaxHeight firstScroll;
     public final RoundTextView secondText;
-    public final SVWMH secondScroll;
+    public final ScrollViewWithMaxHeight secondScroll;
 
-    public PhotoControlsBinding(LinearLayout root, ImageView handle, RoundTextView firstText, SVWMH firstScroll, RoundTextView secondText, SVWMH secondScroll) {
+    public PhotoControlsBinding(LinearLayout root, ImageView handle, RoundTextView firstText, ScrollViewWithMaxHeight firstScroll, RoundTextView secondText, ScrollViewWithMaxHeight secondScroll) {
         this.root = root;
         this.handle = handle;
         this.firstText = firstText;

@@ -104,7 +104,7 @@ import net.dornedor.WebInterceptor;
 import net.dornedor.WebLifecycle;
 import net.dornedor.commons.ObjectBox.Bookmark;
 import net.dornedor.commons.ObjectBox.History;
-import net.dornedor.commons.view.NPB;
+import net.dornedor.commons.view.NumberProgressBar;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -1597,7 +1597,7 @@ public class MainActivity extends BaseActivity {
 							this.handler.post(() -> {
 								int percent = (int) (downloaded * 100L / total);
 								if (!NetworkUtils.isInactive(updateDialog.owner)) {
-									NPB npb = updateDialog.progressBar;
+									NumberProgressBar npb = updateDialog.progressBar;
 									if (npb != null)
 										npb.setProgress(percent);
 								}

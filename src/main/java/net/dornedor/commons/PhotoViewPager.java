@@ -57,7 +57,7 @@ import net.dornedor.ZoomAttacher;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.view.AppDialog;
 import net.dornedor.commons.view.PagerView;
-import net.dornedor.commons.view.SVWMH;
+import net.dornedor.commons.view.ScrollViewWithMaxHeight;
 
 /**
  * Full-screen pager over one set of photos. onCreate checks the intent extras first, and the first
@@ -186,9 +186,9 @@ public final class PhotoViewPager extends BaseActivity {
         var controlsView = requireView(root, R.id.photo_controls);
         var handle = (ImageView) requireView(controlsView, R.id.photo_controls_handle);
         var firstText = (RoundTextView) requireView(controlsView, R.id.photo_first_text);
-        var firstScroll = (SVWMH) requireView(controlsView, 2131231155);
+        var firstScroll = (ScrollViewWithMaxHeight) requireView(controlsView, R.id.photo_first_scroll);
         var secondText = (RoundTextView) requireView(controlsView, R.id.photo_second_text);
-        var secondScroll = (SVWMH) requireView(controlsView, 2131231329);
+        var secondScroll = (ScrollViewWithMaxHeight) requireView(controlsView, R.id.photo_second_scroll);
         var controls = new PhotoControlsBinding((LinearLayout) controlsView, handle, firstText, firstScroll, secondText, secondScroll);
         var layout = (RelativeLayout) root;
         var binding = this.binding = new PhotoPagerBinding(layout, pager, controls);

@@ -7,11 +7,11 @@ import android.widget.ScrollView;
 /**
  * A ScrollView with a maximum height: taller content scrolls inside it.
  */
-public class SVWMH extends ScrollView {
+public class ScrollViewWithMaxHeight extends ScrollView {
     // -1: no maximum
     private int maxHeight = -1;
 
-    public SVWMH(Context context, AttributeSet attrs) {
+    public ScrollViewWithMaxHeight(Context context, AttributeSet attrs) {
         super(context, attrs);
     }
 

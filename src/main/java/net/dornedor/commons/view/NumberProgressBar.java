@@ -10,11 +10,11 @@ import android.view.View;
 /**
  * Number progress bar: a horizontal bar with the percentage written at the end of the filled part.
  */
-public class NPB extends View {
+public class NumberProgressBar extends View {
     private final Paint paint = new Paint(Paint.ANTI_ALIAS_FLAG);
     private int progress;
 
-    public NPB(Context context, AttributeSet attrs) {
+    public NumberProgressBar(Context context, AttributeSet attrs) {
         super(context, attrs);
         paint.setTextSize(12 * getResources().getDisplayMetrics().scaledDensity);
     }
