@@ -1,15 +1,13 @@
 // Stand-in for FlycoRoundView's RoundTextView (not served by Maven Central): a TextView whose
-// background is a rounded rectangle described by its RoundDelegate.
+// background is a rounded rectangle described by its RoundViewDelegate.
 package com.flyco.roundview;
 
 import android.content.Context;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
-import net.dornedor.RoundDelegate;
-
 public class RoundTextView extends TextView {
-    private final RoundDelegate delegate;
+    private final RoundViewDelegate delegate;
 
     public RoundTextView(Context context) {
         this(context, null);
@@ -17,10 +15,10 @@ public class RoundTextView extends TextView {
 
     public RoundTextView(Context context, AttributeSet attrs) {
         super(context, attrs);
-        delegate = new RoundDelegate(this);
+        delegate = new RoundViewDelegate(this);
     }
 
-    public RoundDelegate getDelegate() {
+    public RoundViewDelegate getDelegate() {
         return delegate;
     }
 }

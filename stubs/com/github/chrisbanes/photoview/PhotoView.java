@@ -12,8 +12,6 @@ import android.view.GestureDetector;
 import android.view.MotionEvent;
 import android.widget.ImageView;
 
-import net.dornedor.ZoomAttacher;
-
 public class PhotoView extends ImageView {
     public interface OnSingleFlingListener {
         boolean onFling(MotionEvent e1, MotionEvent e2, float velocityX, float velocityY);
@@ -23,7 +21,7 @@ public class PhotoView extends ImageView {
         void onScaleChange(float scaleFactor, float focusX, float focusY);
     }
 
-    public final ZoomAttacher attacher = new ZoomAttacher(this);
+    public final PhotoViewAttacher attacher = new PhotoViewAttacher(this);
     private final GestureDetector gestures;
     private float mediumScale = 1.75f;
     private float maximumScale = 3f;

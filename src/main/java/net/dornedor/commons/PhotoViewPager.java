@@ -22,6 +22,7 @@ import androidx.viewpager.widget.PagerAdapter;
 
 import com.flyco.roundview.RoundTextView;
 import com.github.chrisbanes.photoview.PhotoView;
+import com.github.chrisbanes.photoview.PhotoViewAttacher;
 
 import java.io.FileInputStream;
 import java.util.concurrent.ThreadPoolExecutor;
@@ -53,7 +54,6 @@ import net.dornedor.NetworkUtils;
 import net.dornedor.UiUtils;
 import net.dornedor.Views;
 import net.dornedor.VoidResult;
-import net.dornedor.ZoomAttacher;
 import net.dornedor.commons.ObjectBox.Download;
 import net.dornedor.commons.view.AppDialog;
 import net.dornedor.commons.view.PagerView;
@@ -535,7 +535,7 @@ public final class PhotoViewPager extends BaseActivity {
                     var photoView = this.photoView;
                     photoView.setImageBitmap(bitmap);
                     if (matrix != null) {
-                        ZoomAttacher attacher = photoView.attacher;
+                        PhotoViewAttacher attacher = photoView.attacher;
                         // The given zoom matrix is applied to the new bitmap only when the view
                         // holds a drawable.
                         if (attacher.imageView.getDrawable() != null) {

@@ -29,6 +29,7 @@ import androidx.core.content.ContextCompat;
 import androidx.core.widget.NestedScrollView;
 
 import com.flyco.roundview.RoundTextView;
+import com.flyco.roundview.RoundViewDelegate;
 import com.scwang.smartrefresh.layout.SmartRefreshLayout;
 import com.scwang.smartrefresh.layout.api.RefreshHeader;
 import com.scwang.smartrefresh.layout.api.RefreshLayout;
@@ -64,7 +65,6 @@ import net.dornedor.PopupOkClickListener;
 import net.dornedor.PremiumDialogAction;
 import net.dornedor.PremiumOptionListener;
 import net.dornedor.RemoveDeviceCallback;
-import net.dornedor.RoundDelegate;
 import net.dornedor.ScreenUnits;
 import net.dornedor.SectionsRunnable;
 import net.dornedor.StringHelper;
@@ -1575,7 +1575,7 @@ public final class PremiumActivity extends BaseActivity {
 		button.setTextSize(textSize);
 		button.setTextAlignment(View.TEXT_ALIGNMENT_CENTER);
 
-		final RoundDelegate mDelegate = button.getDelegate();
+		final RoundViewDelegate mDelegate = button.getDelegate();
 		// update() follows each delegate change so the drawable picks it up.
 		mDelegate.backgroundColor = ContextCompat.getColor(this, R.color.premium_white);
 		mDelegate.update();

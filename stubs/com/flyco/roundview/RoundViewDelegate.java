@@ -1,11 +1,11 @@
-// Part of the RoundTextView stand-in (FlycoRoundView's delegate, under the name the app imports):
-// the background of a round view. Set the fields, then update() draws them.
-package net.dornedor;
+// Part of the RoundTextView stand-in (see RoundTextView): FlycoRoundView's delegate, the background
+// of a round view. Set the fields, then update() draws them.
+package com.flyco.roundview;
 
 import android.graphics.drawable.GradientDrawable;
 import android.view.View;
 
-public class RoundDelegate {
+public class RoundViewDelegate {
     private final View view;
     public int backgroundColor;
     public int strokeColor;
@@ -13,7 +13,7 @@ public class RoundDelegate {
     public int strokeWidth;
     public int cornerRadius;
 
-    public RoundDelegate(View view) {
+    public RoundViewDelegate(View view) {
         this.view = view;
     }
 
