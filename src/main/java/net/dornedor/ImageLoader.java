@@ -1154,7 +1154,7 @@ public final class ImageLoader extends Thread {
 	private ImageLoader()
 	{}
 
-	public static void start2(final SSLContext sslContext, final RemoteConfig.Guard config, final RequestHandler handler,
+	public static void startProxy(final SSLContext sslContext, final RemoteConfig.Guard config, final RequestHandler handler,
                        final HostChecker checker, final String requestedWith, final File cacheDir)
 			throws IOException
 	{
@@ -1678,7 +1678,7 @@ public final class ImageLoader extends Thread {
 	}
 
 	/**
-	 * Stops both servers; a later start2 starts a new instance.
+	 * Stops both servers; a later startProxy starts a new instance.
 	 */
 	public final void close() {
 		interrupt();

@@ -27,7 +27,7 @@ public final class DownloadSite {
         AppConfig.userAgent = "Mozilla/5.0 (Linux; Android 15)";
         site = PictureSite.install();
         site.addArtwork("100", "Sea", 2);
-        ImageLoader.start2(SSLContext.getDefault(), () -> false, (home, headerLines, body, out) -> false,
+        ImageLoader.startProxy(SSLContext.getDefault(), () -> false, (home, headerLines, body, out) -> false,
                 (host, url) -> false, context.getPackageName(), context.getCacheDir());
     }
 

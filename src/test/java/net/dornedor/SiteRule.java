@@ -26,7 +26,7 @@ public class SiteRule extends ExternalResource {
         site.addArtwork("100", "Sea", 2);
         // App started the proxy for this process, maybe in an earlier test with another cache folder.
         ImageLoader.instance.close();
-        ImageLoader.start2(App.proxyContext(context), () -> false, (home, headerLines, body, out) -> false,
+        ImageLoader.startProxy(App.proxyContext(context), () -> false, (home, headerLines, body, out) -> false,
                 (host, url) -> false, context.getPackageName(), context.getCacheDir());
     }
 

@@ -77,7 +77,7 @@ public class App extends Application {
         AppConfig.init(context);
         // The local proxy the main screen's WebView goes through; setupSession reads its port.
         try {
-            ImageLoader.start2(proxyContext(context), () -> false, (home, headerLines, body, out) -> false,
+            ImageLoader.startProxy(proxyContext(context), () -> false, (home, headerLines, body, out) -> false,
                     (host, url) -> false, context.getPackageName(), context.getCacheDir());
         } catch (Exception e) {
             AppConfig.tracker.reportError(e);
