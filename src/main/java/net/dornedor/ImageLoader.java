@@ -61,6 +61,11 @@ import okhttp3.RequestBody;
 import okhttp3.Response;
 import okhttp3.internal.http.HttpMethod;
 
+import org.xbill.DNS.ARecord;
+import org.xbill.DNS.Lookup;
+import org.xbill.DNS.Record;
+import org.xbill.DNS.TextParseException;
+
 public final class ImageLoader extends Thread {
     public interface HostChecker {
         Boolean check(final String host, final String url);
@@ -574,13 +579,13 @@ public final class ImageLoader extends Thread {
                         String dns = RemoteConfig.getString("bdd", "8.8.8.8");
 
                         if (dns != null) {
-                            DnsResolver resolver = new DnsResolver(urlHost);
-                            resolver.servers = new DnsServerSelector(dns);
-                            DnsRecord[] recs = resolver.lookup();
+                            Lookup resolver = new Lookup(urlHost);
+                            resolver.setResolver(new DnsServerSelector(dns));
+                            Record[] recs = resolver.run();
                             // Only the first record is used, and only if it is an address record;
                             // otherwise the host name is connected to as given.
-                            if (recs != null && recs.length > 0 && recs[0] instanceof AddressRecord) {
-                                urlHost = ((AddressRecord) recs[0]).getAddress().getHostAddress();
+                            if (recs != null && recs.length > 0 && recs[0] instanceof ARecord) {
+                                urlHost = ((ARecord) recs[0]).getAddress().getHostAddress();
                             }
                         }
                         socket = new Socket();
@@ -1193,22 +1198,22 @@ public final class ImageLoader extends Thread {
 		if (IpAddresses.isIpAddress(host)) {
 			return Collections.singletonList(InetAddress.getByName(host));
 		}
-		DnsResolver dnsResolver;
+		Lookup dnsResolver;
         try {
-			dnsResolver = new DnsResolver(host);
-		} catch (DnsException ex) {
+			dnsResolver = new Lookup(host);
+		} catch (TextParseException ex) {
 			throw new UnknownHostException(host);
 		}
-		dnsResolver.servers = new DnsServerList(new String[]{"114.114.114.114",
-				"119.29.29.29", "180.76.76.76", "223.5.5.5"});
-		DnsRecord[] records = dnsResolver.lookup();
+		dnsResolver.setResolver(new DnsServerList(new String[]{"114.114.114.114",
+				"119.29.29.29", "180.76.76.76", "223.5.5.5"}));
+		Record[] records = dnsResolver.run();
 		if (records == null) {
 			throw new UnknownHostException(host);
 		}
 		List<InetAddress> resolved = new ArrayList<>();
-        for (DnsRecord record : records) {
-            if (record instanceof AddressRecord) {
-                resolved.add(((AddressRecord) record).getAddress());
+        for (Record record : records) {
+            if (record instanceof ARecord) {
+                resolved.add(((ARecord) record).getAddress());
             }
         }
 
