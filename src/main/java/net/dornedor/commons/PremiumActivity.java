@@ -923,10 +923,9 @@ public final class PremiumActivity extends BaseActivity {
 
 		//-------------------------------
 
-		final LinearLayout infoBar = _this.createLinearLayout(-1, -2, 0, 17, 1);
+		final LinearLayout infoBar = _this.createLinearLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Gravity.CENTER, LinearLayout.VERTICAL);
 
-		// Primary-colour message with the info button after it in a vertical, centred (gravity 17)
-		// bar.
+		// Primary-colour message with the info button after it in a vertical, centred bar.
 		final TextView mText = _this.createTextView(infoMessage, _this.primaryColor, 12.0f);
 		_this.setPaddingDp(mText, 0, 16, 0, 4);
 		infoBar.addView(mText);
@@ -956,8 +955,8 @@ public final class PremiumActivity extends BaseActivity {
 
 		for(final OrderItem item : list) {
 
-			// Horizontal, full-width row, vertically centred (gravity 16).
-			final LinearLayout itemLayout = createLinearLayout(-1, -2, 0, 16, 0);
+			// Horizontal, full-width row, vertically centred.
+			final LinearLayout itemLayout = createLinearLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Gravity.CENTER_VERTICAL, LinearLayout.HORIZONTAL);
 
 			final ImageView mImage = new ImageView(this);
 			mImage.setLayoutParams(new LinearLayout.LayoutParams(dpToPx(48), dpToPx(48)));
@@ -966,7 +965,7 @@ public final class PremiumActivity extends BaseActivity {
 			itemLayout.addView(mImage);
 
 			// Zero width with weight 1 lets the text column take whatever the 48dp icon leaves.
-			final LinearLayout textLayout = createLinearLayout(0, -1, 1, 0, 1);
+			final LinearLayout textLayout = createLinearLayout(0, ViewGroup.LayoutParams.MATCH_PARENT, 1, Gravity.NO_GRAVITY, LinearLayout.VERTICAL);
 			textLayout.setPaddingRelative(dpToPx(12), dpToPx(0), dpToPx(0), dpToPx(0));
 
 			final TextView mTransId = createTextView(item.transId, primaryColor, 16.0f);
@@ -975,7 +974,7 @@ public final class PremiumActivity extends BaseActivity {
 			textLayout.addView(mTransId);
 
 			// Zero height with weight 1, laid out horizontally under the transaction id.
-			final LinearLayout informationLayout = createLinearLayout(-1, 0, 1, 0, 0);
+			final LinearLayout informationLayout = createLinearLayout(ViewGroup.LayoutParams.MATCH_PARENT, 0, 1, Gravity.NO_GRAVITY, LinearLayout.HORIZONTAL);
 			setPaddingDp(informationLayout, 0, 0, 0, 4);
 
 			informationLayout.addView(createTextView(item.descChange, secondaryColor, 12.0f));
@@ -1589,7 +1588,7 @@ public final class PremiumActivity extends BaseActivity {
 		setPaddingDp(button, 20, 6, 20, 6);
 
 		RelativeLayout.LayoutParams layoutParams
-			= new RelativeLayout.LayoutParams(-2, -2);
+			= new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		layoutParams.setMargins(dpToPx(10), dpToPx(4), dpToPx(10), dpToPx(4));
 		layoutParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 		button.setLayoutParams(layoutParams);
@@ -1613,7 +1612,6 @@ public final class PremiumActivity extends BaseActivity {
 		LinearLayout mLinearLayout
 			= new LinearLayout(this);
 
-		// -1 and -2 are MATCH_PARENT and WRAP_CONTENT; orientation 0 is horizontal, 1 vertical.
 		LinearLayout.LayoutParams params
 			= new LinearLayout.LayoutParams(width, height);
 		params.weight  = weight;
@@ -1655,7 +1653,7 @@ public final class PremiumActivity extends BaseActivity {
 		//-------------------------------
 
 		final LinearLayout.LayoutParams cardParams
-			= new LinearLayout.LayoutParams(-2, -2);
+			= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		cardParams.setMargins(dpToPx(20), dpToPx(10), dpToPx(20), dpToPx(10));
 		viewGroup.addView(exViewGroup, cardParams);
 
@@ -1704,7 +1702,7 @@ public final class PremiumActivity extends BaseActivity {
 			final LinearLayout itemLayout = new LinearLayout(this);
 
 			LinearLayout.LayoutParams params
-				= new LinearLayout.LayoutParams(-2, -2);
+				= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 			params.setMargins(dpToPx(5), dpToPx(8), dpToPx(5), dpToPx(8));
 
 			itemLayout.setLayoutParams(params);
@@ -1788,7 +1786,7 @@ public final class PremiumActivity extends BaseActivity {
 		mDeviceName.setMaxLines(2);
 		setPaddingDp(mDeviceName, 0, 4, 0, 4);
 		final RelativeLayout.LayoutParams params
-			= new RelativeLayout.LayoutParams(-2, -2);
+			= new RelativeLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		params.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
 		params.addRule(RelativeLayout.CENTER_IN_PARENT);
 		mDeviceName.setLayoutParams(params);
@@ -1855,7 +1853,7 @@ public final class PremiumActivity extends BaseActivity {
 		//-------------------------------
 
 		LinearLayout mLinearLayout
-			= createLinearLayout(-1, -1, 0, 0, 1);
+			= createLinearLayout(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT, 0, Gravity.NO_GRAVITY, LinearLayout.VERTICAL);
 		setPaddingDp(mLinearLayout, 20, 20, 20, 20);
 
 		return mLinearLayout;
@@ -1880,7 +1878,7 @@ public final class PremiumActivity extends BaseActivity {
 		setPaddingDp(infoButton, 0, 4, 0, 4);
 
 		final LinearLayout.LayoutParams mediumParams
-			= new LinearLayout.LayoutParams(-2, -2);
+			= new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
 		// Gravity.END puts the button at the trailing edge.
 		mediumParams.gravity = Gravity.END;
 		infoButton.setLayoutParams(mediumParams);
@@ -1917,7 +1915,7 @@ public final class PremiumActivity extends BaseActivity {
 		final BubblePopup popup = new BubblePopup(_this);
 
 		final LinearLayout layout
-			= _this.createLinearLayout(-2, -2, 0, 0, 1);
+			= _this.createLinearLayout(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT, 0, Gravity.NO_GRAVITY, LinearLayout.VERTICAL);
 
 		//-------------------------------
 
