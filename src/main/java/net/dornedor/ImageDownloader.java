@@ -47,14 +47,14 @@ public final class ImageDownloader {
         /** The page's large image. */
         public final String imageUrl;
         /** The referer the photo viewer loads with. */
-        public final String viewerExtra;
+        public final String referer;
 
         ImageInfo(String id, int page, String imageUrl) {
             this.id = id;
             this.page = page;
             this.pageUrl = SITE + "artworks/" + id;
             this.imageUrl = imageUrl;
-            this.viewerExtra = pageUrl;
+            this.referer = pageUrl;
         }
     }
 
@@ -220,7 +220,7 @@ public final class ImageDownloader {
             if (url == null)
                 onFail.run();
             else
-                download(new String[]{url}, new String[]{info.viewerExtra}, new String[]{null}, onDone, onFail, false, null);
+                download(new String[]{url}, new String[]{info.referer}, new String[]{null}, onDone, onFail, false, null);
         }, info));
     }
 

@@ -1515,7 +1515,7 @@ public class MainActivity extends BaseActivity {
 			try {
 				Intent intent = new Intent(this, PhotoViewer.class);
 				intent.putExtra("u", originalUrl);
-				intent.putExtra("s", info.viewerExtra);
+				intent.putExtra("s", info.referer);
 				intent.putExtra("p", imageUrl);
 				this.startActivityForResult(intent, 1);
 			} catch (Exception e) {
