@@ -28,18 +28,18 @@ final public class ScriptBridge {
         activity = mainActivity;
     }
 
-    private void postMessageToWeb(String message) {
+    private void openUrl(String url) {
         Message msg = Message.obtain();
         msg.what = 2;
-        msg.obj = message;
+        msg.obj = url;
         activity.handler.sendMessage(msg);
     }
 
     @JavascriptInterface
     public String StoneOcean() {
 
-        float f = activity.getResources().getDisplayMetrics().density;
-        double percent = f * 1.0f / 4 * 100;
+        float density = activity.getResources().getDisplayMetrics().density;
+        double percent = density * 1.0f / 4 * 100;
         percent = Math.round(percent);
         String rtn = (int) percent + "%";
         return rtn;
@@ -226,7 +226,7 @@ final public class ScriptBridge {
 
         String url = "file:///android_asset/" + activity.getString(R.string.feedback_page);
 
-        postMessageToWeb(url);
+        openUrl(url);
     }
 
     @JavascriptInterface
@@ -273,7 +273,7 @@ final public class ScriptBridge {
             activity.bookmarkBox.remove(result.get(index));
         } else if (method.compareTo("bmg") == 0) {
 
-            postMessageToWeb( args);
+            openUrl( args);
         }
         return null;
     }
