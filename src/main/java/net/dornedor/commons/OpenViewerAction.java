@@ -27,7 +27,7 @@ public final class OpenViewerAction extends LambdaBase implements Callback {
         Callback intentSetter = (Callback)v;
         ComponentActivity transition = this.transition;
 
-        int RequestCode = 8080;
+        int requestCode = 8080;
 
         Intent intent = new Intent(transition, PhotoViewPager.class);
         int DEFAULT_INDEX = PhotoViewPager.DEFAULT_INDEX;
@@ -48,7 +48,7 @@ public final class OpenViewerAction extends LambdaBase implements Callback {
         }
 
         // PhotoViewTransition.onActivityResult acts only on this request code.
-        transition.startActivityForResult(intent, RequestCode);
+        transition.startActivityForResult(intent, requestCode);
         return VoidResult.INSTANCE;
     }
 }

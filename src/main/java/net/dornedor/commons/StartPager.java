@@ -18,12 +18,12 @@ public final class StartPager extends LambdaBase implements NullaryFunction<Page
     public final String workId;
     public final int[] widths;
 
-    public StartPager(PhotoViewPager owner, String[] previewUrls, String[] originalUrls, int[] width, int[] heights, String refUrl, String workId, int startPos, HideControls hideAction) {
+    public StartPager(PhotoViewPager owner, String[] previewUrls, String[] originalUrls, int[] widths, int[] heights, String refUrl, String workId, int startPos, HideControls hideAction) {
         super(0);
         this.owner = owner;
         this.previewUrls = previewUrls;
         this.originalUrls = originalUrls;
-        widths = width;
+        this.widths = widths;
         this.heights = heights;
         this.refUrl = refUrl;
         this.workId = workId;
