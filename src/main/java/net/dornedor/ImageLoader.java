@@ -851,7 +851,7 @@ public final class ImageLoader extends Thread {
                 // From here on, an exception records a failed rate sample; each path clears the
                 // flag once its own sample is recorded or not needed.
                 rated = true;
-                long st = System.currentTimeMillis();
+                long startTime = System.currentTimeMillis();
                 client = useVerify ? verifyingClient : plainClient;
                 response = client.newCall(rbuilder.build()).execute();
 
@@ -977,7 +977,7 @@ public final class ImageLoader extends Thread {
                         rsize += headBuffer.size;
                         // The rate is in bytes per millisecond, counting the head too.
                         double rate = ((double) rsize) /
-                                (System.currentTimeMillis() - st);
+                                (System.currentTimeMillis() - startTime);
 
                         RemoteConfig.recordRate(rule, rateRule.first, rate, rsize);
                     }
@@ -1037,7 +1037,7 @@ public final class ImageLoader extends Thread {
                     if (rule != null && rateRule != null) {
                         rated = false;
                         double rate = ((double) byteCounter) /
-                                (System.currentTimeMillis() - st);
+                                (System.currentTimeMillis() - startTime);
 
                         RemoteConfig.recordRate(rule, rateRule.first, rate, byteCounter);
                     }
