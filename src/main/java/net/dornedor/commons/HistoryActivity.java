@@ -6,6 +6,7 @@ import android.graphics.BitmapFactory;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.os.Handler;
+import android.text.format.DateUtils;
 import android.view.LayoutInflater;
 import android.view.Menu;
 import android.view.MenuItem;
@@ -447,12 +448,12 @@ public class HistoryActivity extends BaseActivity {
         } catch (Exception e) {
             // If parsing fails, then is one day ahead of now, diff becomes -1 and no branch below
             // applies, leaving only the plain date.
-            then = now + 1000 * 60 * 60 * 24;
+            then = now + DateUtils.DAY_IN_MILLIS;
         }
 
         // For example, today at midnight minus yesterday at midnight is 86,400,000 ms, which gives
         // diff 1.
-        diff = (now - then) / (1000 * 60 * 60 * 24);
+        diff = (now - then) / DateUtils.DAY_IN_MILLIS;
 
         if (diff == 0) {
             dateString = getString(R.string.today_date_label_text) + dateString;
