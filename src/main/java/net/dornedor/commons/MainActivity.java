@@ -275,10 +275,10 @@ public class MainActivity extends BaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		Exception crEx = App.startupError;
-		if (crEx != null) {
+		Exception startupError = App.startupError;
+		if (startupError != null) {
 			Toast.makeText(this, R.string.data_deleted, Toast.LENGTH_LONG).show();
-			AppConfig.tracker.reportError(crEx);
+			AppConfig.tracker.reportError(startupError);
 			exitApp(5000);
 			return;
 		}
