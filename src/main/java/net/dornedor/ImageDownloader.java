@@ -303,9 +303,9 @@ public final class ImageDownloader {
                         long done;
 
                         @Override
-                        public void write(byte[] buffer, int offset, int length) throws IOException {
-                            out.write(buffer, offset, length);
-                            done += length;
+                        public void write(byte[] buffer, int offset, int count) throws IOException {
+                            out.write(buffer, offset, count);
+                            done += count;
                             if (listener != null && !listener.onProgress(done, length))
                                 throw new IOException("cancelled");
                         }

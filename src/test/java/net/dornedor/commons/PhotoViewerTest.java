@@ -8,12 +8,20 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.Button;
 
+import com.sun.net.httpserver.HttpServer;
+
 import java.io.File;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.util.List;
+import java.util.concurrent.CopyOnWriteArrayList;
 import java.util.concurrent.atomic.AtomicBoolean;
 
 import net.dornedor.AppConfig;
 import net.dornedor.AppDialog;
 import net.dornedor.ImageDownloader;
+import net.dornedor.ImageLoader;
 import net.dornedor.SiteRule;
 import net.dornedor.stub.PictureSite;
 
@@ -81,5 +89,35 @@ public class PhotoViewerTest {
 
         viewer.photoView.performClick();
         assertTrue(viewer.isFinishing());
+    }
+
+    @Test
+    public void aPictureBiggerThanOneReadIsHeardWithItsWholeLengthAsTotal() throws Exception {
+        // an origin that sends a 100,000-byte picture in 4,000-byte writes
+        HttpServer origin = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        origin.createContext("/", exchange -> {
+            exchange.sendResponseHeaders(200, 100000);
+            try (OutputStream body = exchange.getResponseBody()) {
+                for (int i = 0; i < 25; i++) {
+                    body.write(new byte[4000]);
+                    body.flush();
+                }
+            }
+        });
+        origin.start();
+        ImageLoader.origins.put("https://i.pximg.net", "http://i.pximg.net:" + origin.getAddress().getPort());
+        List<long[]> heard = new CopyOnWriteArrayList<>();
+        AtomicBoolean cached = new AtomicBoolean();
+        try {
+            ImageDownloader.download(new String[]{PictureSite.originalUrl("300", 0)}, new String[]{null}, new String[]{null},
+                    file -> cached.set(true), () -> { }, true, (done, total) -> heard.add(new long[]{done, total}));
+            waitFor(cached::get);
+        } finally {
+            origin.stop(0);
+        }
+        assertTrue(heard.size() > 2);
+        for (long[] progress : heard)
+            assertEquals(100000, progress[1]);
+        assertEquals(100000, heard.get(heard.size() - 1)[0]);
     }
 }
