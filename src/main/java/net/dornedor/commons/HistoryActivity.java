@@ -829,13 +829,12 @@ public class HistoryActivity extends BaseActivity {
         return work.find() ? (work.group(1) != null ? work.group(1) : work.group(2)) : "-1";
     }
 
-    /** Hands over an artwork's thumbnail URL: its first page, found in its details (nothing when that fails). */
+    /** Hands over an artwork's thumbnail URL: its first page, found in its details (null when that fails). */
     public static void findThumbnail(String workId, AppConfig.Callback<String> onFound) {
         ImageDownloader.client.fetch(workId, new DetailsCallback(details -> {
             JSONArray pages = details == null ? null : details.optJSONArray("original_urls");
             ImageDownloader.ImageInfo image = ImageDownloader.parseImageUrl(pages == null ? null : pages.optString(0));
-            if (image != null)
-                onFound.onResult(image.imageUrl);
+            onFound.onResult(image == null ? null : image.imageUrl);
         }));
     }
 
@@ -851,7 +850,8 @@ public class HistoryActivity extends BaseActivity {
         if (!"-1".equals(bookmark.workId) && thumbUrl == null)
             findThumbnail(bookmark.workId, found -> {
                 bookmark.thumbUrl = found;
-                box.put(bookmark);
+                if (found != null)
+                    box.put(bookmark);
             });
     }
 

@@ -702,6 +702,8 @@ public class MainActivity extends BaseActivity {
 		imgDialog.addButton(R.string.share_link, (dialog, which) ->
 				NetworkUtils.shareLink(this, artworkUrl, this.titleOf(this.webView)));
 
+		if (imageUrl == null)
+			return;
 		imgDialog.addButton(R.string.copy_image_link, (dialog, which) -> {
 			// 复制图片链接
 			NetworkUtils.copyToClipboard(this, this.getText(R.string.copy_image_link), imageUrl);
@@ -1452,7 +1454,7 @@ public class MainActivity extends BaseActivity {
 
 	// 显示作品选项
 	public static void showArtworkOptions(MainActivity activity, String artworkId) {
-		// 复制按钮要图片地址：作品第一页的，从作品详情中查得
+		// 复制按钮要图片地址：作品第一页的，从作品详情中查得（查不到时不显示复制按钮）
 		HistoryActivity.findThumbnail(artworkId, imageUrl -> activity.handler.post(() -> {
 			AppDialog.Builder artworkDialog = new AppDialog.Builder(activity);
 			AppDialog dialogView = artworkDialog.dialog;

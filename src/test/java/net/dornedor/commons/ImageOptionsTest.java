@@ -79,10 +79,10 @@ public class ImageOptionsTest {
         fail("no button " + activity.getString(text));
     }
 
-    /** The artwork options of artwork "100", once they show. */
-    private void showArtworkOptions() throws InterruptedException {
+    /** The artwork options of the artwork, once they show. */
+    private void showArtworkOptions(String artworkId) throws InterruptedException {
         ShadowDialog.reset();
-        bridge.showArtworkOptions("100");
+        bridge.showArtworkOptions(artworkId);
         waitFor(() -> ShadowDialog.getLatestDialog() != null);
     }
 
@@ -127,22 +127,27 @@ public class ImageOptionsTest {
 
     @Test
     public void artworkOptionsCopyTheImageLinkAndDownloadAllPagesOnceEgdIsOn() throws Exception {
-        showArtworkOptions();
+        showArtworkOptions("100");
         click(R.string.copy_image_link);
         ClipboardManager clipboard = (ClipboardManager) activity.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals(PictureSite.imageUrl("100", 0), clipboard.getPrimaryClip().getItemAt(0).getText().toString());
-        showArtworkOptions();
+        showArtworkOptions("100");
         click(R.string.download_all_pages);
         assertPremiumDialog();
 
         pay();
-        showArtworkOptions();
+        showArtworkOptions("100");
         click(R.string.download_all_pages);
         activity.downloadArtworkPages("100", null, null);
         assertEquals(activity.getString(R.string.already_downloading), ShadowToast.getTextOfLatestToast());
         File directory = new File(ImageDownloader.currentDirectory());
         waitFor(() -> new File(directory, "100_p0.png").isFile() && new File(directory, "100_p1.png").isFile()
                 && ImageDownloader.pendingIds.isEmpty());
+
+        // an artwork the site lacks: the menu still opens, and its download fails
+        showArtworkOptions("999");
+        click(R.string.download_all_pages);
+        waitFor(() -> activity.getString(R.string.save_failed).equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test
